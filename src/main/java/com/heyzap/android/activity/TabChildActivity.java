@@ -1,0 +1,21 @@
+package com.heyzap.android.activity;
+
+import android.view.KeyEvent;
+
+public class TabChildActivity extends HeyzapActivity {
+	
+	@Override
+	public int getMenuOptions(){
+		return 0x20 | super.getMenuOptions();
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if(keyCode == KeyEvent.KEYCODE_BACK){
+			return false;
+		} else {
+			return super.onKeyDown(keyCode, event);
+		}
+	}
+
+}

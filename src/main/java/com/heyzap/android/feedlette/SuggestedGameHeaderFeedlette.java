@@ -1,0 +1,15 @@
+package com.heyzap.android.feedlette;
+
+import com.heyzap.android.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SuggestedGameHeaderFeedlette extends SuggestedGameFeedlette {
+	public SuggestedGameHeaderFeedlette(JSONObject g) throws JSONException {
+		super(R.layout.suggested_game_header_feedlette, g);
+		
+		// This is read at click time to pick the header analytics event over the plain row event.
+		isHeader = true;
+	}
+}
