@@ -41,7 +41,7 @@ public class DiscussionFeed extends BasicFeed {
 		super.onResume();
 		
 		//Add forum-specific icons
-		ActionBarView actionBar = getActionBar();
+		ActionBarView actionBar = getActionBarView();
 		
 		// Every resume replaces all buttons with one compose button, which opens DiscussionForm
 		// for this game.

@@ -78,7 +78,7 @@ public class HeyzapActivity extends Activity {
      */
     private List<OnActivityResultListener> activityResultReceivers;
 
-    public ActionBarView getActionBar(){
+    public ActionBarView getActionBarView(){
         return actionBarView;
     }
 	private void onSearch(){

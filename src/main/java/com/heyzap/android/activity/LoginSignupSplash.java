@@ -105,7 +105,7 @@ public class LoginSignupSplash extends HeyzapActivity {
 			float density = getResources().getDisplayMetrics().density;
 
 			// Set by showHeaderBar above, which must stay before this.
-			ActionBarView actionBar = getActionBar();
+			ActionBarView actionBar = getActionBarView();
 			LinearLayout buttonView = (LinearLayout) getLayoutInflater().inflate(R.layout.action_skip_button, null);
 			Button button = (Button) buttonView.findViewById(R.id.skip);
 			button.setOnClickListener(new View.OnClickListener() {

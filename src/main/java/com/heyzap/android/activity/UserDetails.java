@@ -424,7 +424,7 @@ public class UserDetails extends HeyzapActivity {
         // updateScreen calls (init, then the refresh) from adding it twice.
         if (!CurrentUser.matchesUsername(user.getUsername())) {
 
-            ActionBarView actionBarView = getActionBar();
+            ActionBarView actionBarView = getActionBarView();
             actionBarView.clearActionButtons();
             actionBarView.addActionButton(R.drawable.ic_compose_tip, 
                     new View.OnClickListener() {

@@ -49,6 +49,7 @@ public class ConversationFeedlette extends Feedlette {
         this.read = conversation.getBoolean("read");
 
         getExtras().putParcelable("otherUser", this.user);
+        getExtras().putString("conversationId", this.conversationId);
         
         this.setOnClickListener(new View.OnClickListener() {
             @Override

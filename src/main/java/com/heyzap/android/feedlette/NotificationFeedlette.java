@@ -79,7 +79,7 @@ public class NotificationFeedlette extends Feedlette {
       this.getExtras().putParcelable("game", new Game(data.getJSONObject("data").getJSONObject("game")));
     }
     else if (notificationType.equals("pm")) {
-      this.getExtras().putString("conversation_id", data.getJSONObject("data").getString("conversation_id"));
+      this.getExtras().putString("conversationId", data.getJSONObject("data").getString("conversation_id"));
       this.getExtras().putParcelable("otherUser", new User(data.getJSONObject("data").getJSONObject("other_user")));
     }
     else {

@@ -2,6 +2,8 @@ package com.heyzap.android.net;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.format.Time;
 import android.widget.Toast;
@@ -16,6 +18,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.Header;
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,7 +149,13 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
             }
 
             if(response.has("display_error_message")) {
-                showErrorMessage(response.getString("display_error_message"));
+                // parseResponse runs off the main thread, so the toast is posted to it.
+                final String message = response.getString("display_error_message");
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        showErrorMessage(message);
+                    }
+                });
             }
         }
 
@@ -158,7 +167,7 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
     }
 
     @Override
-    public void sendSuccessMessage(String responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, String responseBody) {
         // Only successful raw bodies are cached, keyed by url and the params' cache key, or ""
         // when there are no params.
         if (cacheable) {
@@ -169,7 +178,7 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
             RequestCache.instance().insert(url, cacheKey, responseBody);
         }
 
-        super.sendSuccessMessage(responseBody);
+        super.onSuccess(statusCode, headers, responseBody);
     }
 
     public void setCacheable(Boolean bool) {

@@ -1,5 +1,6 @@
 package com.heyzap.android.util;
 
+import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -54,7 +55,7 @@ public class GameProvider extends ContentProvider {
     	}
     	test.close();
 		synchronized(HeyzapApplication.getSafePackageManager()) {
-            Cursor cursor = OpenHelper.getDatabase().rawQuery("SELECT id as _id, name as SUGGEST_COLUMN_TEXT_1, name as SUGGEST_COLUMN_QUERY FROM `games`", null);
+            Cursor cursor = OpenHelper.getDatabase().rawQuery("SELECT id as _id, name as " + SearchManager.SUGGEST_COLUMN_TEXT_1 + ", name as " + SearchManager.SUGGEST_COLUMN_QUERY + " FROM `games`", null);
             return cursor;
     	}
 	}
