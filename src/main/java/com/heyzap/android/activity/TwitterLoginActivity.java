@@ -44,6 +44,9 @@ public class TwitterLoginActivity extends HeyzapActivity {
 	public static String CALLBACK_URI = "heyzap://twitter";
 	public static String TWITTER_CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
 	public static String TWITTER_CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
+	static final String REQUEST_TOKEN_URL = System.getProperty("heyzap.twitter.request_token_url", "http://twitter.com/oauth/request_token");
+	static final String ACCESS_TOKEN_URL = System.getProperty("heyzap.twitter.access_token_url", "http://twitter.com/oauth/access_token");
+	static final String AUTHORIZE_URL = System.getProperty("heyzap.twitter.authorize_url", "http://twitter.com/oauth/authorize");
 
 	private String mUrl;
 	private LinearLayout mContent;
@@ -168,7 +171,7 @@ public class TwitterLoginActivity extends HeyzapActivity {
 					twitterConsumer = new CommonsHttpOAuthConsumer(TWITTER_CONSUMER_KEY,TWITTER_CONSUMER_SECRET);
 				if(twitterProvider == null)
 					twitterProvider = new 
-					CommonsHttpOAuthProvider("http://twitter.com/oauth/request_token", "http://twitter.com/oauth/access_token","http://twitter.com/oauth/authorize"); 
+					CommonsHttpOAuthProvider(REQUEST_TOKEN_URL, ACCESS_TOKEN_URL, AUTHORIZE_URL); 
 				try {
 					mUrl = twitterProvider.retrieveRequestToken(twitterConsumer, CALLBACK_URI);
 				} catch(Throwable e){

@@ -44,6 +44,7 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
     private String url;
     private boolean _showErrorMessage = true;
     private ProgressDialog loadingDialog;
+    private final boolean builtOnLooper = Looper.myLooper() != null;
 
     static {
         serverTimeNow = new Time();
@@ -52,6 +53,19 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
 
     public HeyzapResponseHandler() {
 
+    }
+
+    /**
+     * loopj 1.4.4 only has a handler to post to when this was built on a looper thread; without
+     * one the callback runs on the calling thread, as sendMessage does.
+     */
+    @Override
+    protected void postRunnable(Runnable runnable) {
+        if (builtOnLooper) {
+            super.postRunnable(runnable);
+        } else if (runnable != null) {
+            runnable.run();
+        }
     }
 
     public int getMaxCacheAge() {

@@ -8,6 +8,7 @@ import com.heyzap.android.util.Logger;
 import com.heyzap.android.util.RequestCache;
 import com.heyzap.android.util.Utils;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.Locale;
 import java.util.concurrent.Executors;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 public class HeyzapRestClient {
   private static AsyncHttpClient client = new AsyncHttpClient();
   private static ThreadPoolExecutor cacheThreadPool;
-  private final static String BASE_URL = "https://api.example/in_game_api/v1_mobile/";
+  private final static String BASE_URL = System.getProperty("heyzap.api.url", "https://api.example/in_game_api/v1_mobile/");
   private static final int RESPONSE_CACHE = 23;
   
   private final static String USER_AGENT = "Sample Android Client";
@@ -66,7 +67,7 @@ public class HeyzapRestClient {
 	        
 	        //Then if we should make a request, we execute the request
 	        if (shouldExecuteAsyncRequest) {
-	        	client.get(context, getAbsoluteUrl(url), finalParams, responseHandler);
+	        	client.get(context, getAbsoluteUrl(url), finalParams, responseHandler != null ? responseHandler : new AsyncHttpResponseHandler());
 	        }
   		}
   	};
@@ -92,7 +93,7 @@ public class HeyzapRestClient {
       responseHandler.setExtraData(url, params);
     }
 
-    client.post(context, getAbsoluteUrl(url), augmentParams(params), responseHandler);
+    client.post(context, getAbsoluteUrl(url), augmentParams(params), responseHandler != null ? responseHandler : new AsyncHttpResponseHandler());
   }
 
   public static void post(Context context, String url, HeyzapResponseHandler responseHandler) {

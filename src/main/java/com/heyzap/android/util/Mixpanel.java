@@ -35,7 +35,7 @@ public class Mixpanel {
      * single background thread.
      */
     private static final String LOG_TAG = "Mixpanel";
-    private static final String MIXPANEL_ENDPOINT = "http://api.mixpanel.com/track";
+    private static final String MIXPANEL_ENDPOINT = System.getProperty("heyzap.mixpanel.url", "http://api.mixpanel.com/track");
 
     private static final int DEFAULT_MAX_EVENTS_PER_REQUEST = 40;
     private static final int DEFAULT_FLUSH_RATE = 60 * 1000;

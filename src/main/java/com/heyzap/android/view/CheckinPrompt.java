@@ -48,7 +48,7 @@ public class CheckinPrompt extends GameOverlayToast {
 
         Button checkinButton = (Button) findViewById(R.id.checkin_button);
         Button exploreHeyzap = (Button) findViewById(R.id.explore_heyzap_button);
-        ImageButton editCheckin = (ImageButton) findViewById(R.id.edit_checkin_button);
+        Button editCheckin = (Button) findViewById(R.id.edit_checkin_button);
         
         exploreHeyzap.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
