@@ -7,7 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.net.HeyzapRequestParams;
+import com.heyzap.android.net.HeyzapResponseHandler;
+import com.heyzap.android.net.HeyzapRestClient;
+import com.heyzap.android.util.PrefsUtils;
+
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,9 +33,30 @@ public abstract class TestSupport {
         server.useSystemProperties();
     }
 
+    /**
+     * The app keeps its user, settings cache and start-up throttle in static fields, which outlive
+     * each test's Application: start every test signed out, with empty settings, on an empty server.
+     */
     @Before
-    public void resetServer() {
+    public void resetState() throws Exception {
         server.reset();
+        PrefsUtils.getPrefs().edit().clear().commit();
+        CurrentUser.setFromJson(new JSONObject("{\"profile\":{\"registered\":false}}"));
+    }
+
+    /** Signs a new user of the stand-in server in through the app's own client, as LoginForm does. */
+    public static void signIn(final String username) {
+        server.addUser(username, username + "@example.com", "secret");
+        HeyzapRequestParams params = new HeyzapRequestParams();
+        params.put("username_or_email", username);
+        params.put("password", "secret");
+        HeyzapRestClient.post(HeyzapApplication.getContext(), "login", params, new HeyzapResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                CurrentUser.setFromJson(json);
+            }
+        });
+        await("signing in " + username, () -> CurrentUser.matchesUsername(username));
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */
