@@ -164,10 +164,13 @@ public class StubServer {
         System.setProperty("heyzap.mixpanel.url", mixpanelUrl());
     }
 
-    /** Forgets everything and reloads the catalogue. */
+    /**
+     * Forgets everything but the uploaded images and reloads the catalogue. Images are kept so that
+     * an image URL never names other bytes later: the app caches images by URL for the process.
+     */
     public synchronized void reset() {
         for (Map<?, ?> m : List.of(users, sessions, installed, excluded, devices, oauth, log)) m.clear();
-        for (List<?> l : List.of(games, items, messages, mixpanelEvents, images)) l.clear();
+        for (List<?> l : List.of(games, items, messages, mixpanelEvents)) l.clear();
         nextId = 1;
         try {
             JSONObject cat = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "games.json")), StandardCharsets.UTF_8));

@@ -1,8 +1,11 @@
 package com.heyzap.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -11,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,26 +28,32 @@ public class Start extends TestSupport {
     public void start() throws Exception {
         Intent launch = HeyzapApplication.getContext().getPackageManager()
                 .getLaunchIntentForPackage(HeyzapApplication.HEYZAP_PACKAGE_NAME);
-        ActivityController<? extends Activity> hub = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-        Intent next = Shadows.shadowOf(hub.get()).getNextStartedActivity();
-        Activity top = hub.get();
+        Activity hub = open(launch);
+        System.out.println("=== " + hub.getClass().getSimpleName() + " ===");
+        System.out.println(texts(hub));
+        Activity top = hub;
+        Intent next = shadowOf(hub).getNextStartedActivity();
         if (next != null) {
-            top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            top = open(next);
+            System.out.println("=== " + top.getClass().getSimpleName() + ", over it ===");
+            System.out.println(texts(top));
         }
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        System.out.println("=== " + top.getClass().getSimpleName() + " over " + hub.get().getClass().getSimpleName() + " ===");
-        System.out.println(texts(top));
-        System.out.println("=== underneath ===");
-        System.out.println(texts(hub.get()));
         View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved target/start.png");
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return activity;
     }
 }

@@ -13,6 +13,7 @@ import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
 import com.heyzap.android.util.PrefsUtils;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -40,6 +41,9 @@ public abstract class TestSupport {
     @Before
     public void resetState() throws Exception {
         server.reset();
+        Field prefs = PrefsUtils.class.getDeclaredField("defaultSharedPreferences");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         PrefsUtils.getPrefs().edit().clear().commit();
         CurrentUser.setFromJson(new JSONObject("{\"profile\":{\"registered\":false}}"));
     }

@@ -45,6 +45,7 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
     private boolean _showErrorMessage = true;
     private ProgressDialog loadingDialog;
     private final boolean builtOnLooper = Looper.myLooper() != null;
+    private final Handler replies = builtOnLooper ? new Handler() : null;
 
     static {
         serverTimeNow = new Time();
@@ -65,6 +66,23 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
             super.postRunnable(runnable);
         } else if (runnable != null) {
             runnable.run();
+        }
+    }
+
+    /**
+     * loopj 1.4.4's own handler holds this response handler only weakly, so replies still queued
+     * for the looper were dropped once it was collected; a posted callback holds it until it runs.
+     */
+    @Override
+    protected void sendMessage(final Message msg) {
+        if (replies == null || getUseSynchronousMode()) {
+            super.sendMessage(msg);
+        } else if (!Thread.currentThread().isInterrupted()) {
+            replies.post(new Runnable() {
+                public void run() {
+                    handleMessage(msg);
+                }
+            });
         }
     }
 

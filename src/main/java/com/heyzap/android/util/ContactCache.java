@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -196,8 +197,8 @@ public class ContactCache {
         Map<Long, PhoneNumber> best = new HashMap<Long, PhoneNumber>();
         ContentResolver cr = HeyzapApplication.getContext().getContentResolver();
 
-        Cursor c = cr.query(Email.CONTENT_URI, new String[] { Email.CONTACT_ID, Email.DISPLAY_NAME, Email.DATA },
-                null, null, Email.DISPLAY_NAME);
+        Cursor c = cr.query(Email.CONTENT_URI, new String[] { Email.CONTACT_ID, Contacts.DISPLAY_NAME, Email.DATA },
+                null, null, Contacts.DISPLAY_NAME);
         if (c != null) {
             while (c.moveToNext()) {
                 getContact(all, c).addEmail(c.getString(2));

@@ -1,0 +1,360 @@
+package com.heyzap.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.heyzap.android.activity.AddFriends;
+import com.heyzap.android.activity.AddFriendsOptions;
+import com.heyzap.android.activity.BasicFeed;
+import com.heyzap.android.activity.CheckinHub;
+import com.heyzap.android.activity.FriendSearch;
+import com.heyzap.android.activity.FriendsFound;
+import com.heyzap.android.activity.HeyzapActivity;
+import com.heyzap.android.activity.LoginSignupSplash;
+import com.heyzap.android.activity.RegisterForm;
+import com.heyzap.android.activity.SimpleGallery;
+import com.heyzap.android.activity.UserDetails;
+import com.heyzap.android.activity.UserDetailsImage;
+import com.heyzap.android.activity.UserFeed;
+import com.heyzap.android.activity.YouTab;
+import com.heyzap.android.image.SmartImageView;
+import com.heyzap.android.model.User;
+import com.heyzap.android.util.ContactCache;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A tall screen, so that whole lists are laid out at once. */
+@Config(qualifiers = "h2000dp")
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest extends TestSupport {
+    static User user(String name) throws Exception {
+        return new User(new JSONObject().put("username", name).put("display_name", name).put("picture", ""));
+    }
+
+    static <T extends Activity> T open(Class<T> cls, Intent i) {
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    static Intent intent(Class<?> cls) {
+        return new Intent(RuntimeEnvironment.getApplication(), cls);
+    }
+
+    /**
+     * A tab of the hub. The host's TabHost stand-in never starts tab activities, so the tab is
+     * started here with the hub as its parent, as the hub's LocalActivityManager would.
+     */
+    static <T extends Activity> T tab(CheckinHub hub, Class<T> cls) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(hub, cls));
+        shadowOf(c.get()).setParent(hub);
+        return c.setup().get();
+    }
+
+    /** Starts what the activity started last, as the system would. */
+    static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return open(cls, next);
+    }
+
+    /** Visible view showing exactly this text. */
+    static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = find(g.getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    static void menu(HeyzapActivity a, int id) {
+        a.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    /** A content provider that only answers queries. */
+    public abstract static class Provider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The phone's address book: rows of contact id, name, email, phone number. */
+    static final List<Object[]> CONTACTS = new ArrayList<>();
+
+    public static class Contacts extends Provider {
+        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            int at = uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI) ? 2 : 3;
+            MatrixCursor c = new MatrixCursor(cols);
+            for (Object[] r : CONTACTS) {
+                Object[] row = new Object[cols.length];
+                for (int i = 0; i < cols.length; i++) {
+                    row[i] = cols[i].equals("contact_id") ? r[0] : cols[i].equals("display_name") ? r[1] : cols[i].equals("data1") ? r[at]
+                            : cols[i].equals("data2") ? (Object) 2 : cols[i].equals("times_contacted") ? (Object) 1 : null;
+                }
+                if (r[at] != null) c.addRow(row);
+            }
+            return c;
+        }
+    }
+
+    /** Puts contacts in the phone's address book; ContactCache reads it once per process, so it is made to read again. */
+    static void contacts(Object[]... rows) throws Exception {
+        CONTACTS.clear();
+        Collections.addAll(CONTACTS, rows);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Field f = ContactCache.class.getDeclaredField("_instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** The list row that shows text. */
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    static void clickRow(ListView list, String text) {
+        View row = row(list, text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    @Test
+    public void j17_profile() throws Exception {
+        signIn("alice");
+        server.addUser("bob", "bob@example.com", "x");
+        server.addUser("carol", "carol@example.com", "x");
+        server.user("carol").following.add(server.user("bob"));
+        server.user("bob").followers.add(server.user("carol"));
+        UserDetails a = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
+        await("bob's profile", () -> texts(a).contains("1\nFollowers"));
+        assertTrue(texts(a).contains("Following 0 people"));
+        assertNotNull(find(a.getWindow().getDecorView(), "Follow"));
+
+        a.showFollowers(null);
+        UserFeed followers = follow(a, UserFeed.class);
+        await("followers list", () -> texts(followers).contains("carol"));
+        assertTrue(texts(followers).contains("bob's Followers"));
+
+        a.showTipsHistory(null);
+        BasicFeed tips = follow(a, BasicFeed.class);
+        await("discussions", () -> texts(tips).contains("bob hasn't created any discussions yet"));
+        assertEquals("tip", server.lastParams("get_stream_for_user").get("stream_type"));
+    }
+
+    @Test
+    public void j18_followAndUnfollow() throws Exception {
+        signIn("alice");
+        server.addUser("bob", "bob@example.com", "x").badges.add("Newbie");
+        UserDetails a = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
+        await("profile", () -> texts(a).contains("1\nBadges"));
+        find(a.getWindow().getDecorView(), "Follow").performClick();
+        await("follow", () -> server.user("alice").following.contains(server.user("bob")));
+        await("button hidden", () -> find(a.getWindow().getDecorView(), "Follow") == null);
+
+        menu(a, HeyzapActivity.MENU_UNFOLLOW);
+        await("unfollow", () -> server.user("alice").following.isEmpty());
+        await("button back", () -> find(a.getWindow().getDecorView(), "Follow") != null);
+    }
+
+    @Test
+    public void j19_reportUser() throws Exception {
+        signIn("alice");
+        server.addUser("bob", "bob@example.com", "x");
+        UserDetails a = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
+        menu(a, HeyzapActivity.MENU_REPORT_USER);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Report User", shadowOf(d).getTitle().toString());
+        ((EditText) shadowOf(d).getView()).setText("rude words");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("thanks", () -> "Thank You!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("bob", server.lastParams("report_user").get("reportee_username"));
+        assertEquals("rude words", server.lastParams("report_user").get("message"));
+    }
+
+    @Test
+    public void j20_addFriendsFromContacts() throws Exception {
+        signIn("alice");
+        server.addUser("bob", "bob@example.com", "x");
+        contacts(new Object[] {1L, "Bob B", "bob@example.com", null}, new Object[] {2L, "Dave D", "dave@example.com", null},
+                new Object[] {3L, "Phone Only", null, "5551234"});
+        AddFriendsOptions options = open(AddFriendsOptions.class, intent(AddFriendsOptions.class));
+        options.scanAddressBook(null);
+        AddFriends a = follow(options, AddFriends.class);
+        ListView list = a.findViewById(R.id.friends_list);
+        await("contacts found", () -> texts(list).contains("Dave D"));
+        String shown = texts(list);
+        assertTrue(shown, shown.contains("Your Email Contacts on Heyzap\nAll Friends on Heyzap"));
+        assertTrue(shown, shown.contains("Invite Your Email Contacts to Join Heyzap\nAll Email Contacts"));
+        assertFalse(shown, shown.contains("Bob B") || shown.contains("Phone Only"));
+        find(row(list, "bob"), "Follow").performClick();
+        await("followed", () -> find(row(list, "bob"), "Done") != null);
+        assertTrue(server.user("alice").following.contains(server.user("bob")));
+        find(row(list, "Dave D"), "Invite").performClick();
+        await("invited", () -> find(row(list, "Dave D"), "Done") != null);
+        assertEquals("dave@example.com", server.lastParams("invite").get("key"));
+        assertEquals("email", server.lastParams("invite").get("method"));
+    }
+
+    @Test
+    public void j20_findByNameAndFriendsFound() throws Exception {
+        server.addUser("erin", "erin@example.com", "x");
+        contacts(new Object[] {1L, "Erin E", "erin@example.com", null});
+        RegisterForm r = open(RegisterForm.class, intent(RegisterForm.class));
+        ((EditText) r.findViewById(R.id.username)).setText("alice");
+        ((EditText) r.findViewById(R.id.email)).setText("alice@example.com");
+        ((EditText) r.findViewById(R.id.password)).setText("pw");
+        r.onRegisterSubmit(null);
+        await("FriendsFound", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(FriendsFound.class.getName());
+        });
+        FriendsFound found = open(FriendsFound.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView list = found.findViewById(R.id.friends_list);
+        await("erin listed", () -> texts(list).contains("All Friends on Heyzap\nFollow All\nerin"));
+
+        FriendSearch s = open(FriendSearch.class, intent(FriendSearch.class));
+        ((EditText) s.findViewById(R.id.search_query)).setText("er");
+        s.search(null);
+        ListView results = s.findViewById(R.id.search_results);
+        await("search results", () -> texts(results).contains("erin"));
+        assertEquals("er", server.lastParams("find_friends_by_name").get("q"));
+        find(row(results, "erin"), "Follow").performClick();
+        await("followed", () -> find(row(results, "erin"), "Done") != null);
+        assertTrue(server.user("alice").following.contains(server.user("erin")));
+    }
+
+    /** The picture a SmartImageView shows, once it shows a downloaded or decoded bitmap. */
+    static Bitmap shown(View v) {
+        Drawable d = ((SmartImageView) v).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** The gallery picks from the media provider: one picture, a file on disk. */
+    public static class Media extends Provider {
+        static String path;
+        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(cols);
+            c.addRow(new Object[] {path, 0});
+            return c;
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void j39_profilePictureUpload() throws Exception {
+        signIn("alice");
+        CheckinHub hub = open(CheckinHub.class, intent(CheckinHub.class));
+        YouTab you = tab(hub, YouTab.class);
+        View icon = you.findViewById(R.id.current_user_icon);
+        await("old picture", () -> shown(icon) != null && shown(icon).getWidth() == 48);
+
+        icon.performClick();
+        Intent pick = shadowOf(you).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFDD0000);
+        File file = File.createTempFile("pick", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Media.path = file.getPath();
+        Robolectric.setupContentProvider(Media.class, "media");
+        you.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
+        assertEquals("thumbnail at once", 100, shown(icon).getWidth());
+
+        await("uploaded", () -> server.user("alice").picture != null);
+        await("new picture shown", () -> shown(icon) != null && shown(icon).getWidth() == 300);
+        int c = shown(icon).getPixel(150, 100);
+        assertTrue(Integer.toHexString(c), Color.red(c) > 200 && Color.green(c) < 40);
+    }
+
+    @Test
+    public void j40_imageViewers() throws Exception {
+        String png = server.apiUrl().replace("api/", "png/");
+        ArrayList<String> urls = new ArrayList<>(List.of(png + "10x10/ff0000.png", png + "20x20/00ff00.png", png + "30x30/0000ff.png"));
+        SimpleGallery g = open(SimpleGallery.class, intent(SimpleGallery.class).putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1));
+        View big = g.findViewById(R.id.big_picture);
+        await("second screenshot", () -> shown(big) != null && shown(big).getWidth() == 20);
+        find(g.getWindow().getDecorView(), "Next").performClick();
+        await("third", () -> shown(big) != null && shown(big).getWidth() == 30);
+        find(g.getWindow().getDecorView(), "Next").performClick();
+        await("wraps to first", () -> shown(big) != null && shown(big).getWidth() == 10);
+        find(g.getWindow().getDecorView(), "Previous").performClick();
+        await("back to third", () -> shown(big) != null && shown(big).getWidth() == 30);
+        find(g.getWindow().getDecorView(), "Done").performClick();
+        assertTrue(g.isFinishing());
+
+        server.addUser("bob", "bob@example.com", "x").badges.add("Newbie");
+        UserDetails a = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
+        await("profile", () -> texts(a).contains("1\nBadges"));
+        a.findViewById(R.id.current_user_icon).performClick();
+        UserDetailsImage img = follow(a, UserDetailsImage.class);
+        assertTrue(texts(img).contains("bob"));
+        await("big picture", () -> shown(img.findViewById(R.id.big_picture)) != null && shown(img.findViewById(R.id.big_picture)).getWidth() == 200);
+    }
+
+    @Test
+    public void followGateForUnregisteredViewers() throws Exception {
+        server.addUser("bob", "bob@example.com", "x");
+        UserDetails a = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
+        find(a.getWindow().getDecorView(), "Follow").performClick();
+        Intent gate = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(LoginSignupSplash.class.getName(), gate.getComponent().getClassName());
+        assertEquals("Sign in to follow your friend!", gate.getStringExtra("cta"));
+        shadowOf(a).receiveResult(gate, Activity.RESULT_CANCELED, null);
+        assertNull("nothing sent while signed out", server.lastParams("follow"));
+
+        find(a.getWindow().getDecorView(), "Follow").performClick();
+        gate = shadowOf(a).getNextStartedActivityForResult().intent;
+        signIn("alice");
+        shadowOf(a).receiveResult(gate, 1, null);
+        await("follow retried", () -> find(a.getWindow().getDecorView(), "Follow") == null);
+        assertTrue(server.user("alice").following.contains(server.user("bob")));
+    }
+}

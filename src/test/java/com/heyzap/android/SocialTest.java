@@ -1,0 +1,324 @@
+package com.heyzap.android;
+
+import static com.heyzap.android.PeopleTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.heyzap.android.activity.BadgeDetails;
+import com.heyzap.android.activity.BadgeShare;
+import com.heyzap.android.activity.Badges;
+import com.heyzap.android.activity.BasicFeed;
+import com.heyzap.android.activity.CheckinForm;
+import com.heyzap.android.activity.CheckinHub;
+import com.heyzap.android.activity.Messages;
+import com.heyzap.android.activity.Notifications;
+import com.heyzap.android.activity.StreamDetails;
+import com.heyzap.android.activity.UserDetails;
+import com.heyzap.android.activity.UserPreferences;
+import com.heyzap.android.activity.YouTab;
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.net.HeyzapRequestParams;
+import com.heyzap.android.net.HeyzapResponseHandler;
+import com.heyzap.android.net.HeyzapRestClient;
+import com.heyzap.android.util.PrefsUtils;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Badges, stream items, messages and push notifications. A tall screen, so whole lists are laid out. */
+@Config(qualifiers = "h2000dp")
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest extends TestSupport {
+    /** A check-in by user on the server, with the given id. */
+    static StubServer.Item checkin(int id, String user, String message) {
+        StubServer.Item it = new StubServer.Item();
+        it.id = id;
+        it.action = "checkin";
+        it.user = server.user(user);
+        it.game = server.games.get(0);
+        it.message = message;
+        it.at = System.currentTimeMillis();
+        server.items.add(it);
+        return it;
+    }
+
+    static StreamDetails details(int streamId) {
+        return open(StreamDetails.class, intent(StreamDetails.class).putExtra("streamId", streamId));
+    }
+
+    static EditText field(StreamDetails d) {
+        return d.findViewById(R.id.comment_text);
+    }
+
+    static void comment(StreamDetails d, String text) {
+        field(d).setText(text);
+        d.sendComment(null);
+    }
+
+    static String dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
+    }
+
+    @Test
+    public void j23_streamItemDetails() throws Exception {
+        server.addUser("bob", "bob@example.com", "x");
+        signIn("alice");
+        StubServer.Item it = checkin(900, "bob", "Best level ever");
+        StreamDetails d = details(900);
+        ListView list = d.findViewById(R.id.stream_comments_list);
+        await("header", () -> texts(d).contains("bob just checked in!") && texts(d).contains("Best level ever"));
+
+        comment(d, "   ");
+        assertEquals("You forgot to fill in a comment", ShadowToast.getTextOfLatestToast());
+        comment(d, "Nice one");
+        await("comment listed", () -> texts(list).contains("alice\nNice one"));
+        assertEquals("Nice one", it.comments.get(0).message);
+        assertEquals("", field(d).getText().toString());
+
+        find(d.getWindow().getDecorView(), "Like").performClick();
+        await("liked", () -> it.likes.contains(server.user("alice")) && texts(d).contains("Unlike\n"));
+        await("like count", () -> texts(d).contains("1 Like\n"));
+        find(d.getWindow().getDecorView(), "Unlike").performClick();
+        await("unliked", () -> it.likes.isEmpty() && find(d.getWindow().getDecorView(), "Like") != null);
+
+        clickRow(list, "Nice one");
+        assertTrue(dialogTexts(), dialogTexts().contains("Delete this comment?\nNice one"));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").performClick();
+        await("deleted", () -> it.comments.isEmpty() && !texts(list).contains("Nice one"));
+    }
+
+    /** Signs an existing user of the server in (password "secret"), as LoginForm does. */
+    static void login(String username) {
+        HeyzapRequestParams params = new HeyzapRequestParams();
+        params.put("username_or_email", username);
+        params.put("password", "secret");
+        HeyzapRestClient.post(HeyzapApplication.getContext(), "login", params, new HeyzapResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                CurrentUser.setFromJson(json);
+            }
+        });
+        await("signing in " + username, () -> CurrentUser.matchesUsername(username));
+    }
+
+    static void friends(String a, String b) {
+        server.user(a).following.add(server.user(b));
+        server.user(b).followers.add(server.user(a));
+        server.user(b).following.add(server.user(a));
+        server.user(a).followers.add(server.user(b));
+    }
+
+    static void send(Messages m, String text) {
+        ((EditText) m.findViewById(R.id.text_field)).setText(text);
+        find(m.getWindow().getDecorView(), "Send").performClick();
+    }
+
+    @Test
+    public void j21_badges() throws Exception {
+        signIn("alice");
+        server.user("alice").badges.add("Newbie");
+        UserDetails me = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("alice")));
+        me.showBadges(null);
+        Badges b = follow(me, Badges.class);
+        await("grid", () -> texts(b).contains("Newbie\nRegular\nConversation Starter\nFriendly\nThe Boss\nRecruiter"));
+        assertTrue(texts(b).contains("Your Badges"));
+        assertEquals("alice", server.lastParams("get_badges").get("for_username"));
+
+        ((View) find(b.getWindow().getDecorView(), "Newbie").getParent()).performClick();
+        BadgeDetails won = follow(b, BadgeDetails.class);
+        assertTrue(texts(won), texts(won).contains("Newbie\nUnlocked!\nYou checked in for the first time!"));
+        ((View) find(b.getWindow().getDecorView(), "Regular").getParent()).performClick();
+        BadgeDetails clue = follow(b, BadgeDetails.class);
+        assertTrue(texts(clue), texts(clue).contains("Regular\nHow to unlock it:\nCheck in 5 times"));
+
+        BadgeDetails none = open(BadgeDetails.class, intent(BadgeDetails.class));
+        assertEquals("Failed to load badge", ShadowToast.getTextOfLatestToast());
+        assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void j22_shareABadge() throws Exception {
+        signIn("alice");
+        CheckinForm form = open(CheckinForm.class, intent(CheckinForm.class).putExtra("packageName", server.games.get(0).pkg));
+        form.checkin(null);
+        await("complete dialog", () -> dialogTexts().contains("Checked In!"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.facebook_share_button).performClick();
+        Intent share = null;
+        for (Intent next; (next = shadowOf(form).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(BadgeShare.class.getName())) share = next;
+        }
+        assertNotNull("BadgeShare started", share);
+        BadgeShare bs = open(BadgeShare.class, share);
+        await("shared", () -> server.lastParams("share_badge") != null);
+        assertEquals("Shared your badge on facebook", ShadowToast.getTextOfLatestToast());
+        assertEquals("facebook", server.lastParams("share_badge").get("share_on"));
+        assertEquals("Newbie,The Boss", server.lastParams("share_badge").get("badges"));
+        assertNotNull(server.user("alice").facebookId);
+        assertTrue(bs.isFinishing());
+    }
+
+    @Test
+    public void j27_privateMessages() throws Exception {
+        server.addUser("alice", "alice@example.com", "secret");
+        signIn("bob");
+        friends("alice", "bob");
+        Messages toAlice = open(Messages.class, intent(Messages.class).putExtra("otherUser", user("alice")));
+        await("empty thread", () -> texts(toAlice).contains("No messages yet."));
+        send(toAlice, "Hi alice");
+        await("sent", () -> server.messages.size() == 1);
+
+        login("alice");
+        YouTab you = tab(open(CheckinHub.class, intent(CheckinHub.class)), YouTab.class);
+        you.showInbox(null);
+        BasicFeed inbox = follow(you, BasicFeed.class);
+        ListView rows = inbox.findViewById(R.id.stream_list);
+        await("inbox row", () -> texts(rows).contains("bob\nHi alice"));
+        clickRow(rows, "Hi alice");
+        Messages fromInbox = follow(inbox, Messages.class);
+        await("thread", () -> texts(fromInbox).contains("Hi alice") && texts(fromInbox).contains("Conversation with bob"));
+        send(fromInbox, "Hello bob");
+        await("reply", () -> server.messages.size() == 2);
+        assertEquals("alice:bob", server.lastParams("send_message").get("conversation_id"));
+        assertEquals("bob", server.lastParams("send_message").get("other_user"));
+
+        Notifications n = open(Notifications.class, intent(Notifications.class));
+        ListView notes = n.findViewById(R.id.notifications_list);
+        await("pm notification", () -> texts(notes).contains("bob: Hi alice"));
+        clickRow(notes, "bob: Hi alice");
+        Messages fromNote = follow(n, Messages.class);
+        await("thread", () -> texts(fromNote).contains("Hello bob"));
+        send(fromNote, "Again");
+        await("second reply", () -> server.messages.size() == 3);
+        assertEquals("alice:bob", server.lastParams("send_message").get("conversation_id"));
+    }
+
+    /** A push message arrives. */
+    static void receive() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.heyzap.android"));
+    }
+
+    static Notification pushed() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void j29_pushNotifications() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .addCategory("com.heyzap.android").putExtra("registration_id", "reg-42"));
+        await("device registered", () -> server.lastParams("register_device") != null);
+        assertEquals("reg-42", server.lastParams("register_device").get("registration_id"));
+        assertEquals("android", server.lastParams("register_device").get("device_type"));
+
+        server.addUser("bob", "bob@example.com", "secret");
+        signIn("alice");
+        HeyzapNotification.updateActiveNotificationTypes(); // as the process start does
+        checkin(900, "alice", "hi");
+        login("bob");
+        post("stream_comment", "stream_item_id", "900", "message", "Great!");
+        login("alice");
+        receive();
+        await("status-bar notification", () -> pushed() != null);
+        assertEquals("true", server.lastParams("get_notifications").get("status"));
+        assertEquals("Comment notification", pushed().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("bob commented on your check-in", pushed().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** Posts to the server as the signed-in user, through the app's client, and waits for the answer. */
+    static void post(String endpoint, String... kv) {
+        HeyzapRequestParams params = new HeyzapRequestParams();
+        for (int i = 0; i < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
+        int before = server.requests(endpoint).size();
+        HeyzapRestClient.post(HeyzapApplication.getContext(), endpoint, params, new HeyzapResponseHandler());
+        await(endpoint, () -> server.requests(endpoint).size() > before);
+    }
+
+    @Test
+    public void messagingNeedsFollowers() throws Exception {
+        server.addUser("carol", "carol@example.com", "secret");
+        signIn("alice");
+        server.user("alice").following.add(server.user("carol"));
+        Messages m = open(Messages.class, intent(Messages.class).putExtra("otherUser", user("carol")));
+        await("footer", () -> texts(m).contains("You can only send messages to people who follow you."));
+        assertEquals(View.GONE, ((View) m.findViewById(R.id.text_field).getParent()).getVisibility());
+
+        server.user("carol").following.add(server.user("alice"));
+        server.user("alice").following.clear();
+        m.refresh();
+        await("other footer", () -> texts(m).contains("You can only send messages to people you follow"));
+        friends("alice", "carol");
+        m.refresh();
+        await("form back", () -> ((View) m.findViewById(R.id.text_field).getParent()).getVisibility() == View.VISIBLE
+                && !texts(m).contains("You can only send"));
+    }
+
+    @Test
+    public void commentErrorStatuses() throws Exception {
+        signIn("alice");
+        StubServer.Item it = checkin(900, "alice", "hi");
+        StreamDetails d = details(900);
+        await("loaded", () -> texts(d).contains("alice just checked in!"));
+        comment(d, "this is crap");
+        await("language", () -> dialogTexts().contains("Language!\nPlease keep it clean."));
+        assertEquals("text kept", "this is crap", field(d).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        comment(d, "first");
+        await("posted", () -> it.comments.size() == 1 && field(d).getText().length() == 0);
+        comment(d, "first");
+        await("slow down", () -> dialogTexts().contains("Slow Down\nYou just posted that."));
+        assertEquals("first", field(d).getText().toString());
+        assertEquals(1, it.comments.size());
+
+        StreamDetails gone = details(901);
+        comment(gone, "hello?");
+        await("other status", () -> "Post not found: 404".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void notificationsFilteredByPreference() throws Exception {
+        // The host gives each test a new Application, while PrefsUtils keeps the default preferences
+        // of the first one it saw (in one process they are one object): it is made to look again,
+        // here and when done, as this test's preferences hold the screen's listener.
+        Field prefs = PrefsUtils.class.getDeclaredField("defaultSharedPreferences");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        try {
+            server.addUser("bob", "bob@example.com", "secret");
+            signIn("alice");
+            UserPreferences screen = open(UserPreferences.class, intent(UserPreferences.class));
+            ((CheckBoxPreference) screen.findPreference("notify_follow")).setChecked(false);
+            checkin(900, "alice", "hi");
+            login("bob");
+            post("stream_comment", "stream_item_id", "900", "message", "Great!");
+            post("follow", "to_follow_username", "alice");
+            login("alice");
+            receive();
+            await("pushed", () -> pushed() != null);
+            assertEquals("the newer follow is skipped", "Comment notification", pushed().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        } finally {
+            prefs.set(null, null);
+        }
+    }
+}
