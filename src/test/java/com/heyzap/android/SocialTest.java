@@ -26,7 +26,6 @@ import com.heyzap.android.activity.StreamDetails;
 import com.heyzap.android.activity.UserDetails;
 import com.heyzap.android.activity.UserPreferences;
 import com.heyzap.android.activity.YouTab;
-import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.net.HeyzapRequestParams;
 import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
@@ -34,7 +33,6 @@ import com.heyzap.android.util.PrefsUtils;
 
 import java.lang.reflect.Field;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -106,20 +104,6 @@ public class SocialTest extends TestSupport {
         assertTrue(dialogTexts(), dialogTexts().contains("Delete this comment?\nNice one"));
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").performClick();
         await("deleted", () -> it.comments.isEmpty() && !texts(list).contains("Nice one"));
-    }
-
-    /** Signs an existing user of the server in (password "secret"), as LoginForm does. */
-    static void login(String username) {
-        HeyzapRequestParams params = new HeyzapRequestParams();
-        params.put("username_or_email", username);
-        params.put("password", "secret");
-        HeyzapRestClient.post(HeyzapApplication.getContext(), "login", params, new HeyzapResponseHandler() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                CurrentUser.setFromJson(json);
-            }
-        });
-        await("signing in " + username, () -> CurrentUser.matchesUsername(username));
     }
 
     static void friends(String a, String b) {

@@ -49,8 +49,13 @@ public abstract class TestSupport {
     }
 
     /** Signs a new user of the stand-in server in through the app's own client, as LoginForm does. */
-    public static void signIn(final String username) {
+    public static void signIn(String username) {
         server.addUser(username, username + "@example.com", "secret");
+        login(username);
+    }
+
+    /** Signs an existing user of the server in (password "secret"), as LoginForm does. */
+    public static void login(final String username) {
         HeyzapRequestParams params = new HeyzapRequestParams();
         params.put("username_or_email", username);
         params.put("password", "secret");
