@@ -76,7 +76,7 @@ public class ConversationFeedlette extends Feedlette {
                 }
                 
                 Intent i = new Intent(context, Messages.class);
-                // The extras carry the other user as "otherUser" for Messages.
+                // The extras carry the other user as "otherUser" and the conversation as "conversationId" for Messages.
                 i.putExtras(getExtras());
                 
                 context.startActivity(i);
