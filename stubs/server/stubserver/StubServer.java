@@ -415,7 +415,7 @@ public class StubServer {
         }
         case "logout": {
             sessions.remove(sessionToken(ex));
-            ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=deleted; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+            ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=deleted; Path=/; Expires=Thu, 01-Jan-1970 00:00:00 GMT");
             return new JSONObject().put("profile", new JSONObject().put("registered", false));
         }
         case "forgot":

@@ -77,16 +77,6 @@ public class PeopleTest extends TestSupport {
         return new Intent(RuntimeEnvironment.getApplication(), cls);
     }
 
-    /**
-     * A tab of the hub. The host's TabHost stand-in never starts tab activities, so the tab is
-     * started here with the hub as its parent, as the hub's LocalActivityManager would.
-     */
-    static <T extends Activity> T tab(CheckinHub hub, Class<T> cls) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(hub, cls));
-        shadowOf(c.get()).setParent(hub);
-        return c.setup().get();
-    }
-
     /** Starts what the activity started last, as the system would. */
     static <T extends Activity> T follow(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -1,12 +1,15 @@
 package com.heyzap.android;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.heyzap.android.activity.CheckinHub;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.net.HeyzapRequestParams;
 import com.heyzap.android.net.HeyzapResponseHandler;
@@ -20,6 +23,8 @@ import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -66,6 +71,13 @@ public abstract class TestSupport {
             }
         });
         await("signing in " + username, () -> CurrentUser.matchesUsername(username));
+    }
+
+    /** A tab's activity as the hub's child, as the hub's TabHost would start it; Robolectric's starts none. */
+    public static <T extends Activity> T tab(CheckinHub hub, Class<T> cls) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, new Intent(hub, cls));
+        shadowOf(controller.get()).setParent(hub);
+        return controller.setup().get();
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */

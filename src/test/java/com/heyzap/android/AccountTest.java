@@ -1,0 +1,306 @@
+package com.heyzap.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.heyzap.android.activity.AddFriendsOptions;
+import com.heyzap.android.activity.CheckinHub;
+import com.heyzap.android.activity.LoginForm;
+import com.heyzap.android.activity.LoginSignupSplash;
+import com.heyzap.android.activity.RegisterForm;
+import com.heyzap.android.activity.TwitterLoginActivity;
+import com.heyzap.android.activity.YouTab;
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.model.Package;
+import com.heyzap.android.util.InitializationManager;
+import com.heyzap.android.util.PrefsUtils;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs J01-J09: process start, opening the app, the sign-in gate and the account screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends TestSupport {
+
+    @Test
+    public void j01_processStart() throws Exception {
+        String pkg = server.games.get(0).pkg;
+        PackageInfo game = new PackageInfo();
+        game.packageName = pkg;
+        game.versionName = "1.0";
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = pkg;
+        shadowOf(app().getPackageManager()).installPackage(game);
+        signIn("ann");
+        CurrentUser.setFromJson(new JSONObject("{\"profile\":{\"registered\":false}}"));
+        freshProcess();
+        InitializationManager.load();
+        await("the user from get_user_data", () -> CurrentUser.matchesUsername("ann"));
+        await("the service start", () -> shadowOf(app()).getAllStartedServices().stream()
+                .anyMatch(i -> "com.heyzap.android.HeyzapService".equals(i.getAction())));
+        await("the installed game recognised", () -> Package.packageIsGame(pkg));
+    }
+
+    @Test
+    public void j02_openTheApp() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(HeyzapApplication.HEYZAP_PACKAGE_NAME);
+        assertEquals(CheckinHub.class.getName(), launch.getComponent().getClassName());
+        CheckinHub hub = Robolectric.buildActivity(CheckinHub.class, launch).setup().get();
+        assertEquals("Activity\nGames\nDiscover\nYou\n", texts(hub.getTabHost().getTabWidget()));
+        LoginSignupSplash splash = start(LoginSignupSplash.class, nextActivity(LoginSignupSplash.class));
+        assertTrue(texts(splash).contains("Sign up to Heyzap!"));
+        button(splash, "Skip").performClick();
+        assertTrue(splash.isFinishing());
+        await("skip_login_prompt stored", () -> PrefsUtils.getPrefs().getBoolean("skip_login_prompt", false));
+        Robolectric.buildActivity(CheckinHub.class, launch).setup();
+        assertNull("no splash once skipped", shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void j03_signInGate() {
+        YouTab you = tab(hub(), YouTab.class);
+        you.onAddFriends(null);
+        IntentForResult gate = nextForResult(LoginSignupSplash.class);
+        LoginSignupSplash splash = start(LoginSignupSplash.class, gate.intent);
+        assertTrue(texts(splash).contains("Sign in to find your friends!"));
+        button(splash, "Log In").performClick();
+        IntentForResult form = nextForResult(LoginForm.class);
+        signIn("ann");
+        shadowOf(splash).receiveResult(form.intent, LoginForm.LOGIN_SUCCESS, null);
+        assertTrue(splash.isFinishing());
+        assertEquals(LoginSignupSplash.USER_LOGGED_IN, shadowOf(splash).getResultCode());
+        shadowOf(you).receiveResult(gate.intent, LoginSignupSplash.USER_LOGGED_IN, null);
+        nextActivity(AddFriendsOptions.class);
+    }
+
+    @Test
+    public void j04_signUp() {
+        server.addUser("taken", "taken@example.com", "pw");
+        LoginSignupSplash splash = start(LoginSignupSplash.class, gateIntent("Sign in to Check in!"));
+        button(splash, "Sign Up").performClick();
+        IntentForResult req = nextForResult(RegisterForm.class);
+        RegisterForm form = start(RegisterForm.class, req.intent);
+        type(form, R.id.username, "taken");
+        type(form, R.id.email, "new@example.com");
+        type(form, R.id.password, "pw1");
+        button(form, "Sign Up").performClick();
+        awaitToast("Sign up error!\nThe username taken is already taken");
+        type(form, R.id.username, "newbie");
+        button(form, "Sign Up").performClick();
+        awaitToast("Logged in!");
+        assertTrue(form.isFinishing());
+        assertEquals("new@example.com", server.user("newbie").email);
+        assertTrue(CurrentUser.matchesUsername("newbie"));
+        assertTrue(nextActivity(AddFriendsOptions.class).getBooleanExtra("interrupt", false));
+        shadowOf(splash).receiveResult(req.intent, shadowOf(form).getResultCode(), null);
+        assertEquals(LoginSignupSplash.NEW_USER, shadowOf(splash).getResultCode());
+    }
+
+    @Test
+    public void j05_logIn() {
+        server.addUser("ann", "ann@example.com", "secret");
+        YouTab you = tab(hub(), YouTab.class);
+        button(you, "Log In").performClick();
+        IntentForResult req = nextForResult(LoginForm.class);
+        LoginForm form = start(LoginForm.class, req.intent);
+        type(form, R.id.usernameOrEmail, "ann@example.com");
+        type(form, R.id.password, "wrong");
+        button(form, "Log In").performClick();
+        awaitToast("Login error!\nWrong username or password");
+        type(form, R.id.password, "secret");
+        button(form, "Log In").performClick();
+        awaitToast("Logged in!");
+        assertTrue(form.isFinishing());
+        shadowOf(you).receiveResult(req.intent, shadowOf(form).getResultCode(), null);
+        assertTrue(CurrentUser.matchesUsername("ann"));
+        assertFalse(texts(you).contains("Sign in to see your friends!"));
+    }
+
+    @Test
+    public void j06_logOut() {
+        signIn("ann");
+        YouTab you = tab(hub(), YouTab.class);
+        assertFalse(texts(you).contains("Sign in to see your friends!"));
+        RoboMenu menu = new RoboMenu(you);
+        you.onPrepareOptionsMenu(menu);
+        MenuItem logout = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Logout".contentEquals(menu.getItem(i).getTitle())) {
+                logout = menu.getItem(i);
+            }
+        }
+        you.onOptionsItemSelected(logout);
+        awaitToast("Logged out!");
+        assertFalse(CurrentUser.isRegistered());
+        await("the logged-out panel", () -> texts(you).contains("Sign in to see your friends!"));
+        assertEquals(1, server.requests("logout").size());
+    }
+
+    @Test
+    public void j07_forgottenPassword() {
+        server.addUser("ann", "ann@example.com", "secret");
+        LoginForm form = start(LoginForm.class, new Intent(app(), LoginForm.class));
+        button(form, "Forgot your password?").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Reset Password", shadowOf(dialog).getTitle().toString());
+        ((EditText) shadowOf(dialog).getView()).setText("ann@example.com");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitToast("Password reset link sent!");
+        assertEquals("ann@example.com", server.lastParams("forgot").get("email"));
+    }
+
+    @Test
+    public void j08_facebookLogin() {
+        LoginSignupSplash splash = start(LoginSignupSplash.class, gateIntent("Sign up to Heyzap!"));
+        View facebook = splash.findViewById(R.id.facebookRegisterButton);
+        await("the Facebook button set up", facebook::hasOnClickListeners);
+        facebook.performClick();
+        await("the splash closed", splash::isFinishing);
+        assertEquals(LoginSignupSplash.NEW_USER, shadowOf(splash).getResultCode());
+        assertTrue(CurrentUser.get().isFacebookConnected());
+        assertTrue(server.user(CurrentUser.get().getUsername()).facebookId != null);
+        assertTrue(nextActivity(AddFriendsOptions.class).getBooleanExtra("interrupt", false));
+    }
+
+    @Test
+    public void j09_twitterConnect() {
+        signIn("ann");
+        TwitterLoginActivity tw = start(TwitterLoginActivity.class, new Intent(app(), TwitterLoginActivity.class));
+        WebView web = find(tw.getWindow().getDecorView(), WebView.class);
+        await("the authorize page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        String token = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("oauth_token");
+        String callback = server.approveTwitter(token, "ann_tw");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+        await("the screen closed", tw::isFinishing);
+        assertEquals(0, shadowOf(tw).getResultCode());
+        assertEquals("ann_tw", server.user("ann").twitterName);
+        assertTrue(CurrentUser.get().isTwitterConnected());
+    }
+
+    /** Rule: the hub shows the splash only to unregistered users who never skipped it (Back counts as Skip). */
+    @Test
+    public void loginRouting() {
+        Robolectric.buildActivity(CheckinHub.class).setup();
+        LoginSignupSplash splash = start(LoginSignupSplash.class, nextActivity(LoginSignupSplash.class));
+        splash.onBackPressed();
+        await("skip_login_prompt stored", () -> PrefsUtils.getPrefs().getBoolean("skip_login_prompt", false));
+        hub();
+        assertNull("unregistered but skipped", shadowOf(app()).getNextStartedActivity());
+        PrefsUtils.getPrefs().edit().clear().commit();
+        signIn("ann");
+        Robolectric.buildActivity(CheckinHub.class).setup();
+        assertNull("registered", shadowOf(app()).getNextStartedActivity());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Host step: one JVM runs many "processes"; put back the statics a real process start begins with. */
+    static void freshProcess() throws Exception {
+        Field last = InitializationManager.class.getDeclaredField("lastAttempt");
+        last.setAccessible(true);
+        last.set(null, 0L);
+        Field inits = InitializationManager.class.getDeclaredField("initializers");
+        inits.setAccessible(true);
+        List<?> list = (List<?>) inits.get(null);
+        list.subList(0, list.size() - 1).clear();
+        Field loaded = CurrentUser.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+    }
+
+    /** The intent HeyzapActivity.login builds for a gate. */
+    static Intent gateIntent(String cta) {
+        return new Intent(app(), LoginSignupSplash.class).putExtra("postViral", false).putExtra("cta", cta);
+    }
+
+    static CheckinHub hub() {
+        PrefsUtils.getPrefs().edit().putBoolean("skip_login_prompt", true).commit();
+        return Robolectric.buildActivity(CheckinHub.class).setup().get();
+    }
+
+    /**
+     * Host step: Robolectric fakes TabActivity/TabHost and never launches tab contents, so the
+     * tab is started here with the hub as its parent, as LocalActivityManager does.
+     */
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static Intent nextActivity(Class<?> cls) {
+        Intent i = shadowOf(app()).getNextStartedActivity();
+        assertEquals(cls.getName(), i == null ? null : i.getComponent().getClassName());
+        return i;
+    }
+
+    static IntentForResult nextForResult(Class<?> cls) {
+        IntentForResult r = shadowOf(app()).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), r == null ? null : r.intent.getComponent().getClassName());
+        return r;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static void awaitToast(String text) {
+        await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The shown view with this text that reacts to a click. */
+    static TextView button(Activity a, String text) {
+        for (TextView b : all(a.getWindow().getDecorView(), TextView.class, new java.util.ArrayList<>())) {
+            if (text.contentEquals(b.getText()) && b.isShown() && b.hasOnClickListeners()) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + text + " in " + texts(a));
+    }
+
+    static <T extends View> T find(View root, Class<T> cls) {
+        return all(root, cls, new java.util.ArrayList<>()).get(0);
+    }
+
+    static <T extends View> List<T> all(View v, Class<T> cls, List<T> out) {
+        if (cls.isInstance(v)) {
+            out.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                all(((ViewGroup) v).getChildAt(i), cls, out);
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,211 @@
+package com.heyzap.android;
+
+import static com.heyzap.android.AccountTest.app;
+import static com.heyzap.android.AccountTest.awaitToast;
+import static com.heyzap.android.AccountTest.hub;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import com.heyzap.android.activity.GameTab;
+import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.net.HeyzapRequestParams;
+import com.heyzap.android.net.HeyzapResponseHandler;
+import com.heyzap.android.net.HeyzapRestClient;
+import com.heyzap.android.util.RequestCache;
+import com.loopj.android.http.AsyncHttpClient;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job J42, the network client and request cache, and the rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest extends TestSupport {
+
+    @Test
+    public void j42_networkClient() throws Exception {
+        // Host step: every phone has an ANDROID_ID; Robolectric's is unset.
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        HeyzapRestClient.post(app(), "private", new HeyzapRequestParams("private", "1"), new HeyzapResponseHandler());
+        awaitToast("Please sign in first.");
+        Map<String, String> sent = server.lastParams("private");
+        assertEquals("android", sent.get("platform"));
+        assertEquals("1", sent.get("non_platform_games"));
+        assertTrue(sent.get("device_id").endsWith("_a1b2c3"));
+        for (String key : new String[] {"package_version", "country_code", "language_code"}) {
+            assertFalse(key, sent.get(key).isEmpty());
+        }
+        // A server that does not answer in time is a network failure.
+        AsyncHttpClient client = client();
+        int timeout = client.getTimeout();
+        boolean[] failed = {false};
+        client.setTimeout(1000); // loopj 1.4.4 takes nothing shorter
+        try {
+            synchronized (server) {
+                HeyzapRestClient.post(app(), "send_feedback", new HeyzapRequestParams("message", "hi"), new HeyzapResponseHandler() {
+                    @Override
+                    public void onFailure(Throwable error) {
+                        failed[0] = true;
+                        super.onFailure(error);
+                    }
+                });
+                await("the failure", () -> failed[0]);
+                awaitToast("No internet connection");
+            }
+        } finally {
+            client.setTimeout(timeout);
+        }
+    }
+
+    @Test
+    public void j42_requestCache() {
+        GameTab first = tab(hub(), GameTab.class);
+        String newest = server.games.get(server.games.size() - 1).name;
+        await("the games feed", () -> texts(first).contains(newest));
+        synchronized (server) {
+            server.games.remove(server.games.size() - 1);
+        }
+        GameTab[] second = new GameTab[1];
+        synchronized (server) {
+            // The server can't answer while this thread holds it: what shows comes from the cache.
+            second[0] = tab(hub(), GameTab.class);
+            await("the cached first page", () -> texts(second[0]).contains(newest));
+        }
+        await("the page from the server", () -> !texts(second[0]).contains(newest));
+    }
+
+    /** Rule: a reply reaches its handler even when nothing else holds the handler (loopj 1.4.4 holds it weakly). */
+    @Test
+    public void replyReachesUnreferencedHandler() throws Exception {
+        AsyncHttpClient client = client();
+        Field threads = AsyncHttpClient.class.getDeclaredField("threadPool");
+        threads.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) threads.get(client);
+        boolean[] replied = {false};
+        HeyzapRestClient.get(app(), "latest_version", new HeyzapRequestParams(), new HeyzapResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                replied[0] = true;
+            }
+        });
+        // Without running the main looper: the reply is read and queued, then the handler is collectable.
+        long end = System.currentTimeMillis() + 15000;
+        while ((server.requests("latest_version").isEmpty() || pool.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        System.gc();
+        await("the reply", () -> replied[0]);
+    }
+
+    /** Rule: RequestCache keeps replies 14 days; a cached reply younger than maxCacheAge saves the request. */
+    @Test
+    public void cacheAges() throws Exception {
+        RequestCache cache = new RequestCache(app());
+        cache.insert("probe", "key", "{\"a\":1}");
+        assertEquals(1, cache.find("probe", "key").response().getInt("a"));
+        File dir = new File(app().getCacheDir(), "request_cache");
+        backdate(dir, 13);
+        assertNotNull(cache.find("probe", "key"));
+        backdate(dir, 15);
+        assertNull(cache.find("probe", "key"));
+
+        String term = "probe" + System.nanoTime();
+        Probe sent = search(term, -1);
+        await("a reply", () -> sent.replied);
+        Probe fresh = search(term, 60);
+        await("the cached reply", () -> fresh.cached);
+        Probe stale = search(term, 0);
+        await("the cached reply and a new one", () -> stale.cached && stale.replied);
+        assertEquals(2, server.requests("game_search").size());
+        assertFalse(fresh.replied);
+    }
+
+    /** Rule: the session cookie is written to the prefs and a new store (a restarted process) reads it back. */
+    @Test
+    public void cookiesPersistAcrossRestart() throws Exception {
+        AsyncHttpClient client = client();
+        client.setCookieStore(newCookieStore());
+        signIn("ann");
+        CookieStore restarted = newCookieStore();
+        boolean found = false;
+        for (Cookie c : restarted.getCookies()) {
+            found |= c.getName().equals("hz_session");
+        }
+        assertTrue(found);
+        client.setCookieStore(restarted);
+        CurrentUser.setFromJson(new JSONObject("{\"profile\":{\"registered\":false}}"));
+        CurrentUser.load();
+        await("the user of the stored session", () -> CurrentUser.matchesUsername("ann"));
+    }
+
+    /** Rule: requests without a handler, from the main thread or a thread without a looper, still go out. */
+    @Test
+    public void requestWithoutHandlerReachesServer() throws Exception {
+        HeyzapRestClient.post(app(), "register_new_game_install", new HeyzapRequestParams("packageName", "a.b"));
+        Thread t = new Thread(() -> {
+            HeyzapRestClient.post(null, "register_new_game_install", new HeyzapRequestParams("packageName", "c.d"));
+            HeyzapRestClient.get(null, "latest_version", new HeyzapRequestParams());
+        });
+        t.start();
+        t.join();
+        await("both posts", () -> server.requests("register_new_game_install").size() == 2);
+        await("the get", () -> server.requests("latest_version").size() >= 1);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static class Probe extends HeyzapResponseHandler {
+        volatile boolean cached, replied;
+
+        @Override
+        public void onCacheSuccess(JSONObject response) {
+            cached = true;
+        }
+
+        @Override
+        public void onSuccess(JSONObject response) {
+            replied = true;
+        }
+    }
+
+    static Probe search(String term, int maxCacheAge) {
+        Probe p = new Probe();
+        p.setMaxCacheAge(maxCacheAge);
+        HeyzapRestClient.get(app(), "game_search", new HeyzapRequestParams("term", term), p);
+        return p;
+    }
+
+    static void backdate(File dir, int days) {
+        for (File f : dir.listFiles()) {
+            f.setLastModified(System.currentTimeMillis() - days * 24L * 3600 * 1000);
+        }
+    }
+
+    static CookieStore newCookieStore() throws Exception {
+        Constructor<?> c = Class.forName("com.heyzap.android.net.HeyzapPersistentCookieStore").getConstructor(Context.class);
+        c.setAccessible(true);
+        return (CookieStore) c.newInstance(app());
+    }
+
+    /** The app's one HTTP client. */
+    static AsyncHttpClient client() throws Exception {
+        Field f = HeyzapRestClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        return (AsyncHttpClient) f.get(null);
+    }
+}
