@@ -44,8 +44,7 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
     private String url;
     private boolean _showErrorMessage = true;
     private ProgressDialog loadingDialog;
-    private final boolean builtOnLooper = Looper.myLooper() != null;
-    private final Handler replies = builtOnLooper ? new Handler() : null;
+    private final Handler replies = Looper.myLooper() != null ? new Handler() : null;
 
     static {
         serverTimeNow = new Time();
@@ -62,7 +61,7 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
      */
     @Override
     protected void postRunnable(Runnable runnable) {
-        if (builtOnLooper) {
+        if (replies != null) {
             super.postRunnable(runnable);
         } else if (runnable != null) {
             runnable.run();
