@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -248,14 +247,6 @@ public class AccountTest extends TestSupport {
     static CheckinHub hub() {
         PrefsUtils.getPrefs().edit().putBoolean("skip_login_prompt", true).commit();
         return Robolectric.buildActivity(CheckinHub.class).setup().get();
-    }
-
-    /**
-     * Host step: Robolectric fakes TabActivity/TabHost and never launches tab contents, so the
-     * tab is started here with the hub as its parent, as LocalActivityManager does.
-     */
-    static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     static Intent nextActivity(Class<?> cls) {

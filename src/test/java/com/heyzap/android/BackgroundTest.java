@@ -6,7 +6,6 @@ import static com.heyzap.android.GamesTest.ctx;
 import static com.heyzap.android.GamesTest.game;
 import static com.heyzap.android.GamesTest.install;
 import static com.heyzap.android.GamesTest.latestShowing;
-import static com.heyzap.android.GamesTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,8 +50,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,15 +61,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends TestSupport {
     private static final String CAVE = "com.example.cavequest";
-
-    /**
-     * The JVM's first Application runs J01's start-up job, which asks get_user_data unless a user is
-     * loaded; that reply, asked for before any sign-in, would sign the test's user out again.
-     */
-    @BeforeClass
-    public static void userAlreadyLoaded() throws Exception {
-        CurrentUser.setFromJson(new JSONObject("{\"profile\":{\"registered\":false}}"));
-    }
 
     /** The overlay's text, line breaks read as spaces. */
     static String banner(Dialog overlay) {

@@ -48,7 +48,6 @@ import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,15 +70,6 @@ public class GamesTest extends TestSupport {
         Field f = DialogQueue.class.getDeclaredField("_instance");
         f.setAccessible(true);
         f.set(null, null);
-    }
-
-    /**
-     * The JVM's first Application runs J01's start-up job, which asks get_user_data unless a user is
-     * loaded; that reply, asked for before any sign-in, would sign the test's user out again.
-     */
-    @BeforeClass
-    public static void userAlreadyLoaded() throws Exception {
-        CurrentUser.setFromJson(new JSONObject("{\"profile\":{\"registered\":false}}"));
     }
 
     static Context ctx() {
@@ -136,10 +126,6 @@ public class GamesTest extends TestSupport {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
-    }
-
-    static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     static Intent checkinIntent(Game game) {

@@ -54,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -69,10 +68,6 @@ public class PeopleTest extends TestSupport {
         return new User(new JSONObject().put("username", name).put("display_name", name).put("picture", ""));
     }
 
-    static <T extends Activity> T open(Class<T> cls, Intent i) {
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
     static Intent intent(Class<?> cls) {
         return new Intent(RuntimeEnvironment.getApplication(), cls);
     }
@@ -82,7 +77,7 @@ public class PeopleTest extends TestSupport {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
-        return open(cls, next);
+        return start(cls, next);
     }
 
     /** Visible view showing exactly this text. */
@@ -161,7 +156,7 @@ public class PeopleTest extends TestSupport {
         server.addUser("carol", "carol@example.com", "x");
         server.user("carol").following.add(server.user("bob"));
         server.user("bob").followers.add(server.user("carol"));
-        UserDetails a = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
+        UserDetails a = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
         await("bob's profile", () -> texts(a).contains("1\nFollowers"));
         assertTrue(texts(a).contains("Following 0 people"));
         assertNotNull(find(a.getWindow().getDecorView(), "Follow"));
@@ -181,7 +176,7 @@ public class PeopleTest extends TestSupport {
     public void j18_followAndUnfollow() throws Exception {
         signIn("alice");
         server.addUser("bob", "bob@example.com", "x").badges.add("Newbie");
-        UserDetails a = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
+        UserDetails a = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
         await("profile", () -> texts(a).contains("1\nBadges"));
         find(a.getWindow().getDecorView(), "Follow").performClick();
         await("follow", () -> server.user("alice").following.contains(server.user("bob")));
@@ -196,7 +191,7 @@ public class PeopleTest extends TestSupport {
     public void j19_reportUser() throws Exception {
         signIn("alice");
         server.addUser("bob", "bob@example.com", "x");
-        UserDetails a = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
+        UserDetails a = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
         menu(a, HeyzapActivity.MENU_REPORT_USER);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Report User", shadowOf(d).getTitle().toString());
@@ -213,7 +208,7 @@ public class PeopleTest extends TestSupport {
         server.addUser("bob", "bob@example.com", "x");
         contacts(new Object[] {1L, "Bob B", "bob@example.com", null}, new Object[] {2L, "Dave D", "dave@example.com", null},
                 new Object[] {3L, "Phone Only", null, "5551234"});
-        AddFriendsOptions options = open(AddFriendsOptions.class, intent(AddFriendsOptions.class));
+        AddFriendsOptions options = start(AddFriendsOptions.class, intent(AddFriendsOptions.class));
         options.scanAddressBook(null);
         AddFriends a = follow(options, AddFriends.class);
         ListView list = a.findViewById(R.id.friends_list);
@@ -235,7 +230,7 @@ public class PeopleTest extends TestSupport {
     public void j20_findByNameAndFriendsFound() throws Exception {
         server.addUser("erin", "erin@example.com", "x");
         contacts(new Object[] {1L, "Erin E", "erin@example.com", null});
-        RegisterForm r = open(RegisterForm.class, intent(RegisterForm.class));
+        RegisterForm r = start(RegisterForm.class, intent(RegisterForm.class));
         ((EditText) r.findViewById(R.id.username)).setText("alice");
         ((EditText) r.findViewById(R.id.email)).setText("alice@example.com");
         ((EditText) r.findViewById(R.id.password)).setText("pw");
@@ -244,11 +239,11 @@ public class PeopleTest extends TestSupport {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(FriendsFound.class.getName());
         });
-        FriendsFound found = open(FriendsFound.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        FriendsFound found = start(FriendsFound.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ListView list = found.findViewById(R.id.friends_list);
         await("erin listed", () -> texts(list).contains("All Friends on Heyzap\nFollow All\nerin"));
 
-        FriendSearch s = open(FriendSearch.class, intent(FriendSearch.class));
+        FriendSearch s = start(FriendSearch.class, intent(FriendSearch.class));
         ((EditText) s.findViewById(R.id.search_query)).setText("er");
         s.search(null);
         ListView results = s.findViewById(R.id.search_results);
@@ -279,7 +274,7 @@ public class PeopleTest extends TestSupport {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j39_profilePictureUpload() throws Exception {
         signIn("alice");
-        CheckinHub hub = open(CheckinHub.class, intent(CheckinHub.class));
+        CheckinHub hub = start(CheckinHub.class, intent(CheckinHub.class));
         YouTab you = tab(hub, YouTab.class);
         View icon = you.findViewById(R.id.current_user_icon);
         await("old picture", () -> shown(icon) != null && shown(icon).getWidth() == 48);
@@ -308,7 +303,7 @@ public class PeopleTest extends TestSupport {
     public void j40_imageViewers() throws Exception {
         String png = server.apiUrl().replace("api/", "png/");
         ArrayList<String> urls = new ArrayList<>(List.of(png + "10x10/ff0000.png", png + "20x20/00ff00.png", png + "30x30/0000ff.png"));
-        SimpleGallery g = open(SimpleGallery.class, intent(SimpleGallery.class).putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1));
+        SimpleGallery g = start(SimpleGallery.class, intent(SimpleGallery.class).putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1));
         View big = g.findViewById(R.id.big_picture);
         await("second screenshot", () -> shown(big) != null && shown(big).getWidth() == 20);
         find(g.getWindow().getDecorView(), "Next").performClick();
@@ -321,7 +316,7 @@ public class PeopleTest extends TestSupport {
         assertTrue(g.isFinishing());
 
         server.addUser("bob", "bob@example.com", "x").badges.add("Newbie");
-        UserDetails a = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
+        UserDetails a = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
         await("profile", () -> texts(a).contains("1\nBadges"));
         a.findViewById(R.id.current_user_icon).performClick();
         UserDetailsImage img = follow(a, UserDetailsImage.class);
@@ -332,7 +327,7 @@ public class PeopleTest extends TestSupport {
     @Test
     public void followGateForUnregisteredViewers() throws Exception {
         server.addUser("bob", "bob@example.com", "x");
-        UserDetails a = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
+        UserDetails a = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
         find(a.getWindow().getDecorView(), "Follow").performClick();
         Intent gate = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(LoginSignupSplash.class.getName(), gate.getComponent().getClassName());

@@ -61,7 +61,7 @@ public class SocialTest extends TestSupport {
     }
 
     static StreamDetails details(int streamId) {
-        return open(StreamDetails.class, intent(StreamDetails.class).putExtra("streamId", streamId));
+        return start(StreamDetails.class, intent(StreamDetails.class).putExtra("streamId", streamId));
     }
 
     static EditText field(StreamDetails d) {
@@ -122,7 +122,7 @@ public class SocialTest extends TestSupport {
     public void j21_badges() throws Exception {
         signIn("alice");
         server.user("alice").badges.add("Newbie");
-        UserDetails me = open(UserDetails.class, intent(UserDetails.class).putExtra("user", user("alice")));
+        UserDetails me = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("alice")));
         me.showBadges(null);
         Badges b = follow(me, Badges.class);
         await("grid", () -> texts(b).contains("Newbie\nRegular\nConversation Starter\nFriendly\nThe Boss\nRecruiter"));
@@ -136,7 +136,7 @@ public class SocialTest extends TestSupport {
         BadgeDetails clue = follow(b, BadgeDetails.class);
         assertTrue(texts(clue), texts(clue).contains("Regular\nHow to unlock it:\nCheck in 5 times"));
 
-        BadgeDetails none = open(BadgeDetails.class, intent(BadgeDetails.class));
+        BadgeDetails none = start(BadgeDetails.class, intent(BadgeDetails.class));
         assertEquals("Failed to load badge", ShadowToast.getTextOfLatestToast());
         assertTrue(none.isFinishing());
     }
@@ -144,7 +144,7 @@ public class SocialTest extends TestSupport {
     @Test
     public void j22_shareABadge() throws Exception {
         signIn("alice");
-        CheckinForm form = open(CheckinForm.class, intent(CheckinForm.class).putExtra("packageName", server.games.get(0).pkg));
+        CheckinForm form = start(CheckinForm.class, intent(CheckinForm.class).putExtra("packageName", server.games.get(0).pkg));
         form.checkin(null);
         await("complete dialog", () -> dialogTexts().contains("Checked In!"));
         ShadowDialog.getLatestDialog().findViewById(R.id.facebook_share_button).performClick();
@@ -153,7 +153,7 @@ public class SocialTest extends TestSupport {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(BadgeShare.class.getName())) share = next;
         }
         assertNotNull("BadgeShare started", share);
-        BadgeShare bs = open(BadgeShare.class, share);
+        BadgeShare bs = start(BadgeShare.class, share);
         await("shared", () -> server.lastParams("share_badge") != null);
         assertEquals("Shared your badge on facebook", ShadowToast.getTextOfLatestToast());
         assertEquals("facebook", server.lastParams("share_badge").get("share_on"));
@@ -167,13 +167,13 @@ public class SocialTest extends TestSupport {
         server.addUser("alice", "alice@example.com", "secret");
         signIn("bob");
         friends("alice", "bob");
-        Messages toAlice = open(Messages.class, intent(Messages.class).putExtra("otherUser", user("alice")));
+        Messages toAlice = start(Messages.class, intent(Messages.class).putExtra("otherUser", user("alice")));
         await("empty thread", () -> texts(toAlice).contains("No messages yet."));
         send(toAlice, "Hi alice");
         await("sent", () -> server.messages.size() == 1);
 
         login("alice");
-        YouTab you = tab(open(CheckinHub.class, intent(CheckinHub.class)), YouTab.class);
+        YouTab you = tab(start(CheckinHub.class, intent(CheckinHub.class)), YouTab.class);
         you.showInbox(null);
         BasicFeed inbox = follow(you, BasicFeed.class);
         ListView rows = inbox.findViewById(R.id.stream_list);
@@ -186,7 +186,7 @@ public class SocialTest extends TestSupport {
         assertEquals("alice:bob", server.lastParams("send_message").get("conversation_id"));
         assertEquals("bob", server.lastParams("send_message").get("other_user"));
 
-        Notifications n = open(Notifications.class, intent(Notifications.class));
+        Notifications n = start(Notifications.class, intent(Notifications.class));
         ListView notes = n.findViewById(R.id.notifications_list);
         await("pm notification", () -> texts(notes).contains("bob: Hi alice"));
         clickRow(notes, "bob: Hi alice");
@@ -243,7 +243,7 @@ public class SocialTest extends TestSupport {
         server.addUser("carol", "carol@example.com", "secret");
         signIn("alice");
         server.user("alice").following.add(server.user("carol"));
-        Messages m = open(Messages.class, intent(Messages.class).putExtra("otherUser", user("carol")));
+        Messages m = start(Messages.class, intent(Messages.class).putExtra("otherUser", user("carol")));
         await("footer", () -> texts(m).contains("You can only send messages to people who follow you."));
         assertEquals(View.GONE, ((View) m.findViewById(R.id.text_field).getParent()).getVisibility());
 
@@ -291,7 +291,7 @@ public class SocialTest extends TestSupport {
         try {
             server.addUser("bob", "bob@example.com", "secret");
             signIn("alice");
-            UserPreferences screen = open(UserPreferences.class, intent(UserPreferences.class));
+            UserPreferences screen = start(UserPreferences.class, intent(UserPreferences.class));
             ((CheckBoxPreference) screen.findPreference("notify_follow")).setChecked(false);
             checkin(900, "alice", "hi");
             login("bob");

@@ -34,9 +34,12 @@ public abstract class TestSupport {
     protected static StubServer server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
         server = StubServer.start();
         server.useSystemProperties();
+        // The JVM's first Application runs J01's start-up job, which asks get_user_data unless a
+        // user is loaded; that reply, asked for before any sign-in, would sign the test's user out.
+        CurrentUser.setFromJson(new JSONObject("{\"profile\":{\"registered\":false}}"));
     }
 
     /**
@@ -71,6 +74,11 @@ public abstract class TestSupport {
             }
         });
         await("signing in " + username, () -> CurrentUser.matchesUsername(username));
+    }
+
+    /** Starts an activity from its intent as the system would, up to visible. */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** A tab's activity as the hub's child, as the hub's TabHost would start it; Robolectric's starts none. */
