@@ -18,6 +18,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -43,6 +46,7 @@ import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
 import com.heyzap.android.util.DialogQueue;
 import com.heyzap.android.util.GameProvider;
+import com.heyzap.android.util.Utils;
 
 import java.lang.reflect.Field;
 
@@ -184,6 +188,7 @@ public class GamesTest extends TestSupport {
         shadowOf(form).receiveResult(gate, 1, null);
         await("check-in", () -> server.checkins().size() == 1);
         assertEquals("1", server.lastParams("checkin").get("logical_game_context_package"));
+        assertEquals("Made it to level 3", server.lastParams("checkin").get("message"));
         await("complete dialog", () -> latestShowing() != null);
         String shown = texts(latestShowing().getWindow().getDecorView());
         assertTrue(shown, shown.contains("You checked in to Sky Hopper."));
@@ -216,6 +221,19 @@ public class GamesTest extends TestSupport {
         Intent checkin = shadowOf(details).getNextStartedActivity();
         assertEquals(CheckinForm.class.getName(), checkin.getComponent().getClassName());
         assertEquals(SKY, ((Game) checkin.getParcelableExtra("game")).getPackageName());
+
+        // A game link opens the details of the game whose id it names.
+        signIn("ann");
+        server.user("ann").following.add(server.user("bob"));
+        item("checkin", "carol", SKY, "", null);
+        TextView text = new TextView(details);
+        text.setText(Html.fromHtml(Utils.makeGameLink(String.valueOf(server.game(SKY).id), "Sky Hopper")));
+        ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)[0].onClick(text);
+        Intent link = shadowOf(details).getNextStartedActivity();
+        assertEquals(GameDetails.class.getName(), ctx().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        GameDetails linked = start(GameDetails.class, link);
+        await("linked details", () -> texts(linked).contains("by Pebble Forge"));
+        assertTrue(texts(linked), texts(linked).contains("bob and 1 other are playing"));
     }
 
     @Test
@@ -260,12 +278,15 @@ public class GamesTest extends TestSupport {
 
     @Test
     public void j25_startDiscussion() throws Exception {
-        signIn("ann");
         Intent intent = new Intent(ctx(), DiscussionForm.class).putExtra("game", game(SKY));
         DiscussionForm form = start(DiscussionForm.class, intent);
         ((EditText) form.findViewById(R.id.title)).setText("Boss fight tips");
         ((EditText) form.findViewById(R.id.message)).setText("Jump twice at the end.");
         form.addDiscussion(null);
+        Intent gate = shadowOf(form).getNextStartedActivity();
+        assertEquals(LoginSignupSplash.class.getName(), gate.getComponent().getClassName());
+        signIn("ann");
+        shadowOf(form).receiveResult(gate, 1, null);
         await("form closes", form::isFinishing);
         assertEquals(DiscussionForm.NEW_DISCUSSION_CREATED, shadowOf(form).getResultCode());
         assertEquals("Boss fight tips", server.lastParams("tip").get("title"));

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job J42, the network client and request cache, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,15 @@ public class NetworkTest extends TestSupport {
         } finally {
             client.setTimeout(timeout);
         }
+        // A reply callback that throws is reported, not left to crash the app.
+        HeyzapRestClient.get(app(), "latest_version", new HeyzapRequestParams(), new HeyzapResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                throw new IllegalStateException("callback fault");
+            }
+        });
+        awaitToast("Something went wrong. Please try again later.");
+        assertTrue(ShadowLog.getLogsForTag("AirbrakeNotifier").stream().anyMatch(l -> l.throwable instanceof IllegalStateException));
     }
 
     @Test

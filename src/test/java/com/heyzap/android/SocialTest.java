@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -195,6 +196,16 @@ public class SocialTest extends TestSupport {
         send(fromNote, "Again");
         await("second reply", () -> server.messages.size() == 3);
         assertEquals("alice:bob", server.lastParams("send_message").get("conversation_id"));
+
+        // Once the conversation is closed, bob's messages show in the status bar again.
+        HeyzapNotification.updateActiveNotificationTypes();
+        Robolectric.buildActivity(Messages.class, intent(Messages.class).putExtra("otherUser", user("bob"))).setup().pause().stop();
+        login("bob");
+        post("send_message", "other_user", "alice", "message", "Still there?");
+        login("alice");
+        receive();
+        await("status-bar notification", () -> pushed() != null);
+        assertEquals("New message from bob", pushed().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     /** A push message arrives. */

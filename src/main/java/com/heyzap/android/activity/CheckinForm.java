@@ -126,6 +126,11 @@ public class CheckinForm extends HeyzapActivity {
 				// finishes the form.
 				checkinComplete(response);
 			}
+
+			@Override
+			public void onShareSubmitted() {
+				commentBox.setText("");
+			}
 		};
 		
 		//Prepare the display
@@ -187,8 +192,6 @@ public class CheckinForm extends HeyzapActivity {
 		// setting.
 		PrefsUtils.asyncCommit(PrefsUtils.getPrefs().edit().putBoolean("share-location-pref", locationToggle.isChecked()));
 		checkinHandler.submit();
-		
-		commentBox.setText("");
 	}
 
 	/**

@@ -84,11 +84,7 @@ public class DiscussionForm extends HeyzapActivity {
             Toast.makeText(this, "Please enter a discussion message.", Toast.LENGTH_LONG).show();
             return;
         }
-        // submit() must come before the boxes are cleared, because the ParamSetter reads its text
-        // straight from them.
         shareHandler.submit();
-        titleBox.setText("");
-        messageBox.setText("");
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -127,6 +123,13 @@ public class DiscussionForm extends HeyzapActivity {
             @Override
             public void onComplete(JSONObject response) {
                 onAddTipComplete(response);
+            }
+
+            // The ParamSetter reads the boxes, so they are cleared only once the share is sent.
+            @Override
+            public void onShareSubmitted() {
+                titleBox.setText("");
+                messageBox.setText("");
             }
         };
     }

@@ -75,9 +75,9 @@ public class GameDetails extends HeyzapActivity {
         }
        
         // The count of non-friends is added only when the total is larger than the full friend
-        // count. It is worked out as the total minus the friends still left after the step above.
+        // count. It is worked out as the total minus all friends playing.
         if(g.getTotalPlayers() > g.getTotalFriendsPlaying()) {
-            boolean plural = (g.getTotalPlayers() - num_currently_playing) != 1;
+            boolean plural = (g.getTotalPlayers() - g.getTotalFriendsPlaying()) != 1;
             
             String noun = "person";
             // Uses "other(s)" when friends are also listed and "person/people" when none are.
@@ -94,7 +94,7 @@ public class GameDetails extends HeyzapActivity {
 
             // NumberFormat uses locale grouping, so 12345 prints as "12,345" in an English locale.
             playerStrings.add(String.format("%s %s",
-                                            NumberFormat.getInstance().format(g.getTotalPlayers() - num_currently_playing),
+                                            NumberFormat.getInstance().format(g.getTotalPlayers() - g.getTotalFriendsPlaying()),
                                             noun));
         }
         
@@ -155,9 +155,10 @@ public class GameDetails extends HeyzapActivity {
         promoted = extras.containsKey("promoted") && extras.getBoolean("promoted");
         discovered = extras.getBoolean("discovered");
         reasonType = extras.getString("reasonType");
-        if (game == null) {
-            // Drops the leading '/' of the URI path, so "/com.example.game" becomes
-            // "com.example.game".
+        final boolean linked = game == null;
+        if (linked) {
+            // Drops the leading '/' of the URI path: a link's path is the game's id, its logical
+            // package, and the game is drawn once its data arrives.
             game = new Game(getIntent().getData().getPath().substring(1));
         }
         
@@ -165,7 +166,7 @@ public class GameDetails extends HeyzapActivity {
         
         // Load the full game object
         HeyzapRequestParams params = new HeyzapRequestParams();
-        params.put("logical_for_game_package", game.getLogicalPackage());
+        params.put("logical_for_game_package", linked ? game.getPackageName() : game.getLogicalPackage());
         // Cached responses go through the same path as network ones. populateGameDetails can
         // therefore run once for the cache and again for the network.
         HeyzapRestClient.get(this, "get_game_data", params, new HeyzapResponseHandler() {
@@ -174,6 +175,9 @@ public class GameDetails extends HeyzapActivity {
                 try {
                     game = new Game(response.getJSONObject("game"));
                     populateGameDetails(game);
+                    if (linked) {
+                        actionButton.asyncSetInstallOrPlayButton();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -186,7 +190,9 @@ public class GameDetails extends HeyzapActivity {
         });
         
         // Populate the basic details from the stub game.
-        populateGameDetails(game);
+        if (!linked) {
+            populateGameDetails(game);
+        }
         
     }
     

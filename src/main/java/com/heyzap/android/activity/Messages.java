@@ -196,7 +196,7 @@ public class Messages extends PostableFeed {
     }
     public void onStop() {
     	super.onStop();
-    	HeyzapNotification.registerPMListener(pmListener);
+    	HeyzapNotification.unregisterPmListener(pmListener);
 
     }
     

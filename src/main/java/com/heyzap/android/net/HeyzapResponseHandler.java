@@ -57,14 +57,24 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
 
     /**
      * loopj 1.4.4 only has a handler to post to when this was built on a looper thread; without
-     * one the callback runs on the calling thread, as sendMessage does.
+     * one the callback runs on the calling thread, as sendMessage does. Either way a callback that
+     * throws is reported as handleMessage reports it.
      */
     @Override
-    protected void postRunnable(Runnable runnable) {
+    protected void postRunnable(final Runnable runnable) {
+        Runnable guarded = runnable == null ? null : new Runnable() {
+            public void run() {
+                try {
+                    runnable.run();
+                } catch (Throwable t) {
+                    reportError(t);
+                }
+            }
+        };
         if (replies != null) {
-            super.postRunnable(runnable);
-        } else if (runnable != null) {
-            runnable.run();
+            super.postRunnable(guarded);
+        } else if (guarded != null) {
+            guarded.run();
         }
     }
 
@@ -102,6 +112,11 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
 
 	        super.handleMessage(msg);
     	}catch(Throwable t){
+    		reportError(t);
+    	}
+    }
+
+    private void reportError(Throwable t) {
     		String paramString = "null";
     		if (params != null) {
     			paramString = params.toString();
@@ -116,7 +131,6 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
     		if (Utils.isDev()) {
     			throw new RuntimeException(t);
     		}
-    	}
     }
 
     public void onCacheFailure() {

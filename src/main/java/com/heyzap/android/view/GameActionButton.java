@@ -71,10 +71,14 @@ public class GameActionButton extends Button {
 
     /**
      * Checks the install state off the UI thread, then shows "Play" or "Install". A check started
-     * by startCheckingInstallStatus that finds the game installed is logged once.
+     * by startCheckingInstallStatus that finds the game installed is logged once. Without a game
+     * yet it does nothing.
      */
     public void asyncSetInstallOrPlayButton() {
         final Game checkedGame = game;
+        if (checkedGame == null) {
+            return;
+        }
         new Thread(new Runnable() {
             public void run() {
                 final boolean isInstalled = checkedGame.isInstalled();
