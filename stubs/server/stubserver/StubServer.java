@@ -1079,10 +1079,4 @@ public class StubServer {
         return new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
     }
 
-    /** Runs the server on its own, e.g. for a look with curl. */
-    public static void main(String[] args) throws InterruptedException {
-        StubServer s = start();
-        System.out.println("api " + s.apiUrl() + "\ntwitter " + s.twitterRequestTokenUrl() + "\nmixpanel " + s.mixpanelUrl());
-        Thread.currentThread().join();
-    }
-}
+    /** Runs the server on its own, e.g. for a look with curl. */}

@@ -1,7 +1,7 @@
 // Stand-in for the old Facebook Android SDK's Facebook class (a sign-in service that can't be had
-// here). Only the members the app calls. authorize() signs in at once and hands the listener a
-// fresh access token of the form "<facebook user id>|<random>"; the user id is this phone's
-// ANDROID_ID, standing for the Facebook account signed in on the phone.
+// here). Only the members the app calls. authorize() signs in at once with a fresh access token
+// of the form "<facebook user id>|<random>", which getAccessToken() returns; the user id is this
+// phone's ANDROID_ID, standing for the Facebook account signed in on the phone.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -25,10 +25,7 @@ public class Facebook {
         String userId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         accessToken = (userId != null ? userId : "100001") + "|" + UUID.randomUUID().toString().replace("-", "");
         Log.d(TAG, "authorize app " + appId + " for " + String.join(",", permissions));
-        Bundle values = new Bundle();
-        values.putString("access_token", accessToken);
-        values.putString("expires_in", "0");
-        listener.onComplete(values);
+        listener.onComplete(new Bundle());
     }
 
     public void authorizeCallback(int requestCode, int resultCode, Intent data) {

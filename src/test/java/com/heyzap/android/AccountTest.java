@@ -14,8 +14,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,7 +76,7 @@ public class AccountTest extends TestSupport {
         assertEquals("Activity\nGames\nDiscover\nYou\n", texts(hub.getTabHost().getTabWidget()));
         LoginSignupSplash splash = start(LoginSignupSplash.class, nextActivity(LoginSignupSplash.class));
         assertTrue(texts(splash).contains("Sign up to Heyzap!"));
-        button(splash, "Skip").performClick();
+        find(splash.getWindow().getDecorView(), TextView.class, "Skip").performClick();
         assertTrue(splash.isFinishing());
         await("skip_login_prompt stored", () -> PrefsUtils.getPrefs().getBoolean("skip_login_prompt", false));
         Robolectric.buildActivity(CheckinHub.class, launch).setup();
@@ -85,12 +85,12 @@ public class AccountTest extends TestSupport {
 
     @Test
     public void j03_signInGate() {
-        YouTab you = tab(hub(), YouTab.class);
+        YouTab you = tab(startHub().get(), "You");
         you.onAddFriends(null);
         IntentForResult gate = nextForResult(LoginSignupSplash.class);
         LoginSignupSplash splash = start(LoginSignupSplash.class, gate.intent);
         assertTrue(texts(splash).contains("Sign in to find your friends!"));
-        button(splash, "Log In").performClick();
+        find(splash.getWindow().getDecorView(), TextView.class, "Log In").performClick();
         IntentForResult form = nextForResult(LoginForm.class);
         signIn("ann");
         shadowOf(splash).receiveResult(form.intent, LoginForm.LOGIN_SUCCESS, null);
@@ -104,16 +104,16 @@ public class AccountTest extends TestSupport {
     public void j04_signUp() {
         server.addUser("taken", "taken@example.com", "pw");
         LoginSignupSplash splash = start(LoginSignupSplash.class, gateIntent("Sign in to Check in!"));
-        button(splash, "Sign Up").performClick();
+        find(splash.getWindow().getDecorView(), TextView.class, "Sign Up").performClick();
         IntentForResult req = nextForResult(RegisterForm.class);
         RegisterForm form = start(RegisterForm.class, req.intent);
         type(form, R.id.username, "taken");
         type(form, R.id.email, "new@example.com");
         type(form, R.id.password, "pw1");
-        button(form, "Sign Up").performClick();
+        find(form.getWindow().getDecorView(), Button.class, "Sign Up").performClick();
         awaitToast("Sign up error!\nThe username taken is already taken");
         type(form, R.id.username, "newbie");
-        button(form, "Sign Up").performClick();
+        find(form.getWindow().getDecorView(), Button.class, "Sign Up").performClick();
         awaitToast("Logged in!");
         assertTrue(form.isFinishing());
         assertEquals("new@example.com", server.user("newbie").email);
@@ -126,16 +126,16 @@ public class AccountTest extends TestSupport {
     @Test
     public void j05_logIn() {
         server.addUser("ann", "ann@example.com", "secret");
-        YouTab you = tab(hub(), YouTab.class);
-        button(you, "Log In").performClick();
+        YouTab you = tab(startHub().get(), "You");
+        find(you.getWindow().getDecorView(), TextView.class, "Log In").performClick();
         IntentForResult req = nextForResult(LoginForm.class);
         LoginForm form = start(LoginForm.class, req.intent);
         type(form, R.id.usernameOrEmail, "ann@example.com");
         type(form, R.id.password, "wrong");
-        button(form, "Log In").performClick();
+        find(form.getWindow().getDecorView(), Button.class, "Log In").performClick();
         awaitToast("Login error!\nWrong username or password");
         type(form, R.id.password, "secret");
-        button(form, "Log In").performClick();
+        find(form.getWindow().getDecorView(), Button.class, "Log In").performClick();
         awaitToast("Logged in!");
         assertTrue(form.isFinishing());
         shadowOf(you).receiveResult(req.intent, shadowOf(form).getResultCode(), null);
@@ -146,7 +146,7 @@ public class AccountTest extends TestSupport {
     @Test
     public void j06_logOut() {
         signIn("ann");
-        YouTab you = tab(hub(), YouTab.class);
+        YouTab you = tab(startHub().get(), "You");
         assertFalse(texts(you).contains("Sign in to see your friends!"));
         RoboMenu menu = new RoboMenu(you);
         you.onPrepareOptionsMenu(menu);
@@ -167,7 +167,7 @@ public class AccountTest extends TestSupport {
     public void j07_forgottenPassword() {
         server.addUser("ann", "ann@example.com", "secret");
         LoginForm form = start(LoginForm.class, new Intent(app(), LoginForm.class));
-        button(form, "Forgot your password?").performClick();
+        find(form.getWindow().getDecorView(), TextView.class, "Forgot your password?").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Reset Password", shadowOf(dialog).getTitle().toString());
         ((EditText) shadowOf(dialog).getView()).setText("ann@example.com");
@@ -193,7 +193,7 @@ public class AccountTest extends TestSupport {
     public void j09_twitterConnect() {
         signIn("ann");
         TwitterLoginActivity tw = start(TwitterLoginActivity.class, new Intent(app(), TwitterLoginActivity.class));
-        WebView web = find(tw.getWindow().getDecorView(), WebView.class);
+        WebView web = find(tw.getWindow().getDecorView(), WebView.class, null);
         await("the authorize page", () -> shadowOf(web).getLastLoadedUrl() != null);
         String token = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("oauth_token");
         String callback = server.approveTwitter(token, "ann_tw");
@@ -211,7 +211,7 @@ public class AccountTest extends TestSupport {
         LoginSignupSplash splash = start(LoginSignupSplash.class, nextActivity(LoginSignupSplash.class));
         splash.onBackPressed();
         await("skip_login_prompt stored", () -> PrefsUtils.getPrefs().getBoolean("skip_login_prompt", false));
-        hub();
+        startHub();
         assertNull("unregistered but skipped", shadowOf(app()).getNextStartedActivity());
         PrefsUtils.getPrefs().edit().clear().commit();
         signIn("ann");
@@ -244,11 +244,6 @@ public class AccountTest extends TestSupport {
         return new Intent(app(), LoginSignupSplash.class).putExtra("postViral", false).putExtra("cta", cta);
     }
 
-    static CheckinHub hub() {
-        PrefsUtils.getPrefs().edit().putBoolean("skip_login_prompt", true).commit();
-        return Robolectric.buildActivity(CheckinHub.class).setup().get();
-    }
-
     static Intent nextActivity(Class<?> cls) {
         Intent i = shadowOf(app()).getNextStartedActivity();
         assertEquals(cls.getName(), i == null ? null : i.getComponent().getClassName());
@@ -267,31 +262,5 @@ public class AccountTest extends TestSupport {
 
     static void awaitToast(String text) {
         await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** The shown view with this text that reacts to a click. */
-    static TextView button(Activity a, String text) {
-        for (TextView b : all(a.getWindow().getDecorView(), TextView.class, new java.util.ArrayList<>())) {
-            if (text.contentEquals(b.getText()) && b.isShown() && b.hasOnClickListeners()) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + text + " in " + texts(a));
-    }
-
-    static <T extends View> T find(View root, Class<T> cls) {
-        return all(root, cls, new java.util.ArrayList<>()).get(0);
-    }
-
-    static <T extends View> List<T> all(View v, Class<T> cls, List<T> out) {
-        if (cls.isInstance(v)) {
-            out.add(cls.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                all(((ViewGroup) v).getChildAt(i), cls, out);
-            }
-        }
-        return out;
     }
 }

@@ -21,8 +21,6 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -61,8 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** Games: check in, details, search, discussions, the rate dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest extends TestSupport {
@@ -92,21 +88,6 @@ public class GamesTest extends TestSupport {
                 });
         await("game " + pkg, () -> got[0] != null);
         return new Game(got[0].getJSONObject("game"));
-    }
-
-    /** Something a user did on the server: a check-in, or a discussion (tip) with its first comment. */
-    static void item(String action, String username, String pkg, String message, String body) {
-        synchronized (server) {
-            StubServer.Item it = new StubServer.Item();
-            it.id = 1000 + server.items.size();
-            it.action = action;
-            it.user = server.user(username) != null ? server.user(username) : server.addUser(username, username + "@example.com", "secret");
-            it.game = server.game(pkg);
-            it.message = message;
-            it.body = body;
-            it.at = System.currentTimeMillis();
-            server.items.add(it);
-        }
     }
 
     /** Robolectric binds services without creating them: hand out the real service's binder. */
@@ -198,8 +179,8 @@ public class GamesTest extends TestSupport {
     @Test
     public void j15_gameDetails() throws Exception {
         bindableService();
-        item("checkin", "bob", SKY, "", null);
-        item("tip", "bob", SKY, "Best route to level 9?", "Take the left cloud.");
+        item("checkin", "bob", SKY, "");
+        item("tip", "bob", SKY, "Best route to level 9?").body = "Take the left cloud.";
         Game stub = game(SKY);
         GameDetails details = start(GameDetails.class, new Intent(ctx(), GameDetails.class).putExtra("game", stub));
         await("details", () -> texts(details).contains("Best route to level 9?"));
@@ -224,8 +205,8 @@ public class GamesTest extends TestSupport {
 
         // A game link opens the details of the game whose id it names.
         signIn("ann");
-        server.user("ann").following.add(server.user("bob"));
-        item("checkin", "carol", SKY, "", null);
+        follows("ann", "bob");
+        item("checkin", "carol", SKY, "");
         TextView text = new TextView(details);
         text.setText(Html.fromHtml(Utils.makeGameLink(String.valueOf(server.game(SKY).id), "Sky Hopper")));
         ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)[0].onClick(text);
@@ -265,7 +246,7 @@ public class GamesTest extends TestSupport {
 
     @Test
     public void j24_browseDiscussions() throws Exception {
-        item("tip", "bob", SKY, "Best route to level 9?", "Take the left cloud.");
+        item("tip", "bob", SKY, "Best route to level 9?").body = "Take the left cloud.";
         DiscussionFeed feed = start(DiscussionFeed.class, new Intent(ctx(), DiscussionFeed.class).putExtra("game", game(SKY)));
         ListView l = list(feed);
         awaitRow(l, "Best route to level 9?");
@@ -300,7 +281,7 @@ public class GamesTest extends TestSupport {
 
     @Test
     public void j26_readAndReply() throws Exception {
-        item("tip", "bob", SKY, "Best route to level 9?", "Take the left cloud.");
+        item("tip", "bob", SKY, "Best route to level 9?").body = "Take the left cloud.";
         DiscussionFeed feed = start(DiscussionFeed.class, new Intent(ctx(), DiscussionFeed.class).putExtra("game", game(SKY)));
         awaitRow(list(feed), "Best route to level 9?");
         clickRow(list(feed), 0);
@@ -320,7 +301,7 @@ public class GamesTest extends TestSupport {
     public void j36_rateDialog() throws Exception {
         signIn("ann");
         for (int i = 0; i < 19; i++) {
-            item("checkin", "ann", "com.example.cavequest", "", null);
+            item("checkin", "ann", "com.example.cavequest", "");
         }
         CurrentUser.load();
         await("19 check-ins", () -> CurrentUser.get().getCheckinsCount() == 19);
@@ -332,25 +313,9 @@ public class GamesTest extends TestSupport {
         DiscoverInstructions next = start(DiscoverInstructions.class, new Intent(ctx(), DiscoverInstructions.class));
         Dialog rate = latestShowing();
         assertTrue(texts(rate.getWindow().getDecorView()).contains("Enjoying the app?"));
-        ((Button) findText(rate.getWindow().getDecorView(), "Add a Rating")).performClick();
+        find(rate.getWindow().getDecorView(), Button.class, "Add a Rating").performClick();
         Intent market = shadowOf(next).getNextStartedActivity();
         assertEquals("market://details?id=com.heyzap.android", market.getDataString().replaceAll("&.*", ""));
-    }
-
-    static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View v = findText(g.getChildAt(i), text);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
     }
 
     // ------------------------------------------------------------------ rules

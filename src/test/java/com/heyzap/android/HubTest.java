@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.LocalActivityManager;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,12 +20,9 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.heyzap.android.activity.CheckinHub;
@@ -44,7 +39,6 @@ import com.heyzap.android.dialog.UpdateVersionDialog;
 import com.heyzap.android.feedlette.Feedlette;
 import com.heyzap.android.model.Game;
 import com.heyzap.android.util.Mixpanel;
-import com.heyzap.android.util.PrefsUtils;
 import com.heyzap.android.util.Utils;
 import com.heyzap.android.view.ActionBarView;
 import com.heyzap.android.view.FeedView;
@@ -52,7 +46,6 @@ import com.heyzap.android.view.WebFeedView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,143 +56,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 /** J10-J13, J28, J37, J38, J41: the hub's tabs, notifications, updates, feedback, analytics; feed rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HubTest.RealTabActivity.class, HubTest.RealTabHost.class, HubTest.RealTabSpec.class, HubTest.TabActivities.class})
 public class HubTest extends TestSupport {
-    /*
-     * The host's part: Robolectric's own TabActivity/TabHost shadows give the hub a detached TabHost
-     * that only records tabs, and a real LocalActivityManager can't launch activities under
-     * Robolectric. These let the hub's own TabHost work and run each tab's activity as the hub's
-     * child (getParent() is the hub), one resumed at a time, as a phone's LocalActivityManager does.
-     */
-    @Implements(TabActivity.class)
-    public static class RealTabActivity extends ShadowActivityGroup {
-    }
-
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    @Implements(LocalActivityManager.class)
-    public static class TabActivities {
-        @RealObject LocalActivityManager real;
-        private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
-        private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
-        private ActivityController<? extends Activity> current;
-        private boolean resumed;
-
-        @Implementation
-        protected Window startActivity(String id, Intent intent) throws Exception {
-            Activity hub = ReflectionHelpers.getField(real, "mParent");
-            ActivityController<? extends Activity> tab = tabs.get(id);
-            if (tab == null) {
-                tab = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-                shadowOf(tab.get()).setParent(hub);
-                tabs.put(id, tab.create());
-            }
-            if (tab != current) {
-                if (resumed && current != null) {
-                    current.pause();
-                }
-                current = tab;
-                ((ShadowActivityGroup) Shadow.extract(hub)).setCurrentActivity(tab.get());
-                if (resumed) {
-                    resume(tab);
-                }
-            }
-            return tab.get().getWindow();
-        }
-
-        private void resume(ActivityController<? extends Activity> tab) {
-            if (!started.contains(tab)) {
-                started.add(tab);
-                tab.start().postCreate(null);
-            }
-            tab.resume();
-        }
-
-        @Implementation
-        protected void dispatchResume() {
-            resumed = true;
-            if (current != null) {
-                resume(current);
-            }
-        }
-
-        @Implementation
-        protected void dispatchPause(boolean finishing) {
-            resumed = false;
-            if (current != null) {
-                current.pause();
-            }
-        }
-    }
-
     private static final String SKY = "com.example.skyhopper", CAVE = "com.example.cavequest", TURBO = "com.example.turborace";
-
-    /** The hub as the launcher opens it; signed-out users have skipped the sign-up splash. */
-    private static ActivityController<CheckinHub> startHub() {
-        PrefsUtils.getPrefs().edit().putBoolean("skip_login_prompt", true).commit();
-        return Robolectric.buildActivity(CheckinHub.class).setup();
-    }
-
-    private static CheckinHub hub() {
-        return startHub().get();
-    }
-
-    /** Taps the tab's indicator and returns its activity. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T tab(CheckinHub hub, String label) {
-        TabWidget tabs = hub.getTabHost().getTabWidget();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (texts(tabs.getChildTabViewAt(i)).equals(label + "\n")) {
-                tabs.getChildTabViewAt(i).performClick();
-                ShadowLooper.idleMainLooper();
-                return (T) hub.getCurrentActivity();
-            }
-        }
-        throw new AssertionError("no tab " + label);
-    }
-
-    /** The first visible view of the class whose texts include text (null: any). */
-    private static <T extends View> T find(View root, Class<T> cls, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (cls.isInstance(root) && (text == null || texts(root).contains(text))) {
-            return cls.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static void click(Activity activity, String text) {
         TextView view = find(activity.getWindow().getDecorView(), TextView.class, text);
@@ -267,40 +135,14 @@ public class HubTest extends TestSupport {
         return number == null ? "" : number.getText().toString();
     }
 
-    private static StubServer.User user(String name) {
-        return server.user(name) != null ? server.user(name) : server.addUser(name, name + "@example.com", "secret");
-    }
-
-    /** A stream item already on the server, as the server stores it. */
-    private static StubServer.Item post(String action, String username, String pkg, String message) {
-        synchronized (server) {
-            StubServer.Item it = new StubServer.Item();
-            it.id = 1000 + server.items.size();
-            it.action = action;
-            it.user = user(username);
-            it.game = server.game(pkg);
-            it.message = message;
-            it.at = System.currentTimeMillis();
-            server.items.add(it);
-            return it;
-        }
-    }
-
-    private static void follow(String who, String whom) {
-        synchronized (server) {
-            user(who).following.add(user(whom));
-            user(whom).followers.add(user(who));
-        }
-    }
-
     @Test
     public void j10_activityTab() {
         signIn("bob");
-        follow("bob", "alice");
-        post("checkin", "alice", SKY, "Beat the dragon");
-        StubServer.Item carols = post("checkin", "carol", CAVE, "Found the crystal");
-        post("tip", "carol", CAVE, "Which level is hardest?");
-        CheckinHub hub = hub();
+        follows("bob", "alice");
+        item("checkin", "alice", SKY, "Beat the dragon");
+        StubServer.Item carols = item("checkin", "carol", CAVE, "Found the crystal");
+        item("tip", "carol", CAVE, "Which level is hardest?");
+        CheckinHub hub = startHub().get();
         Activity friendsTab = hub.getCurrentActivity();
         assertTrue(friendsTab instanceof FriendsTab);
         // Fewer than 5 followed: Everyone first.
@@ -331,8 +173,8 @@ public class HubTest extends TestSupport {
     @Test
     public void j11_gamesTab() {
         signIn("bob");
-        post("checkin", "bob", TURBO, "Lap record");
-        CheckinHub hub = hub();
+        item("checkin", "bob", TURBO, "Lap record");
+        CheckinHub hub = startHub().get();
         GameTab games = tab(hub, "Games");
         assertTrue(texts(hub).contains("New\nPopular\nFriends\nYou\n"));
         await("new games", () -> rows(feed(hub)).contains("Turbo Race") && rows(feed(hub)).contains("Farm Friends"));
@@ -351,7 +193,7 @@ public class HubTest extends TestSupport {
 
     @Test
     public void j12_discoverTab() {
-        CheckinHub hub = hub();
+        CheckinHub hub = startHub().get();
         DiscoverTab discover = tab(hub, "Discover");
         await("suggested games", () -> rows(feed(hub)).contains("Turbo Race") && rows(feed(hub)).contains("Sky Hopper"));
         assertEquals("popular", server.lastParams("get_games_discovery").get("stream_type"));
@@ -368,7 +210,7 @@ public class HubTest extends TestSupport {
 
     @Test
     public void j13_youTab() {
-        CheckinHub hub = hub();
+        CheckinHub hub = startHub().get();
         tab(hub, "You");
         assertTrue(texts(hub).contains("Sign in to see your friends!"));
         assertTrue(texts(hub).contains("Log In\nSign Up"));
@@ -380,15 +222,15 @@ public class HubTest extends TestSupport {
     @Test
     public void j28_notifications() {
         signIn("bob");
-        StubServer.Item checkin = post("checkin", "bob", SKY, "High score");
+        StubServer.Item checkin = item("checkin", "bob", SKY, "High score");
         synchronized (server) {
             StubServer.Note note = new StubServer.Note();
             note.type = "comment";
             note.message = "alice commented on your check-in";
-            note.from = user("alice");
+            note.from = account("alice");
             note.data = new JSONObject(Map.of("stream_item_id", checkin.id));
             note.at = System.currentTimeMillis();
-            user("bob").notes.add(note);
+            account("bob").notes.add(note);
         }
         ActivityController<CheckinHub> hubController = startHub();
         CheckinHub hub = hubController.get();
@@ -415,7 +257,7 @@ public class HubTest extends TestSupport {
     @Test
     public void j37_updateTheApp() {
         server.latestVersionCode = 241;
-        CheckinHub hub = hub();
+        CheckinHub hub = startHub().get();
         await("update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -429,7 +271,7 @@ public class HubTest extends TestSupport {
 
     @Test
     public void j38_sendFeedback() {
-        CheckinHub hub = hub();
+        CheckinHub hub = startHub().get();
         Activity friendsTab = hub.getCurrentActivity();
         RoboMenu menu = new RoboMenu(friendsTab);
         friendsTab.onPrepareOptionsMenu(menu);
@@ -453,7 +295,7 @@ public class HubTest extends TestSupport {
         // One sender thread serves the whole JVM and the app spaces its one-event batches 1.5 s
         // apart, so the events of earlier tests would hold this one back past the wait.
         Mixpanel.setRequestDelay(0);
-        CheckinHub hub = hub();
+        CheckinHub hub = startHub().get();
         tab(hub, "Games");
         await("games tab event", () -> event("games-tab-not-loggedin") != null);
         JSONObject properties = event("games-tab-not-loggedin").getJSONObject("properties");
@@ -473,9 +315,9 @@ public class HubTest extends TestSupport {
     @Test
     public void feedPagesFromLastRowPosition() {
         for (int i = 1; i <= 25; i++) {
-            post("checkin", "alice", SKY, "Run " + i);
+            item("checkin", "alice", SKY, "Run " + i);
         }
-        WebFeedView feed = feed(hub());
+        WebFeedView feed = feed(startHub().get());
         await("first page", () -> feed.size() == 20);
         assertNull(server.lastParams("get_stream_main").get("offset"));
         View more = feed.getAdapter().getView(feed.getAdapter().getCount() - 1, null, feed);
@@ -491,9 +333,9 @@ public class HubTest extends TestSupport {
     @Test
     public void userListFilterNarrowsRowsByName() {
         for (String name : new String[] {"max", "mia", "tom"}) {
-            follow(name, "alice");
+            follows(name, "alice");
         }
-        user("tom").displayName = "Big Tom";
+        account("tom").displayName = "Big Tom";
         Bundle params = new Bundle();
         params.putString("for_username", "alice");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserFeed.class).putExtra("title", "Followers")
@@ -557,7 +399,7 @@ public class HubTest extends TestSupport {
 
     @Test
     public void activityTabReloadsOnReturnOnlyAfterFiveMinutes() {
-        CheckinHub hub = hub();
+        CheckinHub hub = startHub().get();
         await("first load", () -> server.requests("get_stream_main").size() == 1);
         long fourMinutesAgo = appNow() - 4 * 60 * 1000;
         HeyzapApplication.friendsTabLastRefresh.set(fourMinutesAgo);
@@ -584,14 +426,14 @@ public class HubTest extends TestSupport {
         long sixDaysAgo = appNow() / 1000 - 6 * 24 * 60 * 60;
         RuntimeEnvironment.getApplication().getSharedPreferences("AppUpdateDialogTime", 0).edit().putLong("time", sixDaysAgo).commit();
         server.latestVersionCode = 300;
-        hub();
+        startHub().get();
         await("update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("AppUpdateDialogTime", 0).getLong("time", 0) > sixDaysAgo);
     }
 
     @Test
     public void headerHidesNotificationsWhenSignedOut() {
-        CheckinHub hub = hub();
+        CheckinHub hub = startHub().get();
         ActionBarView.setNotificationCount(2);
         ShadowLooper.idleMainLooper();
         View world = actionButton(hub, R.drawable.ic_world);

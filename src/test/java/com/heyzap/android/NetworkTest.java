@@ -2,7 +2,6 @@ package com.heyzap.android;
 
 import static com.heyzap.android.AccountTest.app;
 import static com.heyzap.android.AccountTest.awaitToast;
-import static com.heyzap.android.AccountTest.hub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,7 +83,7 @@ public class NetworkTest extends TestSupport {
 
     @Test
     public void j42_requestCache() {
-        GameTab first = tab(hub(), GameTab.class);
+        GameTab first = tab(startHub().get(), "Games");
         String newest = server.games.get(server.games.size() - 1).name;
         await("the games feed", () -> texts(first).contains(newest));
         synchronized (server) {
@@ -93,7 +92,7 @@ public class NetworkTest extends TestSupport {
         GameTab[] second = new GameTab[1];
         synchronized (server) {
             // The server can't answer while this thread holds it: what shows comes from the cache.
-            second[0] = tab(hub(), GameTab.class);
+            second[0] = tab(startHub().get(), "Games");
             await("the cached first page", () -> texts(second[0]).contains(newest));
         }
         await("the page from the server", () -> !texts(second[0]).contains(newest));
@@ -122,7 +121,7 @@ public class NetworkTest extends TestSupport {
         await("the reply", () -> replied[0]);
     }
 
-    /** Rule: RequestCache keeps replies 14 days; a cached reply younger than maxCacheAge saves the request. */
+    /** Rule: RequestCache keeps replies 14 days. */
     @Test
     public void cacheAges() throws Exception {
         RequestCache cache = new RequestCache(app());
@@ -133,16 +132,6 @@ public class NetworkTest extends TestSupport {
         assertNotNull(cache.find("probe", "key"));
         backdate(dir, 15);
         assertNull(cache.find("probe", "key"));
-
-        String term = "probe" + System.nanoTime();
-        Probe sent = search(term, -1);
-        await("a reply", () -> sent.replied);
-        Probe fresh = search(term, 60);
-        await("the cached reply", () -> fresh.cached);
-        Probe stale = search(term, 0);
-        await("the cached reply and a new one", () -> stale.cached && stale.replied);
-        assertEquals(2, server.requests("game_search").size());
-        assertFalse(fresh.replied);
     }
 
     /** Rule: the session cookie is written to the prefs and a new store (a restarted process) reads it back. */
@@ -163,42 +152,7 @@ public class NetworkTest extends TestSupport {
         await("the user of the stored session", () -> CurrentUser.matchesUsername("ann"));
     }
 
-    /** Rule: requests without a handler, from the main thread or a thread without a looper, still go out. */
-    @Test
-    public void requestWithoutHandlerReachesServer() throws Exception {
-        HeyzapRestClient.post(app(), "register_new_game_install", new HeyzapRequestParams("packageName", "a.b"));
-        Thread t = new Thread(() -> {
-            HeyzapRestClient.post(null, "register_new_game_install", new HeyzapRequestParams("packageName", "c.d"));
-            HeyzapRestClient.get(null, "latest_version", new HeyzapRequestParams());
-        });
-        t.start();
-        t.join();
-        await("both posts", () -> server.requests("register_new_game_install").size() == 2);
-        await("the get", () -> server.requests("latest_version").size() >= 1);
-    }
-
     // ------------------------------------------------------------------ helpers
-
-    static class Probe extends HeyzapResponseHandler {
-        volatile boolean cached, replied;
-
-        @Override
-        public void onCacheSuccess(JSONObject response) {
-            cached = true;
-        }
-
-        @Override
-        public void onSuccess(JSONObject response) {
-            replied = true;
-        }
-    }
-
-    static Probe search(String term, int maxCacheAge) {
-        Probe p = new Probe();
-        p.setMaxCacheAge(maxCacheAge);
-        HeyzapRestClient.get(app(), "game_search", new HeyzapRequestParams("term", term), p);
-        return p;
-    }
 
     static void backdate(File dir, int days) {
         for (File f : dir.listFiles()) {

@@ -18,7 +18,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,20 +77,6 @@ public class PeopleTest extends TestSupport {
         assertNotNull("nothing started", next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return start(cls, next);
-    }
-
-    /** Visible view showing exactly this text. */
-    static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View v = find(g.getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 
     static void menu(HeyzapActivity a, int id) {
@@ -159,7 +144,7 @@ public class PeopleTest extends TestSupport {
         UserDetails a = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
         await("bob's profile", () -> texts(a).contains("1\nFollowers"));
         assertTrue(texts(a).contains("Following 0 people"));
-        assertNotNull(find(a.getWindow().getDecorView(), "Follow"));
+        assertNotNull(find(a.getWindow().getDecorView(), TextView.class, "Follow"));
 
         a.showFollowers(null);
         UserFeed followers = follow(a, UserFeed.class);
@@ -178,13 +163,13 @@ public class PeopleTest extends TestSupport {
         server.addUser("bob", "bob@example.com", "x").badges.add("Newbie");
         UserDetails a = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
         await("profile", () -> texts(a).contains("1\nBadges"));
-        find(a.getWindow().getDecorView(), "Follow").performClick();
+        find(a.getWindow().getDecorView(), TextView.class, "Follow").performClick();
         await("follow", () -> server.user("alice").following.contains(server.user("bob")));
-        await("button hidden", () -> find(a.getWindow().getDecorView(), "Follow") == null);
+        await("button hidden", () -> find(a.getWindow().getDecorView(), TextView.class, "Follow") == null);
 
         menu(a, HeyzapActivity.MENU_UNFOLLOW);
         await("unfollow", () -> server.user("alice").following.isEmpty());
-        await("button back", () -> find(a.getWindow().getDecorView(), "Follow") != null);
+        await("button back", () -> find(a.getWindow().getDecorView(), TextView.class, "Follow") != null);
     }
 
     @Test
@@ -217,11 +202,11 @@ public class PeopleTest extends TestSupport {
         assertTrue(shown, shown.contains("Your Email Contacts on Heyzap\nAll Friends on Heyzap"));
         assertTrue(shown, shown.contains("Invite Your Email Contacts to Join Heyzap\nAll Email Contacts"));
         assertFalse(shown, shown.contains("Bob B") || shown.contains("Phone Only"));
-        find(row(list, "bob"), "Follow").performClick();
-        await("followed", () -> find(row(list, "bob"), "Done") != null);
+        find(row(list, "bob"), TextView.class, "Follow").performClick();
+        await("followed", () -> find(row(list, "bob"), TextView.class, "Done") != null);
         assertTrue(server.user("alice").following.contains(server.user("bob")));
-        find(row(list, "Dave D"), "Invite").performClick();
-        await("invited", () -> find(row(list, "Dave D"), "Done") != null);
+        find(row(list, "Dave D"), TextView.class, "Invite").performClick();
+        await("invited", () -> find(row(list, "Dave D"), TextView.class, "Done") != null);
         assertEquals("dave@example.com", server.lastParams("invite").get("key"));
         assertEquals("email", server.lastParams("invite").get("method"));
     }
@@ -249,8 +234,8 @@ public class PeopleTest extends TestSupport {
         ListView results = s.findViewById(R.id.search_results);
         await("search results", () -> texts(results).contains("erin"));
         assertEquals("er", server.lastParams("find_friends_by_name").get("q"));
-        find(row(results, "erin"), "Follow").performClick();
-        await("followed", () -> find(row(results, "erin"), "Done") != null);
+        find(row(results, "erin"), TextView.class, "Follow").performClick();
+        await("followed", () -> find(row(results, "erin"), TextView.class, "Done") != null);
         assertTrue(server.user("alice").following.contains(server.user("erin")));
     }
 
@@ -275,7 +260,7 @@ public class PeopleTest extends TestSupport {
     public void j39_profilePictureUpload() throws Exception {
         signIn("alice");
         CheckinHub hub = start(CheckinHub.class, intent(CheckinHub.class));
-        YouTab you = tab(hub, YouTab.class);
+        YouTab you = tab(hub, "You");
         View icon = you.findViewById(R.id.current_user_icon);
         await("old picture", () -> shown(icon) != null && shown(icon).getWidth() == 48);
 
@@ -306,13 +291,13 @@ public class PeopleTest extends TestSupport {
         SimpleGallery g = start(SimpleGallery.class, intent(SimpleGallery.class).putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1));
         View big = g.findViewById(R.id.big_picture);
         await("second screenshot", () -> shown(big) != null && shown(big).getWidth() == 20);
-        find(g.getWindow().getDecorView(), "Next").performClick();
+        find(g.getWindow().getDecorView(), TextView.class, "Next").performClick();
         await("third", () -> shown(big) != null && shown(big).getWidth() == 30);
-        find(g.getWindow().getDecorView(), "Next").performClick();
+        find(g.getWindow().getDecorView(), TextView.class, "Next").performClick();
         await("wraps to first", () -> shown(big) != null && shown(big).getWidth() == 10);
-        find(g.getWindow().getDecorView(), "Previous").performClick();
+        find(g.getWindow().getDecorView(), TextView.class, "Previous").performClick();
         await("back to third", () -> shown(big) != null && shown(big).getWidth() == 30);
-        find(g.getWindow().getDecorView(), "Done").performClick();
+        find(g.getWindow().getDecorView(), TextView.class, "Done").performClick();
         assertTrue(g.isFinishing());
 
         server.addUser("bob", "bob@example.com", "x").badges.add("Newbie");
@@ -328,18 +313,18 @@ public class PeopleTest extends TestSupport {
     public void followGateForUnregisteredViewers() throws Exception {
         server.addUser("bob", "bob@example.com", "x");
         UserDetails a = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
-        find(a.getWindow().getDecorView(), "Follow").performClick();
+        find(a.getWindow().getDecorView(), TextView.class, "Follow").performClick();
         Intent gate = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(LoginSignupSplash.class.getName(), gate.getComponent().getClassName());
         assertEquals("Sign in to follow your friend!", gate.getStringExtra("cta"));
         shadowOf(a).receiveResult(gate, Activity.RESULT_CANCELED, null);
         assertNull("nothing sent while signed out", server.lastParams("follow"));
 
-        find(a.getWindow().getDecorView(), "Follow").performClick();
+        find(a.getWindow().getDecorView(), TextView.class, "Follow").performClick();
         gate = shadowOf(a).getNextStartedActivityForResult().intent;
         signIn("alice");
         shadowOf(a).receiveResult(gate, 1, null);
-        await("follow retried", () -> find(a.getWindow().getDecorView(), "Follow") == null);
+        await("follow retried", () -> find(a.getWindow().getDecorView(), TextView.class, "Follow") == null);
         assertTrue(server.user("alice").following.contains(server.user("bob")));
     }
 }

@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.heyzap.android.activity.BadgeDetails;
 import com.heyzap.android.activity.BadgeShare;
@@ -29,9 +30,6 @@ import com.heyzap.android.activity.YouTab;
 import com.heyzap.android.net.HeyzapRequestParams;
 import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
-import com.heyzap.android.util.PrefsUtils;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,19 +46,6 @@ import stubserver.StubServer;
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest extends TestSupport {
-    /** A check-in by user on the server, with the given id. */
-    static StubServer.Item checkin(int id, String user, String message) {
-        StubServer.Item it = new StubServer.Item();
-        it.id = id;
-        it.action = "checkin";
-        it.user = server.user(user);
-        it.game = server.games.get(0);
-        it.message = message;
-        it.at = System.currentTimeMillis();
-        server.items.add(it);
-        return it;
-    }
-
     static StreamDetails details(int streamId) {
         return start(StreamDetails.class, intent(StreamDetails.class).putExtra("streamId", streamId));
     }
@@ -83,8 +68,8 @@ public class SocialTest extends TestSupport {
     public void j23_streamItemDetails() throws Exception {
         server.addUser("bob", "bob@example.com", "x");
         signIn("alice");
-        StubServer.Item it = checkin(900, "bob", "Best level ever");
-        StreamDetails d = details(900);
+        StubServer.Item it = item("checkin", "bob", GamesTest.SKY, "Best level ever");
+        StreamDetails d = details(it.id);
         ListView list = d.findViewById(R.id.stream_comments_list);
         await("header", () -> texts(d).contains("bob just checked in!") && texts(d).contains("Best level ever"));
 
@@ -95,28 +80,21 @@ public class SocialTest extends TestSupport {
         assertEquals("Nice one", it.comments.get(0).message);
         assertEquals("", field(d).getText().toString());
 
-        find(d.getWindow().getDecorView(), "Like").performClick();
+        find(d.getWindow().getDecorView(), TextView.class, "Like").performClick();
         await("liked", () -> it.likes.contains(server.user("alice")) && texts(d).contains("Unlike\n"));
         await("like count", () -> texts(d).contains("1 Like\n"));
-        find(d.getWindow().getDecorView(), "Unlike").performClick();
-        await("unliked", () -> it.likes.isEmpty() && find(d.getWindow().getDecorView(), "Like") != null);
+        find(d.getWindow().getDecorView(), TextView.class, "Unlike").performClick();
+        await("unliked", () -> it.likes.isEmpty() && find(d.getWindow().getDecorView(), TextView.class, "Like") != null);
 
         clickRow(list, "Nice one");
         assertTrue(dialogTexts(), dialogTexts().contains("Delete this comment?\nNice one"));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Delete").performClick();
         await("deleted", () -> it.comments.isEmpty() && !texts(list).contains("Nice one"));
-    }
-
-    static void friends(String a, String b) {
-        server.user(a).following.add(server.user(b));
-        server.user(b).followers.add(server.user(a));
-        server.user(b).following.add(server.user(a));
-        server.user(a).followers.add(server.user(b));
     }
 
     static void send(Messages m, String text) {
         ((EditText) m.findViewById(R.id.text_field)).setText(text);
-        find(m.getWindow().getDecorView(), "Send").performClick();
+        find(m.getWindow().getDecorView(), TextView.class, "Send").performClick();
     }
 
     @Test
@@ -130,10 +108,10 @@ public class SocialTest extends TestSupport {
         assertTrue(texts(b).contains("Your Badges"));
         assertEquals("alice", server.lastParams("get_badges").get("for_username"));
 
-        ((View) find(b.getWindow().getDecorView(), "Newbie").getParent()).performClick();
+        ((View) find(b.getWindow().getDecorView(), TextView.class, "Newbie").getParent()).performClick();
         BadgeDetails won = follow(b, BadgeDetails.class);
         assertTrue(texts(won), texts(won).contains("Newbie\nUnlocked!\nYou checked in for the first time!"));
-        ((View) find(b.getWindow().getDecorView(), "Regular").getParent()).performClick();
+        ((View) find(b.getWindow().getDecorView(), TextView.class, "Regular").getParent()).performClick();
         BadgeDetails clue = follow(b, BadgeDetails.class);
         assertTrue(texts(clue), texts(clue).contains("Regular\nHow to unlock it:\nCheck in 5 times"));
 
@@ -167,14 +145,15 @@ public class SocialTest extends TestSupport {
     public void j27_privateMessages() throws Exception {
         server.addUser("alice", "alice@example.com", "secret");
         signIn("bob");
-        friends("alice", "bob");
+        follows("alice", "bob");
+        follows("bob", "alice");
         Messages toAlice = start(Messages.class, intent(Messages.class).putExtra("otherUser", user("alice")));
         await("empty thread", () -> texts(toAlice).contains("No messages yet."));
         send(toAlice, "Hi alice");
         await("sent", () -> server.messages.size() == 1);
 
         login("alice");
-        YouTab you = tab(start(CheckinHub.class, intent(CheckinHub.class)), YouTab.class);
+        YouTab you = tab(start(CheckinHub.class, intent(CheckinHub.class)), "You");
         you.showInbox(null);
         BasicFeed inbox = follow(you, BasicFeed.class);
         ListView rows = inbox.findViewById(R.id.stream_list);
@@ -229,9 +208,9 @@ public class SocialTest extends TestSupport {
         server.addUser("bob", "bob@example.com", "secret");
         signIn("alice");
         HeyzapNotification.updateActiveNotificationTypes(); // as the process start does
-        checkin(900, "alice", "hi");
+        String checkin = String.valueOf(item("checkin", "alice", GamesTest.SKY, "hi").id);
         login("bob");
-        post("stream_comment", "stream_item_id", "900", "message", "Great!");
+        post("stream_comment", "stream_item_id", checkin, "message", "Great!");
         login("alice");
         receive();
         await("status-bar notification", () -> pushed() != null);
@@ -262,7 +241,8 @@ public class SocialTest extends TestSupport {
         server.user("alice").following.clear();
         m.refresh();
         await("other footer", () -> texts(m).contains("You can only send messages to people you follow"));
-        friends("alice", "carol");
+        follows("alice", "carol");
+        follows("carol", "alice");
         m.refresh();
         await("form back", () -> ((View) m.findViewById(R.id.text_field).getParent()).getVisibility() == View.VISIBLE
                 && !texts(m).contains("You can only send"));
@@ -271,8 +251,8 @@ public class SocialTest extends TestSupport {
     @Test
     public void commentErrorStatuses() throws Exception {
         signIn("alice");
-        StubServer.Item it = checkin(900, "alice", "hi");
-        StreamDetails d = details(900);
+        StubServer.Item it = item("checkin", "alice", GamesTest.SKY, "hi");
+        StreamDetails d = details(it.id);
         await("loaded", () -> texts(d).contains("alice just checked in!"));
         comment(d, "this is crap");
         await("language", () -> dialogTexts().contains("Language!\nPlease keep it clean."));
@@ -286,34 +266,24 @@ public class SocialTest extends TestSupport {
         assertEquals("first", field(d).getText().toString());
         assertEquals(1, it.comments.size());
 
-        StreamDetails gone = details(901);
+        StreamDetails gone = details(it.id + 1);
         comment(gone, "hello?");
         await("other status", () -> "Post not found: 404".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void notificationsFilteredByPreference() throws Exception {
-        // The host gives each test a new Application, while PrefsUtils keeps the default preferences
-        // of the first one it saw (in one process they are one object): it is made to look again,
-        // here and when done, as this test's preferences hold the screen's listener.
-        Field prefs = PrefsUtils.class.getDeclaredField("defaultSharedPreferences");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        try {
-            server.addUser("bob", "bob@example.com", "secret");
-            signIn("alice");
-            UserPreferences screen = start(UserPreferences.class, intent(UserPreferences.class));
-            ((CheckBoxPreference) screen.findPreference("notify_follow")).setChecked(false);
-            checkin(900, "alice", "hi");
-            login("bob");
-            post("stream_comment", "stream_item_id", "900", "message", "Great!");
-            post("follow", "to_follow_username", "alice");
-            login("alice");
-            receive();
-            await("pushed", () -> pushed() != null);
-            assertEquals("the newer follow is skipped", "Comment notification", pushed().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        } finally {
-            prefs.set(null, null);
-        }
+        server.addUser("bob", "bob@example.com", "secret");
+        signIn("alice");
+        UserPreferences screen = start(UserPreferences.class, intent(UserPreferences.class));
+        ((CheckBoxPreference) screen.findPreference("notify_follow")).setChecked(false);
+        String checkin = String.valueOf(item("checkin", "alice", GamesTest.SKY, "hi").id);
+        login("bob");
+        post("stream_comment", "stream_item_id", checkin, "message", "Great!");
+        post("follow", "to_follow_username", "alice");
+        login("alice");
+        receive();
+        await("pushed", () -> pushed() != null);
+        assertEquals("the newer follow is skipped", "Comment notification", pushed().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }

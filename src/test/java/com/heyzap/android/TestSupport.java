@@ -1,12 +1,12 @@
 package com.heyzap.android;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.heyzap.android.activity.CheckinHub;
@@ -81,11 +81,71 @@ public abstract class TestSupport {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** A tab's activity as the hub's child, as the hub's TabHost would start it; Robolectric's starts none. */
-    public static <T extends Activity> T tab(CheckinHub hub, Class<T> cls) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, new Intent(hub, cls));
-        shadowOf(controller.get()).setParent(hub);
-        return controller.setup().get();
+    /** The hub as the launcher opens it; signed-out users have skipped the sign-up splash. */
+    public static ActivityController<CheckinHub> startHub() {
+        PrefsUtils.getPrefs().edit().putBoolean("skip_login_prompt", true).commit();
+        return Robolectric.buildActivity(CheckinHub.class).setup();
+    }
+
+    /** Taps the tab's indicator and returns its activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T tab(CheckinHub hub, String label) {
+        TabWidget tabs = hub.getTabHost().getTabWidget();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (texts(tabs.getChildTabViewAt(i)).equals(label + "\n")) {
+                tabs.getChildTabViewAt(i).performClick();
+                ShadowLooper.idleMainLooper();
+                return (T) hub.getCurrentActivity();
+            }
+        }
+        throw new AssertionError("no tab " + label);
+    }
+
+    /** The server's user of this name, added (password "secret") if new. */
+    public static StubServer.User account(String name) {
+        return server.user(name) != null ? server.user(name) : server.addUser(name, name + "@example.com", "secret");
+    }
+
+    /** A stream item already on the server, as the server stores it. */
+    public static StubServer.Item item(String action, String username, String pkg, String message) {
+        synchronized (server) {
+            StubServer.Item it = new StubServer.Item();
+            it.id = 1000 + server.items.size();
+            it.action = action;
+            it.user = account(username);
+            it.game = server.game(pkg);
+            it.message = message;
+            it.at = System.currentTimeMillis();
+            server.items.add(it);
+            return it;
+        }
+    }
+
+    /** On the server, who follows whom. */
+    public static void follows(String who, String whom) {
+        synchronized (server) {
+            account(who).following.add(account(whom));
+            account(whom).followers.add(account(who));
+        }
+    }
+
+    /** The first visible view of the class whose texts are exactly text (null: any). */
+    public static <T extends View> T find(View root, Class<T> cls, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (cls.isInstance(root) && (text == null || texts(root).equals(text + "\n"))) {
+            return cls.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), cls, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */

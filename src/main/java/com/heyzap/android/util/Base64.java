@@ -1,8 +1,7 @@
 package com.heyzap.android.util;
 
 /**
- * Backport of android.util.Base64 for devices older than API 8. Same flags and results; on newer
- * platforms it hands the work to the platform class.
+ * Hands the work to android.util.Base64, with the same flags and results.
  */
 public class Base64 {
     public static final int DEFAULT = android.util.Base64.DEFAULT;
