@@ -1078,5 +1078,4 @@ public class StubServer {
     private static byte[] int4(int v) {
         return new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
     }
-
-    /** Runs the server on its own, e.g. for a look with curl. */}
+}
