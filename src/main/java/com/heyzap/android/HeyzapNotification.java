@@ -83,8 +83,8 @@ public class HeyzapNotification {
                 } else if (type.equals("boss")) {
                     title = "New Boss";
                 } else {
-                    // unrecognized notification type, stop processing
-                    return;
+                    // unrecognized notification type, skip it
+                    continue;
                 }
                 boolean notify = false;
                 for (String type2 : activeNotificationTypes) {
@@ -106,7 +106,7 @@ public class HeyzapNotification {
                 if (notify) {
                     // only the first notification in the list is shown
                     if (issuedNotifications == 0) {
-                        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         // do update
                         mNotification.setLatestEventInfo(appContext, title, message, contentIntent);
                         mNotificationManager.notify(NOTIFICATION_ID, mNotification);
@@ -131,7 +131,7 @@ public class HeyzapNotification {
         }
     }
     public static void updateActiveNotificationTypes() {
-        String[] allNotificationTypes = {"comment", "follow", "checkin", "pm", "like", "boss", "test"};
+        String[] allNotificationTypes = {"comment", "follow", "checkin", "pm", "like", "boss", "test", "invite_friends"};
         activeNotificationTypes = new ArrayList<String>();
         SharedPreferences prefs = PrefsUtils.getPrefs();
         for (String notificationType : allNotificationTypes) {

@@ -157,6 +157,11 @@ public class HeyzapService extends Service {
 
         Utils.createShortcut(this);
 
+        // a later start request finds the threads and receivers below already running
+        if (processWatcherThread != null) {
+            return;
+        }
+
         // Process watcher
         processWatcherThread = new Thread() {
             @Override

@@ -133,12 +133,19 @@ public class BackgroundTest extends TestSupport {
     public void j31_sdkGameRegistration() throws Exception {
         // popup off: the service's game watcher then stays asleep instead of outliving the test
         PrefsUtils.getPrefs().edit().putBoolean("popup_enabled", false).commit();
-        Robolectric.buildService(HeyzapService.class).create().startCommand(0, 1);
+        long before = pollers();
+        Robolectric.buildService(HeyzapService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals("a second start request adds no threads", 1, pollers() - before);
         String pkg = "com.example.puzzletiles";
         assertFalse(new Package(pkg).isSdkEnabled());
         ctx().sendBroadcast(new Intent("com.heyzap.android.enableSDK").putExtra("packageName", pkg));
         ShadowLooper.idleMainLooper();
         assertTrue(new Package(pkg).isSdkEnabled());
+    }
+
+    /** The service's notification threads alive in this JVM. */
+    static long pollers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> "AlarmService_Service".equals(t.getName())).count();
     }
 
     @Test
@@ -159,6 +166,8 @@ public class BackgroundTest extends TestSupport {
 
     @Test
     public void j33_installReferrer() throws Exception {
+        ctx().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")); // no referrer: nothing to store
+        ShadowLooper.idleMainLooper();
         ctx().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dads%26utm_campaign%3Dspring"));
         String referrer = "utm_source=ads&utm_campaign=spring";
         await("register_install", () -> server.lastParams("register_install") != null);

@@ -4,6 +4,7 @@ import static com.heyzap.android.PeopleTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.heyzap.android.activity.AddFriendsOptions;
 import com.heyzap.android.activity.BadgeDetails;
 import com.heyzap.android.activity.BadgeShare;
 import com.heyzap.android.activity.Badges;
@@ -30,6 +32,7 @@ import com.heyzap.android.activity.YouTab;
 import com.heyzap.android.net.HeyzapRequestParams;
 import com.heyzap.android.net.HeyzapResponseHandler;
 import com.heyzap.android.net.HeyzapRestClient;
+import com.heyzap.android.receiver.C2DMHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,6 +220,31 @@ public class SocialTest extends TestSupport {
         assertEquals("true", server.lastParams("get_notifications").get("status"));
         assertEquals("Comment notification", pushed().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("bob commented on your check-in", pushed().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // An invite-friends notification shows too, and opens Add Friends.
+        synchronized (server) {
+            StubServer.Note invite = new StubServer.Note();
+            invite.type = "invite_friends";
+            invite.message = "Find your friends on Heyzap";
+            invite.at = System.currentTimeMillis();
+            server.user("alice").notes.add(invite);
+        }
+        receive();
+        await("invite notification", () -> "Invite friends".equals(pushed().extras.getCharSequence(Notification.EXTRA_TITLE).toString()));
+        assertEquals(AddFriendsOptions.class.getName(), shadowOf(pushed().contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** Google drops the registration: the next sign-in asks Google for a new id. */
+    @Test
+    public void pushUnregistration() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory("com.heyzap.android").putExtra("registration_id", "reg-7"));
+        await("device registered", () -> server.requests("register_device").size() == 1 && C2DMHandler.isRegistered());
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory("com.heyzap.android").putExtra("unregistered", "com.heyzap.android"));
+        await("device unregistered", () -> server.requests("unregister_device").size() == 1);
+        shadowOf(app).clearStartedServices();
+        signIn("alice");
+        assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
     }
 
     /** Posts to the server as the signed-in user, through the app's client, and waits for the answer. */

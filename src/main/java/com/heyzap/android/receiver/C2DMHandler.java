@@ -70,6 +70,8 @@ public class C2DMHandler extends BroadcastReceiver {
         // registration id in the same intent.
         if (error == null) {
             if (unregistered != null) {
+                // The Google id is dead too: register() then asks Google for a new one.
+                setGoogleRegistration("undefined");
                 heyzapUnregistration();
             } else if (registrationId != null) {
                 // This must run before heyzapRegistration(), which reads the id back through
@@ -120,8 +122,8 @@ public class C2DMHandler extends BroadcastReceiver {
             public void onSuccess(JSONObject response) {
                 try {
                     if (response.getInt("status") == 200) {
-                        // Nulling the cached field makes the next getHeyzapRegistration() read
-                        // preferences again, where this edit removes the handle.
+                        // The cached handle reads "undefined" at once, and this edit removes it
+                        // from preferences.
                         setHeyzapRegistration(null);
                     }
                 } catch (Exception e) {}
@@ -190,7 +192,7 @@ public class C2DMHandler extends BroadcastReceiver {
     }
     
     private static void setHeyzapRegistration(final String heyzapReg) {
-        heyzapRegistration = heyzapReg;
+        heyzapRegistration = heyzapReg == null ? "undefined" : heyzapReg;
         new PrefsUtils.AsyncEditor(C2DM_PREFERENCE) {
             @Override public void edit(SharedPreferences.Editor editor) {
                 if (heyzapReg == null) {

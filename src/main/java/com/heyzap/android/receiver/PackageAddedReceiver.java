@@ -21,7 +21,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         final String packageName = intent.getDataString().replaceFirst(intent.getScheme() + ":", "");
         Intent service = new Intent().setAction("com.heyzap.android.HeyzapService");
         
-        Context appContext = HeyzapApplication.getContext();
+        final Context appContext = HeyzapApplication.getContext();
         
         com.heyzap.android.model.Package.packageAdded(packageName);
         
@@ -41,6 +41,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                 } catch (ClassCastException e) {
                     // No-op
                 }
+                appContext.unbindService(this);
             }
 
             public void onServiceDisconnected(ComponentName className) {

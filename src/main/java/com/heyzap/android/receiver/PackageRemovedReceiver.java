@@ -35,6 +35,7 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
         appContext.bindService(new Intent(appContext, HeyzapService.class), new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder service) {
                 ((HeyzapService.ProcessWatcherBinder) service).packageRemoved(packageName);
+                appContext.unbindService(this);
             }
 
             public void onServiceDisconnected(ComponentName className) {

@@ -20,9 +20,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String referrer = null;
         try {
-            // Malformed percent escapes throw IllegalArgumentException. The referrer then stays
-            // null, so nothing is stored or sent.
-            referrer = URLDecoder.decode(intent.getStringExtra("referrer"));
+            // A missing extra, or malformed percent escapes (IllegalArgumentException), leave the
+            // referrer null, so nothing is stored or sent.
+            if (intent.getStringExtra("referrer") != null) {
+                referrer = URLDecoder.decode(intent.getStringExtra("referrer"));
+            }
         } catch (IllegalArgumentException e) {}
         if (referrer != null) {
             CurrentUser.setReferrer(referrer);
