@@ -19,7 +19,7 @@ public class TwitterLogin implements OnActivityResultListener {
     public static final int REQUEST_TWITTER_LOGIN = 7923;
     public static final int RESULT_ERROR = 1;
     public static final int RESULT_CANCEL = 2;
-    public static int RESULT_SUCCESS;
+    public static final int RESULT_SUCCESS = Activity.RESULT_OK;
 
     
     private Activity context;
@@ -59,13 +59,14 @@ public class TwitterLogin implements OnActivityResultListener {
         }
         
         switch (resultCode) {
-        // Code 0 counts as success. Any code other than 0, 1 or 2 reaches onError with a generic
-        // exception.
-        case 0:
+        // The platform's own cancel code counts as a cancel. Any code other than these reaches
+        // onError with a generic exception.
+        case RESULT_SUCCESS:
             onSuccess(response);
             break;
             
             
+        case Activity.RESULT_CANCELED:
         case RESULT_CANCEL:
             onCancel();
             break;

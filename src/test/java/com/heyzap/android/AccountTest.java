@@ -12,14 +12,17 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.heyzap.android.activity.AddFriendsOptions;
+import com.heyzap.android.activity.CheckinForm;
 import com.heyzap.android.activity.CheckinHub;
 import com.heyzap.android.activity.LoginForm;
 import com.heyzap.android.activity.LoginSignupSplash;
@@ -27,6 +30,7 @@ import com.heyzap.android.activity.RegisterForm;
 import com.heyzap.android.activity.TwitterLoginActivity;
 import com.heyzap.android.activity.YouTab;
 import com.heyzap.android.model.CurrentUser;
+import com.heyzap.android.model.Game;
 import com.heyzap.android.model.Package;
 import com.heyzap.android.util.InitializationManager;
 import com.heyzap.android.util.PrefsUtils;
@@ -107,6 +111,8 @@ public class AccountTest extends TestSupport {
         find(splash.getWindow().getDecorView(), TextView.class, "Sign Up").performClick();
         IntentForResult req = nextForResult(RegisterForm.class);
         RegisterForm form = start(RegisterForm.class, req.intent);
+        form.findViewById(R.id.user_icon_select).performClick();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(form).getNextStartedActivityForResult().intent.getData());
         type(form, R.id.username, "taken");
         type(form, R.id.email, "new@example.com");
         type(form, R.id.password, "pw1");
@@ -192,16 +198,36 @@ public class AccountTest extends TestSupport {
     @Test
     public void j09_twitterConnect() {
         signIn("ann");
+        CheckinForm form = start(CheckinForm.class, GamesTest.checkinIntent(new Game(GamesTest.SKY)));
+        CheckBox box = form.findViewById(R.id.twitter_toggle_button);
+        box.performClick();
+        // The system ends the Twitter screen with its own cancel code.
+        shadowOf(form).receiveResult(nextForResult(TwitterLoginActivity.class).intent, Activity.RESULT_CANCELED, null);
+        assertFalse(box.isChecked());
+
+        TwitterLoginActivity denied = start(TwitterLoginActivity.class, new Intent(app(), TwitterLoginActivity.class));
+        WebView page = find(denied.getWindow().getDecorView(), WebView.class, null);
+        // Twitter's Cancel on its authorize page returns to the callback with no verifier.
+        String callback = TwitterLoginActivity.CALLBACK_URI + "?denied=" + authorizeToken(page);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback));
+        await("the denied screen closed", denied::isFinishing);
+        assertEquals(TwitterLogin.RESULT_ERROR, shadowOf(denied).getResultCode());
+        assertTrue(server.requests("attach_twitter").isEmpty());
+
         TwitterLoginActivity tw = start(TwitterLoginActivity.class, new Intent(app(), TwitterLoginActivity.class));
         WebView web = find(tw.getWindow().getDecorView(), WebView.class, null);
-        await("the authorize page", () -> shadowOf(web).getLastLoadedUrl() != null);
-        String token = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("oauth_token");
-        String callback = server.approveTwitter(token, "ann_tw");
+        callback = server.approveTwitter(authorizeToken(web), "ann_tw");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
         await("the screen closed", tw::isFinishing);
-        assertEquals(0, shadowOf(tw).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(tw).getResultCode());
         assertEquals("ann_tw", server.user("ann").twitterName);
         assertTrue(CurrentUser.get().isTwitterConnected());
+    }
+
+    /** The request token of the authorize page the Twitter screen loads. */
+    static String authorizeToken(WebView web) {
+        await("the authorize page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        return Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("oauth_token");
     }
 
     /** Rule: the hub shows the splash only to unregistered users who never skipped it (Back counts as Skip). */

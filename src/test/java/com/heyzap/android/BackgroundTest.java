@@ -45,6 +45,7 @@ import com.heyzap.android.view.AutoCheckinPrompt;
 import com.heyzap.android.view.CheckinCompleteToast;
 import com.heyzap.android.view.CheckinPrompt;
 import com.heyzap.android.view.GameOverlayToast;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -193,9 +194,24 @@ public class BackgroundTest extends TestSupport {
 
         signIn("ann");
         UserPreferences prefs = Robolectric.buildActivity(UserPreferences.class).setup().get();
-        clickPreference(prefs, prefs.findPreference("private_account"));
+        CheckBoxPreference priv = (CheckBoxPreference) prefs.findPreference("private_account");
+        // No answer in time: the box goes back, and the next tap sends the setting again.
+        AsyncHttpClient client = NetworkTest.client();
+        int timeout = client.getTimeout();
+        client.setTimeout(1000);
+        try {
+            synchronized (server) {
+                clickPreference(prefs, priv);
+                await("the box put back", () -> !priv.isChecked());
+            }
+        } finally {
+            client.setTimeout(timeout);
+        }
+        clickPreference(prefs, priv);
+        await("sent again", () -> server.requests("private").size() == 2);
         await("private", () -> server.user("ann").isPrivate);
         assertEquals("true", server.lastParams("private").get("private"));
+        assertTrue(priv.isChecked());
 
         ((EditTextPreference) prefs.findPreference("displayname_text")).setText("Annie");
         await("display name", () -> "Annie".equals(server.user("ann").displayName));

@@ -17,6 +17,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A tall screen, so that whole lists are laid out at once. */
@@ -150,11 +153,29 @@ public class PeopleTest extends TestSupport {
         UserFeed followers = follow(a, UserFeed.class);
         await("followers list", () -> texts(followers).contains("carol"));
         assertTrue(texts(followers).contains("bob's Followers"));
+        EditText filter = followers.findViewById(R.id.list_filter);
+        filter.setText("cax");
+        filter.getText().delete(2, 3);
+        followers.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse("Back clears a filter first", followers.isFinishing());
+        assertEquals("", filter.getText().toString());
 
         a.showTipsHistory(null);
         BasicFeed tips = follow(a, BasicFeed.class);
         await("discussions", () -> texts(tips).contains("bob hasn't created any discussions yet"));
         assertEquals("tip", server.lastParams("get_stream_for_user").get("stream_type"));
+    }
+
+    /** A heyzap://userdetails/<name> link, as other apps send it, with no extras. */
+    @Test
+    public void j17_profileFromLink() throws Exception {
+        server.addUser("bob", "bob@example.com", "x");
+        UserDetails a = start(UserDetails.class, new Intent(Intent.ACTION_VIEW, Uri.parse("heyzap://userdetails/bob")));
+        await("bob's profile", () -> "bob".contentEquals(((TextView) a.findViewById(R.id.current_username)).getText()));
+
+        start(UserDetails.class, new Intent(Intent.ACTION_VIEW, Uri.parse("heyzap://userdetails/nobody")));
+        await("the reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull("no fault reported", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -170,6 +191,17 @@ public class PeopleTest extends TestSupport {
         menu(a, HeyzapActivity.MENU_UNFOLLOW);
         await("unfollow", () -> server.user("alice").following.isEmpty());
         await("button back", () -> find(a.getWindow().getDecorView(), TextView.class, "Follow") != null);
+
+        // A private account that follows alice: her follow is only a request.
+        server.addUser("carol", "carol@example.com", "x").isPrivate = true;
+        follows("carol", "alice");
+        UserDetails c = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("carol")));
+        await("carol's profile", () -> texts(c).contains("This account is private. Follow to see more."));
+        find(c.getWindow().getDecorView(), TextView.class, "Follow").performClick();
+        await("pending", () -> find(c.getWindow().getDecorView(), TextView.class, "Follow request pending") != null);
+        c.sendMessage(null);
+        assertEquals("You can only send messages to people you follow", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(c).getNextStartedActivity());
     }
 
     @Test
@@ -267,6 +299,7 @@ public class PeopleTest extends TestSupport {
         icon.performClick();
         Intent pick = shadowOf(you).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         red.eraseColor(0xFFDD0000);
         File file = File.createTempFile("pick", ".png");

@@ -66,7 +66,7 @@ public class AddFriendsOptions extends HeyzapActivity {
 	    	}
 	    	
 	    	game = extras.getParcelable("game"); 
-	    	action = extras.getInt("action");
+	    	action = (Integer) extras.get("action");
 	    	if (action != null && game != null) {
 	    		TextView cta = (TextView)this.findViewById(R.id.cta);
 	    		cta.setText(String.format("Invite your friends to a game of %s!", game.getName()));

@@ -64,7 +64,6 @@ public class LoginSignupSplash extends HeyzapActivity {
             // Any other result is treated as belonging to the Facebook flow.
             facebookLogin.authorizeCallback(requestCode, resultCode, data);
         }
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
 	@Override

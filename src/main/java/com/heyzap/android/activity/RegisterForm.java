@@ -45,7 +45,7 @@ public class RegisterForm extends HeyzapActivity {
 
 	private void setIcon() {
 		Intent imgActivity = new Intent(Intent.ACTION_PICK,
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(imgActivity, ReqCodePickImage);
 	}
 

@@ -75,6 +75,8 @@ public class TwitterLoginActivity extends HeyzapActivity {
 				twitterProvider.retrieveAccessToken(twitterConsumer, oauth_verifier);
 			} catch (Exception e) {
 				e.printStackTrace();
+				onError(e);
+				return;
 			}			
 
 			HeyzapRequestParams p = new HeyzapRequestParams();
@@ -132,6 +134,7 @@ public class TwitterLoginActivity extends HeyzapActivity {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
+			mSpinner.dismiss();
 			onError(new RuntimeException(description + failingUrl));
 		}
 
@@ -165,6 +168,8 @@ public class TwitterLoginActivity extends HeyzapActivity {
 
 
 		new AsyncTask<Void, Void, String>() {
+			private Throwable error;
+
 			@Override
 			protected String doInBackground(Void... unused) {
 				if(twitterConsumer == null)
@@ -175,13 +180,17 @@ public class TwitterLoginActivity extends HeyzapActivity {
 				try {
 					mUrl = twitterProvider.retrieveRequestToken(twitterConsumer, CALLBACK_URI);
 				} catch(Throwable e){
-					onError(e);
+					error = e;
 				}
 				return mUrl;
 			}
 
 			@Override
 			protected void onPostExecute(String url_inner){
+				if (error != null) {
+					onError(error);
+					return;
+				}
 				Logger.log("twitter url", url_inner);
 				mWebView.loadUrl(url_inner);
 			}
@@ -232,7 +241,7 @@ public class TwitterLoginActivity extends HeyzapActivity {
 	public void onSuccess(JSONObject result){
 		Intent i = new Intent();
 		i.putExtra("response", result.toString());
-		setResult(0, i);
+		setResult(RESULT_OK, i);
 		sendResult();
 	}
 

@@ -44,14 +44,11 @@ public class UserDetails extends HeyzapActivity {
 					Logger.log("user loaded");
 					JSONObject payload = obj.getJSONObject("profile");
 					user = new User(payload);
-					
+					updateScreen();
 				}
 				catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// This runs even when parsing fails, so the screen is redrawn with whatever user
-				// was already held.
-				updateScreen();
 							}
 		};
 		if (initialLoad) {
@@ -93,7 +90,6 @@ public class UserDetails extends HeyzapActivity {
 
 					updateFollowStatus();
 					CurrentUser.get().incrementFollowing();
-					user.setIsFollowing(true);
 				}
 			}.setLoadingText(this, "Following user..."));
 		} else {
@@ -111,8 +107,7 @@ public class UserDetails extends HeyzapActivity {
 
 	protected void init() {
 		showHeaderBar();
-		// The extras must exist, because getExtras() is dereferenced here.
-		user = getIntent().getExtras().getParcelable("user");
+		user = getIntent().getParcelableExtra("user");
 		if (user != null) {
 			// A user handed in the extras is drawn at once, then refreshed from the server without
 			// loading text.

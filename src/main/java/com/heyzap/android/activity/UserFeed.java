@@ -52,7 +52,7 @@ public class UserFeed extends HeyzapActivity {
 	                int before, int count) {
 	        	// The filter state drives the back key: while filtered, back clears the filter
 	        	// instead of closing.
-	        	isFiltered = (count>0);
+	        	isFiltered = (s.length()>0);
 	        	feed.filterBy(s);
 	            
 	        }
@@ -100,6 +100,7 @@ public class UserFeed extends HeyzapActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		feed.save(outState);
 		
 	}

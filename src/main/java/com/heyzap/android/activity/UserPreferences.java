@@ -109,16 +109,8 @@ public class UserPreferences extends PreferenceActivity {
 		privateAccountPref.setChecked(privateAccount);
 		privateAccountPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
-			// Set by the failure handler when it flips the box back. The next click is then
-			// consumed without a request, and the flag is cleared.
-			private boolean revertingPrivacy;
-
 			public boolean onPreferenceClick(Preference preference) {
 				if (privateAccountPref == preference) {
-					if (revertingPrivacy) {
-						revertingPrivacy = false;
-						return true;
-					}
 					// The checkbox has already toggled when this runs, so this is the value to
 					// send. It is captured final so both handlers use the value that was sent.
 					final boolean isPrivate = privateAccountPref.isChecked();
@@ -136,7 +128,6 @@ public class UserPreferences extends PreferenceActivity {
 								@Override
 								public void onFailure(Throwable e) {
 									// failed; revert our check
-									revertingPrivacy = true;
 									// Restores the state the box had before the click that failed.
 									privateAccountPref
 											.setChecked(isPrivate ? false
@@ -180,6 +171,7 @@ public class UserPreferences extends PreferenceActivity {
 							((HeyzapService.ProcessWatcherBinder) binder)
 									.setGamePopupEnabled(sharedPreferences
 											.getBoolean(key, true));
+							unbindService(this);
 						}
 
 						public void onServiceDisconnected(ComponentName className) {
@@ -215,6 +207,13 @@ public class UserPreferences extends PreferenceActivity {
 		// listeners only weakly.
 		sp.registerOnSharedPreferenceChangeListener(spChanged);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(spChanged);
+		super.onDestroy();
 	}
 
 	@Override

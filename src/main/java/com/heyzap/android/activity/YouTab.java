@@ -377,7 +377,7 @@ public class YouTab extends UserDetails {
 						public void onClick(View v) {
 							// they clicked the icon!
 							Intent pickIntent = new Intent(Intent.ACTION_PICK,
-									MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+									MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 							startActivityForResult(pickIntent,
 									IMAGE_CHOSEN_RESULT);
 						}
