@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -215,6 +216,8 @@ public class GamesTest extends TestSupport {
         GameDetails linked = start(GameDetails.class, link);
         await("linked details", () -> texts(linked).contains("by Pebble Forge"));
         assertTrue(texts(linked), texts(linked).contains("bob and 1 other are playing"));
+        // The cached game drew first; the faces are those of the game that came after it.
+        assertEquals(2, ((ViewGroup) linked.findViewById(R.id.people_playing_faces)).getChildCount());
     }
 
     @Test

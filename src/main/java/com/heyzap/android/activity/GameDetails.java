@@ -36,8 +36,8 @@ import org.json.JSONObject;
 
 /**
  * Shows one game. It draws first from the stub passed in the intent, then draws again with the
- * full game once get_game_data answers. gameEverLoaded keeps the faces, screenshots and
- * discussions from being built more than once.
+ * full game once get_game_data answers. gameEverLoaded keeps the discussions from being loaded
+ * more than once.
  */
 public class GameDetails extends HeyzapActivity {
     private GameActionButton actionButton;
@@ -238,8 +238,8 @@ public class GameDetails extends HeyzapActivity {
     }
     
     /**
-     * Safe to call repeatedly. Text, visibility and the action button are refreshed every time,
-     * but faces, screenshots and discussions are built only while gameEverLoaded is false.
+     * Safe to call repeatedly. Text, visibility, faces, screenshots and the action button are
+     * refreshed every time, but discussions are loaded only while gameEverLoaded is false.
      */
     public void populateGameDetails(Game game) {
         float density = getResources().getDisplayMetrics().density;
@@ -263,8 +263,8 @@ public class GameDetails extends HeyzapActivity {
         
         ((TextView) findViewById(R.id.player_names)).setText(generatePlayersText(game));
         
-        // Only the first pass fills the faces, so later passes never redraw it.
-        if (!gameEverLoaded && game.getPlayerFaceUrls() != null && game.getPlayerFaceUrls().size() > 0) {
+        // Every pass redraws the faces, so the full game's replace the stub's.
+        if (game.getPlayerFaceUrls() != null && game.getPlayerFaceUrls().size() > 0) {
             FacesView facesView = (FacesView) findViewById(R.id.people_playing_faces);
             facesView.setImageSize(35);
             facesView.setImagePadding(3);
@@ -303,8 +303,8 @@ public class GameDetails extends HeyzapActivity {
             });
         }
         
-        // getScreenshots() must be non-null. Only the first pass builds the strip.
-        if (!gameEverLoaded && game.getScreenshots().size() > 0) {
+        // getScreenshots() must be non-null. Every pass rebuilds the strip.
+        if (game.getScreenshots().size() > 0) {
             LinearLayout screenshots = (LinearLayout) findViewById(R.id.screenshots);
 
             // Sizes are in dp. At density 2.0, 120 dp gives 240 px and 3 dp gives 6 px.
@@ -376,7 +376,7 @@ public class GameDetails extends HeyzapActivity {
             populateRecentDiscussions();
         }
         
-        // Set last, after every first-pass-only step has checked it.
+        // Set last, after the first-pass-only step has checked it.
         gameEverLoaded = true;
     }
     
