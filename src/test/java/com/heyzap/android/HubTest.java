@@ -189,6 +189,14 @@ public class HubTest extends TestSupport {
         Intent details = shadowOf(games).getNextStartedActivity();
         assertEquals(GameDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(TURBO, details.<Game>getParcelableExtra("game").getPackageName());
+
+        // Another user signs in while the tab exists: back on it, the You feed shows their games.
+        signIn("carol");
+        item("checkin", "carol", CAVE, "");
+        tab(hub, "Activity");
+        tab(hub, "Games");
+        await("carol's games", () -> rows(feed(hub)).contains("Cave Quest") && !rows(feed(hub)).contains("Turbo Race"));
+        assertEquals("carol", server.lastParams("get_games").get("for_username"));
     }
 
     @Test

@@ -21,6 +21,7 @@ public class FriendsTab extends TabChildActivity {
     public static final int LAUNCH_CHECKIN_FORM = 20;
 
     FeedToggleView feedToggle;
+    HashMap<String, String> friendsParams;
 
     @Override
     public int getMenuOptions() {
@@ -77,7 +78,7 @@ public class FriendsTab extends TabChildActivity {
         feedToggle.setSource("get_stream_main", "stream");
 
 
-        HashMap<String, String> friendsParams = new HashMap<String, String>();
+        friendsParams = new HashMap<String, String>();
         // Unregistered users send a null for_username.
         friendsParams.put("for_username", (CurrentUser.isRegistered()) ? CurrentUser.get().getUsername() : null);
         friendsParams.put("all_stream_types", "true");
@@ -113,6 +114,7 @@ public class FriendsTab extends TabChildActivity {
     @Override
     public void onLoggedInUserChange() {
         HeyzapApplication.friendsTabLastRefresh.setToNow();
+        friendsParams.put("for_username", (CurrentUser.isRegistered()) ? CurrentUser.get().getUsername() : null);
         feedToggle.clearAndReload();
     }
 

@@ -26,6 +26,7 @@ public class GameTab extends TabChildActivity {
     private static final int ADD_FRIENDS_LOGIN = 41;
     
     FeedToggleView feedToggle;
+    HashMap<String, String> paramExtras;
     
     @Override
     public int getMenuOptions() {
@@ -88,7 +89,7 @@ public class GameTab extends TabChildActivity {
         feedToggle.addToggle("Friends", GameFeedlette.class, "friends", null,
                 R.layout.friends_empty_state);
 
-        HashMap<String, String> paramExtras = new HashMap<String, String>();
+        paramExtras = new HashMap<String, String>();
         // The value is null when the user is not registered.
         paramExtras.put("for_username", CurrentUser.isRegistered() ? CurrentUser.get().getUsername() : null);
 
@@ -114,6 +115,7 @@ public class GameTab extends TabChildActivity {
     
     @Override
     public void onLoggedInUserChange() {
+        paramExtras.put("for_username", CurrentUser.isRegistered() ? CurrentUser.get().getUsername() : null);
         feedToggle.clearAndReload();
     }
     

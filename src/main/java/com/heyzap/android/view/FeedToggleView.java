@@ -268,13 +268,16 @@ public class FeedToggleView extends LinearLayout {
     }
     
     /*
-     * Use this to clear all data and reload all WebFeedViews.
+     * Use this to clear all data and reload all WebFeedViews with their stored load params.
      * Will only work for FeedViews that have been loaded before.
      */
     public void clearAndReload(){
         for (HashMap.Entry<String, WebFeedView> everyFeed : feedHash.entrySet())
-        	if (everyFeed.getValue().isLoaded())
-        		everyFeed.getValue().clearAndReload();
+        	if (everyFeed.getValue().isLoaded()) {
+        		HashMap<String, String> params = loadParamsHash.get(everyFeed.getKey());
+        		everyFeed.getValue().reset();
+        		everyFeed.getValue().load(relativeUrl, new HeyzapRequestParams(filterButton == null ? params : filterButton.filterizeParams(params)));
+        	}
     }
     
     /*
