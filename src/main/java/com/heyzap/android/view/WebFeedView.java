@@ -157,7 +157,8 @@ public class WebFeedView extends FeedView {
 		emptyFailedFeedlette = new ViewFeedlette(this, R.layout.failed_empty_state);
 
 		// Constructors set invertFeed to false before calling init, so this branch does not run
-		// from them. The button is made later, in load(WebFeedViewParams) or showLoadMoreButton.
+		// from them. The button is made later, in setInvertFeed(true), load(WebFeedViewParams) or
+		// showLoadMoreButton.
 		if(invertFeed){
 			initializeLoadMoreButton();
 		}
@@ -439,7 +440,7 @@ public class WebFeedView extends FeedView {
 			// fail, so the counter always falls. filterBy resets it to 2, so at most two extra
 			// pages are fetched per filter. A short page (fewer than itemsPerPage rows) stops the
 			// retries.
-			if (filterRetries-- > 0 && lastRequestOffset != -1 && (data == null || data.length() >= itemsPerPage)) {
+			if (filterRetries-- > 0 && lastRequestOffset != -1 && (data == null || originalCount >= itemsPerPage)) {
 				this.loadMore();
 			}
 		}
@@ -556,6 +557,9 @@ public class WebFeedView extends FeedView {
 
 	public void setInvertFeed(boolean invertFeed) {
 		this.invertFeed = invertFeed;
+		if (invertFeed) {
+			initializeLoadMoreButton();
+		}
 	}
 	
 	public void addGameSearch() {
