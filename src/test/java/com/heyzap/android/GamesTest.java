@@ -323,7 +323,7 @@ public class GamesTest extends TestSupport {
 
     // ------------------------------------------------------------------ rules
 
-    /** 404 names the unknown game; any other failing status (here an expired session) asks to retry. */
+    /** 404 names the unknown game; any other failing status (here an expired session) asks to retry; the forms keep their text. */
     @Test
     public void checkinErrorStatuses() throws Exception {
         signIn("ann");
@@ -332,11 +332,24 @@ public class GamesTest extends TestSupport {
         await("404 toast", () -> "Game not in DB, contact support@app.example to let us know".equals(ShadowToast.getTextOfLatestToast()));
 
         CheckinForm sky = start(CheckinForm.class, checkinIntent(game(SKY)));
+        EditText comment = (EditText) sky.findViewById(R.id.checkin_message);
+        comment.setText("Level 4");
+        DiscussionForm form = start(DiscussionForm.class, new Intent(ctx(), DiscussionForm.class).putExtra("game", game(SKY)));
+        ((EditText) form.findViewById(R.id.title)).setText("Tips");
+        ((EditText) form.findViewById(R.id.message)).setText("Jump twice.");
         server.reset();
         click(sky, R.id.play_and_checkin);
         await("retry toast", () -> "Check in failed. Please retry".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.checkins().isEmpty());
         assertFalse(sky.isFinishing());
+        assertEquals("Level 4", comment.getText().toString());
+
+        ShadowToast.reset();
+        form.addDiscussion(null);
+        await("discussion refused", () -> "Check in failed. Please retry".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+        assertEquals("Tips", texts(form.findViewById(R.id.title)).trim());
+        assertEquals("Jump twice.", texts(form.findViewById(R.id.message)).trim());
     }
 
     @Test

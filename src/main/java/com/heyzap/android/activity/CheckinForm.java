@@ -124,12 +124,8 @@ public class CheckinForm extends HeyzapActivity {
 			public void onComplete(JSONObject response) {
 				// Every successful response goes to checkinComplete, which launches the game and
 				// finishes the form.
-				checkinComplete(response);
-			}
-
-			@Override
-			public void onShareSubmitted() {
 				commentBox.setText("");
+				checkinComplete(response);
 			}
 		};
 		

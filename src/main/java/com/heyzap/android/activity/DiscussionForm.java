@@ -32,14 +32,16 @@ public class DiscussionForm extends HeyzapActivity {
     public static int NEW_DISCUSSION_CREATED = 41;
 
     /**
-     * Success needs both status 200 and "success" true; only then is the badge dialog queued, the
-     * result set and the form closed. Any other status, a false flag or a missing key shows the
-     * same toast and leaves the form open with its text.
+     * Success needs both status 200 and "success" true; only then are the boxes cleared, the badge
+     * dialog queued, the result set and the form closed. Any other status, a false flag or a
+     * missing key shows the same toast and leaves the form open with its text.
      */
     private void onAddTipComplete(final JSONObject response) {
         try {
             if (response.getInt("status") == 200) {
                 if (response.getBoolean("success")) {
+                    titleBox.setText("");
+                    messageBox.setText("");
 
                     // The dialog is queued rather than shown here, because this activity finishes
                     // just below; the queue supplies the Context when it builds it.
@@ -123,13 +125,6 @@ public class DiscussionForm extends HeyzapActivity {
             @Override
             public void onComplete(JSONObject response) {
                 onAddTipComplete(response);
-            }
-
-            // The ParamSetter reads the boxes, so they are cleared only once the share is sent.
-            @Override
-            public void onShareSubmitted() {
-                titleBox.setText("");
-                messageBox.setText("");
             }
         };
     }
