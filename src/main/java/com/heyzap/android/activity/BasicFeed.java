@@ -45,6 +45,7 @@ public class BasicFeed extends HeyzapActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		feed.save(savedInstanceState);
 	}
 

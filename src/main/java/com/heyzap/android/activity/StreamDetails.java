@@ -165,7 +165,7 @@ public class StreamDetails extends HeyzapActivity {
 			@Override
 			public void onFailure(Throwable error) {
 				Toast.makeText(StreamDetails.this, "like failed", Toast.LENGTH_LONG).show();
-				setupLikeButton(false);
+				setupLikeButton(!shouldLike);
 			}
 		}); 
 	}
@@ -213,8 +213,11 @@ public class StreamDetails extends HeyzapActivity {
 				if (response != null){
 					try {
 						StreamItem newStreamItem = getStreamItem(response.getJSONObject("stream_item"));
-						streamItem = newStreamItem;
-						populateStreamDetailHeader(streamItem);
+						// An item of a kind with no header keeps the one already drawn.
+						if (newStreamItem != null) {
+							streamItem = newStreamItem;
+							populateStreamDetailHeader(streamItem);
+						}
 
 						unsubscribed = Utils.getJsonBoolean(response, "unsubscribed");
 					} catch (JSONException e) {
@@ -252,6 +255,7 @@ public class StreamDetails extends HeyzapActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		feed.save(outState);
 	}
 

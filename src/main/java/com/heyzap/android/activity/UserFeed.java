@@ -100,6 +100,7 @@ public class UserFeed extends HeyzapActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		feed.save(outState);
 		
 	}

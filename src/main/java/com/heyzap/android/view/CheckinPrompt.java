@@ -153,7 +153,7 @@ public class CheckinPrompt extends GameOverlayToast {
         if (vertical && difmaName.length() > 4) nameDelimiter = "\n";
 
         if (checkinState > 0) {
-            nameText.setText("You checked into "
+            nameText.setText("You checked into"
                     +nameDelimiter+StringUtils.truncate(difmaName, 35, "..")+".");
         } else {
             nameText.setText("Welcome to"

@@ -302,6 +302,10 @@ public class WebFeedView extends FeedView {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (empty) {
+					clear();
+					add(emptyFailedFeedlette);
+				}
 			}
 		}
 		
