@@ -442,8 +442,8 @@ public class WebFeedView extends FeedView {
 		if (this.size() <= 0) {
 			// The postfix decrement runs whenever the list is empty, even if the later checks
 			// fail, so the counter always falls. filterBy resets it to 2, so at most two extra
-			// pages are fetched per filter. A short page (fewer than itemsPerPage rows) stops the
-			// retries.
+			// pages are fetched per filter. A short page (fewer than itemsPerPage rows as served,
+			// before the transformer) stops the retries.
 			if (filterRetries-- > 0 && lastRequestOffset != -1 && (data == null || originalCount >= itemsPerPage)) {
 				this.loadMore();
 			}
