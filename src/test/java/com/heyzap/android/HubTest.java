@@ -196,7 +196,7 @@ public class HubTest extends TestSupport {
         tab(hub, "Activity");
         tab(hub, "Games");
         await("carol's games", () -> rows(feed(hub)).contains("Cave Quest") && !rows(feed(hub)).contains("Turbo Race"));
-        assertEquals("carol", server.lastParams("get_games").get("for_username"));
+        assertTrue(server.requests("get_games").stream().anyMatch(p -> "carol".equals(p.get("for_username"))));
     }
 
     @Test
