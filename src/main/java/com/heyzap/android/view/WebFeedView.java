@@ -157,7 +157,8 @@ public class WebFeedView extends FeedView {
 		emptyFailedFeedlette = new ViewFeedlette(this, R.layout.failed_empty_state);
 
 		// Constructors set invertFeed to false before calling init, so this branch does not run
-		// from them. The button is made later, in load(WebFeedViewParams) or showLoadMoreButton.
+		// from them. The button is made later, in setInvertFeed(true), load(WebFeedViewParams) or
+		// showLoadMoreButton.
 		if(invertFeed){
 			initializeLoadMoreButton();
 		}
@@ -301,6 +302,10 @@ public class WebFeedView extends FeedView {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (empty) {
+					clear();
+					add(emptyFailedFeedlette);
+				}
 			}
 		}
 		
@@ -437,9 +442,9 @@ public class WebFeedView extends FeedView {
 		if (this.size() <= 0) {
 			// The postfix decrement runs whenever the list is empty, even if the later checks
 			// fail, so the counter always falls. filterBy resets it to 2, so at most two extra
-			// pages are fetched per filter. A short page (fewer than itemsPerPage rows) stops the
-			// retries.
-			if (filterRetries-- > 0 && lastRequestOffset != -1 && (data == null || data.length() >= itemsPerPage)) {
+			// pages are fetched per filter. A short page (fewer than itemsPerPage rows as served,
+			// before the transformer) stops the retries.
+			if (filterRetries-- > 0 && lastRequestOffset != -1 && (data == null || originalCount >= itemsPerPage)) {
 				this.loadMore();
 			}
 		}
@@ -556,6 +561,9 @@ public class WebFeedView extends FeedView {
 
 	public void setInvertFeed(boolean invertFeed) {
 		this.invertFeed = invertFeed;
+		if (invertFeed) {
+			initializeLoadMoreButton();
+		}
 	}
 	
 	public void addGameSearch() {
