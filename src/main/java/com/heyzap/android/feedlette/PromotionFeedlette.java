@@ -39,8 +39,8 @@ public class PromotionFeedlette extends Feedlette {
 
     JSONArray games = data.getJSONArray("games");
 
-    // Keeps the first game in the list that is not installed on this device.
-    for (int i = 0; i <= games.length(); i++) {
+    // Keeps the first game in the list that is not installed on this device, else the last one.
+    for (int i = 0; i < games.length(); i++) {
       game = new Game(games.getJSONObject(i));
 
       if (!game.isInstalled()) {

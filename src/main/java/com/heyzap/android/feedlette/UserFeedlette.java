@@ -162,7 +162,7 @@ public class UserFeedlette extends Feedlette {
         HeyzapRequestParams params = new HeyzapRequestParams();
         params.put("method", user.getMethod());
         params.put("key", user.getKey());
-        // The row shows progress until the request succeeds.
+        // The row shows progress until the request ends; a failure offers the button again.
         setLoading(v);
         HeyzapRestClient.post(v.getContext(), "follow", params, new HeyzapResponseHandler() {
         	
@@ -183,6 +183,12 @@ public class UserFeedlette extends Feedlette {
     			
     			CurrentUser.get().incrementFollowing();
             }
+
+        	@Override
+        	public void onFailure(Throwable error) {
+        		super.onFailure(error);
+        		setShow(v);
+        	}
         });
     }
 

@@ -216,6 +216,11 @@ public class ViralFeedlette extends UserFeedlette {
                     CurrentUser.get().incrementFollowing();
                 }
             }
+
+            public void onFailure(Throwable error) {
+                super.onFailure(error);
+                setShow(v);
+            }
         });
     }
 
@@ -223,10 +228,11 @@ public class ViralFeedlette extends UserFeedlette {
         Runnable r = new Runnable() {
             public void run() {
                 final ContactUser user = (ContactUser)ViralFeedlette.this.user;
-                Context context = HeyzapApplication.getContext();
+                final Context context = HeyzapApplication.getContext();
 
-                String SENT = "SMS_SENT";
-                String DELIVERED = "SMS_DELIVERED";
+                // The actions name the number, so each invite hears only its own reports.
+                String SENT = "SMS_SENT_" + user.getKey();
+                String DELIVERED = "SMS_DELIVERED_" + user.getKey();
 
                 // Both use request code 0, but the intent actions differ, so they stay separate
                 // broadcasts.
@@ -239,7 +245,9 @@ public class ViralFeedlette extends UserFeedlette {
                 context.registerReceiver(new BroadcastReceiver(){
                     @Override
                     public void onReceive(Context arg0, Intent arg1) {
-                        // Only failure is acted on: a toast, and the row is hidden.
+                        // Each receiver hears one report, then unregisters. Only failure is acted
+                        // on: a toast, and the row is hidden.
+                        context.unregisterReceiver(this);
                         switch (getResultCode())
                         {
                             case Activity.RESULT_OK:
@@ -255,6 +263,7 @@ public class ViralFeedlette extends UserFeedlette {
                 context.registerReceiver(new BroadcastReceiver(){
                     @Override
                     public void onReceive(Context arg0, Intent arg1) {
+                        context.unregisterReceiver(this);
                         switch (getResultCode())
                         {
                             case Activity.RESULT_OK:

@@ -101,14 +101,15 @@ public class DiscussionStreamItem extends CheckinStreamItem {
   }
 
   /**
-   * Runs after the check-in fields are read. The order is topic, firstComment, faceUrls, matching
-   * writeToParcel.
+   * Runs after the check-in fields are read. The order is topic, firstComment, faceUrls,
+   * commentators, matching writeToParcel.
    */
   public void readFromParcel(Parcel parcel) {
     super.readFromParcel(parcel);
     this.topic = parcel.readString();
     this.firstComment = parcel.readString();
     this.faceUrls = parcel.readArrayList(String.class.getClassLoader());
+    this.commentators = parcel.readInt();
   }
 
   public void writeToParcel(Parcel parcel, int flags) {
@@ -116,6 +117,7 @@ public class DiscussionStreamItem extends CheckinStreamItem {
     parcel.writeString(this.topic);
     parcel.writeString(this.firstComment);
     parcel.writeList(this.faceUrls);
+    parcel.writeInt(this.commentators);
   }
 
 }

@@ -14,6 +14,8 @@ import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -334,7 +336,7 @@ public class Package {
     
     public void launchSync(Context context){
         if (packageName == null) {
-            Toast.makeText(context, "Game not found :(", Toast.LENGTH_SHORT).show();
+            toastGameNotFound(context);
         }else{
             
             HeyzapService.setSkipPopupForGame(packageName);
@@ -366,10 +368,21 @@ public class Package {
                 try {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(context, "Game not found :(", Toast.LENGTH_SHORT).show();
+                    toastGameNotFound(context);
                 }
             }
         }
+    }
+
+    /**
+     * launch() runs launchSync on a thread without a looper, so the toast is posted to the main one.
+     */
+    private static void toastGameNotFound(final Context context) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context, "Game not found :(", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     
     public String marketLink() {

@@ -60,10 +60,10 @@ public abstract class StreamItem implements Parcelable {
 
         createdAt = json.getString("created_at");
 
-        // One try block, so if "user_likes" is missing, "like_count" and "city" are skipped too
-        // and keep false, 0 and "".
+        // A missing "user_likes" reads as false. One try block, so if "like_count" is missing,
+        // "city" is skipped too and keeps "".
         try {
-            userLikes = json.getBoolean("user_likes");
+            userLikes = json.optBoolean("user_likes");
             totalLikes = json.getInt("like_count");
             city = json.getString("city");
         } catch (JSONException e) {
@@ -138,8 +138,7 @@ public abstract class StreamItem implements Parcelable {
     private boolean userLikes = false;
 
     public boolean isLikedByUser() {
-        // A server-reported like can't be cleared locally; markUnliked() only affects the static
-        // list.
+        // markUnliked() clears both a server-reported like and the static list.
         if (userLikes || recentlyLiked.contains(streamId))
             return true;
 
@@ -159,6 +158,7 @@ public abstract class StreamItem implements Parcelable {
     public void markUnliked() {
         // Boxing selects remove(Object); a plain int would call remove(int index).
         recentlyLiked.remove(new Integer(streamId));
+        userLikes = false;
         totalLikes--;
     }
 

@@ -165,6 +165,7 @@ public class User implements Parcelable, UserIdentifier {
         dest.writeInt(gamesPlayingCount);
         dest.writeInt(bossCount);
         dest.writeInt(isPrivate ? 1 : 0);
+        dest.writeInt(followRequested ? 1 : 0);
 
     }
 
@@ -184,6 +185,7 @@ public class User implements Parcelable, UserIdentifier {
         gamesPlayingCount = in.readInt();
         bossCount = in.readInt();
         isPrivate = (in.readInt() == 1) ? true : false;
+        followRequested = (in.readInt() == 1) ? true : false;
 
     }
 

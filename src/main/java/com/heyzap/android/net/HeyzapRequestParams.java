@@ -3,6 +3,7 @@ package com.heyzap.android.net;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.heyzap.android.util.Base64;
 import com.loopj.android.http.RequestParams;
@@ -48,14 +49,15 @@ public class HeyzapRequestParams extends RequestParams implements Parcelable {
 	}
 
 	/**
-	 * Builds a cache key from the bytes of the param string, sorted.
+	 * Builds a cache key from the encoded key=value pairs of the param string, sorted.
 	 */
 	public String getCacheKey() {
-		// Sorting bytes makes the key independent of param order, but any two strings with the
-		// same characters share a key. For example, "b=2&a=1" and "a=1&b=2" both give "&12==ab".
-		byte[] sorted = getParamString().getBytes();
+		// Sorting whole pairs makes the key independent of param order, so "b=2&a=1" and "a=1&b=2"
+		// both give "a=1&b=2", while "a=2&b=1" keeps a key of its own. Encoding keeps '&' out of
+		// keys and values.
+		String[] sorted = getParamString().split("&");
 		Arrays.sort(sorted);
-		return new String(sorted);
+		return TextUtils.join("&", sorted);
 	}
 
     @Override

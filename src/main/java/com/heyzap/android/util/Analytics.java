@@ -47,8 +47,8 @@ public class Analytics {
             Integer frequency = frequencySinceLastSentMap.get(eventName, 1);
             params.put("frequency", String.valueOf(frequency));
             
-            // This is frequency times five, e.g. frequency 3 gives 5 * (int)3.5 = 15.
-            Integer rounded = 5 * (int)(0.5 + frequency);
+            // Rounds to the nearest multiple of five, e.g. frequency 8 gives 5 * (int)2.1 = 10.
+            Integer rounded = 5 * (int)(0.5 + frequency / 5.0);
             params.put("frequency-rounded", String.valueOf(rounded));
             
             // Resets the count so the next send reports only the calls after this one.
@@ -121,7 +121,8 @@ public class Analytics {
                 
                 long now = System.currentTimeMillis();
                 long init = prefs.getLong(initKey, now);
-                long last = prefs.getLong(lastKey, now);
+                // On the first launch there was no previous one, so day 0 counts as crossed.
+                long last = prefs.getLong(lastKey, init - 1);
                 
                 if (!prefs.contains(initKey)) {
                     prefs.edit().putLong(initKey, init).commit();

@@ -146,10 +146,12 @@ public class DialogQueue {
         }
     }
     /**
-     * Shows the next dialog without checking or setting showingDialogs.
+     * Shows the next dialog, if any, without checking or setting showingDialogs.
      */
     public void showNextDialog(Activity activity) {
     	Dialog d = getNextDialog(activity);
-    	d.show();
+    	if (d != null) {
+    		d.show();
+    	}
     }
 }

@@ -26,9 +26,9 @@ public class HashWrapperSet<T> extends AbstractSet<T> implements Set<T> {
 	
 	@Override
 	public boolean add(Object arg0) {
-		// Returns the previous value, so true only when the element was already present.
+		// True only when the element was not present before.
 		Boolean b = map.put(arg0, true);
-		return b == null ? false: b;
+		return b == null;
 	}
 
 	@Override
@@ -75,17 +75,17 @@ public class HashWrapperSet<T> extends AbstractSet<T> implements Set<T> {
 	public boolean remove(Object obj) {
 		Logger.log("huh??", "###############");
 		Logger.log("map", map);
-		boolean b = map.remove(obj);
+		boolean b = map.remove(obj) != null;
 		Logger.log("removed");
 		return b;
 	}
 
 	@Override
 	public boolean removeAll(Collection<?> collection) {
-		// Returns true only if every element was removed. An empty collection gives true.
-		boolean b = true;
+		// Returns true if any element was removed. An empty collection gives false.
+		boolean b = false;
 		for(Object obj : collection){
-			b &= this.remove(obj);
+			b |= this.remove(obj);
 		}
 		return b;
 	}

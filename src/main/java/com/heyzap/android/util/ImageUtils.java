@@ -107,10 +107,10 @@ public class ImageUtils {
 
 		int oldWidth = bmp.getWidth();
 		int oldHeight = bmp.getHeight();
-		// These are integer quotients. 1000x800 with maxDimension 480 gives 1 and 2, so the result
-		// is 600x480. 600x500 gives 1 and 1, so the result is 480x480.
-		boolean canHeightBeDecreased = (oldHeight / maxDimension > oldWidth / maxDimension);
-		boolean canWidthBeDecreased = (oldHeight / maxDimension < oldWidth / maxDimension);
+		// The shorter side becomes maxDimension: 1000x800 with maxDimension 480 gives 600x480, and
+		// 600x500 gives 576x480. Only a square image becomes maxDimension square.
+		boolean canHeightBeDecreased = ((double) oldHeight / maxDimension > (double) oldWidth / maxDimension);
+		boolean canWidthBeDecreased = ((double) oldHeight / maxDimension < (double) oldWidth / maxDimension);
 		int scaledWidth = (canWidthBeDecreased) ? (int) (oldWidth * ((double) maxDimension / oldHeight)) : maxDimension;
 		int scaledHeight = (canHeightBeDecreased) ? (int) (oldHeight * ((double) maxDimension / oldWidth)) : maxDimension;
 		Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, false);

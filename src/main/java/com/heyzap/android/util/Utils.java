@@ -278,7 +278,12 @@ public class Utils {
 	    {
 	        return null;
 	    }
-	    return BitmapFactory.decodeStream(input);
+	    Bitmap photo = BitmapFactory.decodeStream(input);
+	    try {
+	        input.close();
+	    } catch (IOException e) {
+	    }
+	    return photo;
 	}
 	
 	public static String makeGameLink(String gameId, String text) {
