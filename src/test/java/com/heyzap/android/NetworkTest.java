@@ -8,9 +8,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 
+import com.heyzap.android.activity.GameSearch;
 import com.heyzap.android.activity.GameTab;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.net.HeyzapRequestParams;
@@ -82,7 +85,7 @@ public class NetworkTest extends TestSupport {
     }
 
     @Test
-    public void j42_requestCache() {
+    public void j42_requestCache() throws Exception {
         GameTab first = tab(startHub().get(), "Games");
         String newest = server.games.get(server.games.size() - 1).name;
         await("the games feed", () -> texts(first).contains(newest));
@@ -96,6 +99,19 @@ public class NetworkTest extends TestSupport {
             await("the cached first page", () -> texts(second[0]).contains(newest));
         }
         await("the page from the server", () -> !texts(second[0]).contains(newest));
+
+        // Params of the same letters keep keys of their own: offline, "care" shows nothing cached for "race".
+        GameSearch race = start(GameSearch.class, search("race"));
+        await("race results", () -> texts(race).contains("Turbo Race"));
+        offline(() -> {
+            GameSearch care = start(GameSearch.class, search("care"));
+            await("the failure row, not the race results", () -> texts(care).contains("Could not load this list."));
+            assertFalse(texts(care), texts(care).contains("Turbo Race"));
+        });
+    }
+
+    static Intent search(String query) {
+        return new Intent(Intent.ACTION_SEARCH).setClass(app(), GameSearch.class).putExtra(SearchManager.QUERY, query);
     }
 
     /** Rule: a reply reaches its handler even when nothing else holds the handler (loopj 1.4.4 holds it weakly). */
@@ -164,6 +180,20 @@ public class NetworkTest extends TestSupport {
         Constructor<?> c = Class.forName("com.heyzap.android.net.HeyzapPersistentCookieStore").getConstructor(Context.class);
         c.setAccessible(true);
         return (CookieStore) c.newInstance(app());
+    }
+
+    /** Runs what while the server can't answer and the client waits a second: requests fail as offline. */
+    static void offline(Runnable what) throws Exception {
+        AsyncHttpClient client = client();
+        int timeout = client.getTimeout();
+        client.setTimeout(1000);
+        try {
+            synchronized (server) {
+                what.run();
+            }
+        } finally {
+            client.setTimeout(timeout);
+        }
     }
 
     /** The app's one HTTP client. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -16,7 +17,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,6 +60,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** A tall screen, so that whole lists are laid out at once. */
@@ -77,6 +82,17 @@ public class PeopleTest extends TestSupport {
         assertNotNull("nothing started", next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return start(cls, next);
+    }
+
+    /** The intent as the started activity gets it: the host parcels it on the way. */
+    static Intent parcelled(Intent intent) {
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent out = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        out.setExtrasClassLoader(User.class.getClassLoader());
+        return out;
     }
 
     static void menu(HeyzapActivity a, int id) {
@@ -146,10 +162,19 @@ public class PeopleTest extends TestSupport {
         assertTrue(texts(a).contains("Following 0 people"));
         assertNotNull(find(a.getWindow().getDecorView(), TextView.class, "Follow"));
 
+        server.user("carol").isPrivate = true;
+        server.user("alice").requested.add(server.user("carol"));
         a.showFollowers(null);
         UserFeed followers = follow(a, UserFeed.class);
         await("followers list", () -> texts(followers).contains("carol"));
         assertTrue(texts(followers).contains("bob's Followers"));
+        // A row opens the profile with its user parcelled; it shows her pending request before the server answers.
+        clickRow(followers.findViewById(R.id.user_list), "carol");
+        Intent carol = parcelled(shadowOf(followers).getNextStartedActivity());
+        synchronized (server) {
+            UserDetails c = start(UserDetails.class, carol);
+            assertEquals(View.VISIBLE, c.findViewById(R.id.follow_pending_label).getVisibility());
+        }
 
         a.showTipsHistory(null);
         BasicFeed tips = follow(a, BasicFeed.class);
@@ -170,6 +195,19 @@ public class PeopleTest extends TestSupport {
         menu(a, HeyzapActivity.MENU_UNFOLLOW);
         await("unfollow", () -> server.user("alice").following.isEmpty());
         await("button back", () -> find(a.getWindow().getDecorView(), TextView.class, "Follow") != null);
+
+        // A row's follow that fails offers its button again.
+        follows("carol", "bob");
+        a.showFollowers(null);
+        ListView list = follow(a, UserFeed.class).findViewById(R.id.user_list);
+        await("followers list", () -> texts(list).contains("carol"));
+        NetworkTest.offline(() -> {
+            find(row(list, "carol"), TextView.class, "Follow").performClick();
+            AccountTest.awaitToast("No internet connection");
+        });
+        await("row button back", () -> find(row(list, "carol"), TextView.class, "Follow") != null);
+        find(row(list, "carol"), TextView.class, "Follow").performClick();
+        await("row follow", () -> server.user("alice").following.contains(server.user("carol")));
     }
 
     @Test
@@ -192,7 +230,7 @@ public class PeopleTest extends TestSupport {
         signIn("alice");
         server.addUser("bob", "bob@example.com", "x");
         contacts(new Object[] {1L, "Bob B", "bob@example.com", null}, new Object[] {2L, "Dave D", "dave@example.com", null},
-                new Object[] {3L, "Phone Only", null, "5551234"});
+                new Object[] {3L, "Phone Only", null, "5551234"}, new Object[] {4L, "Phone Two", null, "5555678"});
         AddFriendsOptions options = start(AddFriendsOptions.class, intent(AddFriendsOptions.class));
         options.scanAddressBook(null);
         AddFriends a = follow(options, AddFriends.class);
@@ -209,6 +247,29 @@ public class PeopleTest extends TestSupport {
         await("invited", () -> find(row(list, "Dave D"), TextView.class, "Done") != null);
         assertEquals("dave@example.com", server.lastParams("invite").get("key"));
         assertEquals("email", server.lastParams("invite").get("method"));
+
+        // SMS invites: each hears only its own send report, once.
+        options.scanPhoneBook(null);
+        ListView phones = follow(options, AddFriends.class).findViewById(R.id.friends_list);
+        await("phone contacts", () -> texts(phones).contains("Phone Two"));
+        find(row(phones, "Phone Only"), TextView.class, "Invite").performClick();
+        await("first sms", () -> sms() != null);
+        ShadowSmsManager.TextSmsParams first = sms();
+        find(row(phones, "Phone Two"), TextView.class, "Invite").performClick();
+        await("second sms", () -> sms().getDestinationAddress().equals("5555678"));
+        sms().getSentIntent().send(RuntimeEnvironment.getApplication(), SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        first.getSentIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+        first.getDeliveryIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertNull(find(row(phones, "Phone Two"), TextView.class, "Done"));
+        assertNotNull(find(row(phones, "Phone Only"), TextView.class, "Done"));
+        for (PendingIntent pi : new PendingIntent[] {first.getSentIntent(), first.getDeliveryIntent()}) {
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(shadowOf(pi).getSavedIntent()));
+        }
+    }
+
+    static ShadowSmsManager.TextSmsParams sms() {
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
     @Test
