@@ -258,11 +258,12 @@ public class PeopleTest extends TestSupport {
         find(row(phones, "Phone Two"), TextView.class, "Invite").performClick();
         await("second sms", () -> sms().getDestinationAddress().equals("5555678"));
         sms().getSentIntent().send(RuntimeEnvironment.getApplication(), SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
-        first.getSentIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
-        first.getDeliveryIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         assertNull(find(row(phones, "Phone Two"), TextView.class, "Done"));
         assertNotNull(find(row(phones, "Phone Only"), TextView.class, "Done"));
+        first.getSentIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+        first.getDeliveryIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
         for (PendingIntent pi : new PendingIntent[] {first.getSentIntent(), first.getDeliveryIntent()}) {
             assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(shadowOf(pi).getSavedIntent()));
         }
