@@ -1018,6 +1018,7 @@ public class StubServer {
             return j;
         }
         j.put("game", gameJson(x.game, viewer)).put("message", x.message).put("new_mayor", x.newMayor);
+        if (x.action.equals("promotion")) j.put("games", new JSONArray().put(gameJson(x.game, viewer)));
         if (x.action.equals("tip")) {
             Set<User> who = new LinkedHashSet<>();
             for (Comment c : x.comments) who.add(c.user);

@@ -136,12 +136,14 @@ public class HubTest extends TestSupport {
     }
 
     @Test
-    public void j10_activityTab() {
+    public void j10_activityTab() throws Exception {
         signIn("bob");
         follows("bob", "alice");
         item("checkin", "alice", SKY, "Beat the dragon");
         StubServer.Item carols = item("checkin", "carol", CAVE, "Found the crystal");
         item("tip", "carol", CAVE, "Which level is hardest?");
+        item("promotion", "carol", TURBO, "");
+        GamesTest.install(TURBO, "Turbo Race"); // a promotion of games all installed shows the last
         CheckinHub hub = startHub().get();
         Activity friendsTab = hub.getCurrentActivity();
         assertTrue(friendsTab instanceof FriendsTab);
@@ -149,6 +151,7 @@ public class HubTest extends TestSupport {
         await("everyone's posts", () -> rows(feed(hub)).contains("alice just checked in!\nSky Hopper\nBeat the dragon")
                 && rows(feed(hub)).contains("carol just checked in!\nCave Quest\nFound the crystal") && rows(feed(hub)).contains("Which level is hardest?"));
         assertEquals("popular", server.lastParams("get_stream_main").get("stream_filter"));
+        assertTrue(rows(feed(hub)), rows(feed(hub)).contains("Turbo Race\n0 check ins"));
 
         click(hub, "Friends");
         await("friends' posts", () -> rows(feed(hub)).contains("Beat the dragon") && !rows(feed(hub)).contains("Found the crystal"));

@@ -296,7 +296,11 @@ public class PeopleTest extends TestSupport {
         ListView results = s.findViewById(R.id.search_results);
         await("search results", () -> texts(results).contains("erin"));
         assertEquals("er", server.lastParams("find_friends_by_name").get("q"));
-        find(row(results, "erin"), TextView.class, "Follow").performClick();
+        NetworkTest.offline(() -> {
+            find(row(results, "erin"), TextView.class, "Follow").performClick();
+            AccountTest.awaitToast("No internet connection");
+        });
+        find(row(results, "erin"), TextView.class, "Follow").performClick(); // offered again
         await("followed", () -> find(row(results, "erin"), TextView.class, "Done") != null);
         assertTrue(server.user("alice").following.contains(server.user("erin")));
     }
