@@ -252,7 +252,11 @@ public class PeopleTest extends TestSupport {
         options.scanPhoneBook(null);
         ListView phones = follow(options, AddFriends.class).findViewById(R.id.friends_list);
         await("phone contacts", () -> texts(phones).contains("Phone Two"));
-        find(row(phones, "Phone Only"), TextView.class, "Invite").performClick();
+        NetworkTest.offline(() -> {
+            find(row(phones, "Phone Only"), TextView.class, "Invite").performClick();
+            AccountTest.awaitToast("No internet connection");
+        });
+        find(row(phones, "Phone Only"), TextView.class, "Invite").performClick(); // offered again
         await("first sms", () -> sms() != null);
         ShadowSmsManager.TextSmsParams first = sms();
         find(row(phones, "Phone Two"), TextView.class, "Invite").performClick();

@@ -290,7 +290,7 @@ public class ViralFeedlette extends UserFeedlette {
         };
 
         // The text is fetched once per instance and reused. If the fetch fails or lacks sms_text,
-        // the send never runs.
+        // the send never runs; a failed fetch offers the button again.
         if (this.message == null) {
             this.getSmsMessage(r);
         } else {
@@ -324,6 +324,11 @@ public class ViralFeedlette extends UserFeedlette {
                     // the UI thread.
                     ViralFeedlette.this.context.runOnUiThread(callback);
                 } catch (JSONException e) {}
+            }
+
+            public void onFailure(Throwable error) {
+                super.onFailure(error);
+                setShow(view);
             }
         });
     }
