@@ -45,7 +45,6 @@ import com.heyzap.android.view.AutoCheckinPrompt;
 import com.heyzap.android.view.CheckinCompleteToast;
 import com.heyzap.android.view.CheckinPrompt;
 import com.heyzap.android.view.GameOverlayToast;
-import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -205,17 +204,10 @@ public class BackgroundTest extends TestSupport {
         UserPreferences prefs = Robolectric.buildActivity(UserPreferences.class).setup().get();
         CheckBoxPreference priv = (CheckBoxPreference) prefs.findPreference("private_account");
         // No answer in time: the box goes back, and the next tap sends the setting again.
-        AsyncHttpClient client = NetworkTest.client();
-        int timeout = client.getTimeout();
-        client.setTimeout(1000);
-        try {
-            synchronized (server) {
-                clickPreference(prefs, priv);
-                await("the box put back", () -> !priv.isChecked());
-            }
-        } finally {
-            client.setTimeout(timeout);
-        }
+        NetworkTest.offline(() -> {
+            clickPreference(prefs, priv);
+            await("the box put back", () -> !priv.isChecked());
+        });
         clickPreference(prefs, priv);
         await("sent again", () -> server.requests("private").size() == 2);
         await("private", () -> server.user("ann").isPrivate);
