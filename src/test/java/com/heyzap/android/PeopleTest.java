@@ -339,6 +339,13 @@ public class PeopleTest extends TestSupport {
         find(row(results, "erin"), TextView.class, "Follow").performClick(); // offered again
         await("followed", () -> find(row(results, "erin"), TextView.class, "Done") != null);
         assertTrue(server.user("alice").following.contains(server.user("erin")));
+
+        ShadowToast.reset();
+        NetworkTest.offline(() -> {
+            find(list, TextView.class, "Follow All").performClick();
+            AccountTest.awaitToast("No internet connection");
+        });
+        await("Follow All offered again", () -> find(list, TextView.class, "Follow All") != null);
     }
 
     /** The picture a SmartImageView shows, once it shows a downloaded or decoded bitmap. */

@@ -22,9 +22,8 @@ public class SimpleGallery extends HeyzapActivity {
 	}
 
 	public void next(View v) {
-		// Adding size first keeps the value non-negative before the modulo. For example, with 5
-		// images, index 0 becomes 4.
-		image_index = (image_urls.size() + image_index - 1) % image_urls.size();
+		// Wraps past the end. For example, with 3 images, index 2 becomes 0.
+		image_index = (1 + image_index) % image_urls.size();
 		setPicture(image_urls.get(image_index));
 	}
 
@@ -40,8 +39,9 @@ public class SimpleGallery extends HeyzapActivity {
 	}
 
 	public void prev(View v) {
-		// Wraps past the end. For example, with 3 images, index 2 becomes 0.
-		image_index = (1 + image_index) % image_urls.size();
+		// Adding size first keeps the value non-negative before the modulo. For example, with 5
+		// images, index 0 becomes 4.
+		image_index = (image_urls.size() + image_index - 1) % image_urls.size();
 		setPicture(image_urls.get(image_index));
 	}
 

@@ -58,6 +58,11 @@ public class FollowAllFeedlette extends UserFeedlette {
               actionState = 3;
               setComplete(currentView);
             }
+
+            public void onFailure(Throwable error) {
+              super.onFailure(error);
+              setShow(currentView);
+            }
           });
         }
       }

@@ -94,6 +94,11 @@ public class MultiViralFeedlette extends UserFeedlette {
           CurrentUser.get().incrementFollowing(feedlettes.size());
         }
       }
+
+      public void onFailure(Throwable error) {
+        super.onFailure(error);
+        setShow(currentView);
+      }
     });
   }
 }
