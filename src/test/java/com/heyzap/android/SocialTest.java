@@ -71,6 +71,11 @@ public class SocialTest extends TestSupport {
     public void j23_streamItemDetails() throws Exception {
         server.addUser("bob", "bob@example.com", "x");
         signIn("alice");
+        // A kind of item with no header of its own still lists its comments.
+        StreamDetails promo = details(item("promotion", "bob", GamesTest.SKY, "").id);
+        await("promotion's comments", () -> texts(promo).contains("No comments yet. Be the first to comment!"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
         StubServer.Item it = item("checkin", "bob", GamesTest.SKY, "Best level ever");
         StreamDetails d = details(it.id);
         ListView list = d.findViewById(R.id.stream_comments_list);
