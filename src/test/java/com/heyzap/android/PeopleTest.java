@@ -222,10 +222,7 @@ public class PeopleTest extends TestSupport {
         a.showFollowers(null);
         ListView list = follow(a, UserFeed.class).findViewById(R.id.user_list);
         await("followers list", () -> texts(list).contains("carol"));
-        NetworkTest.offline(() -> {
-            find(row(list, "carol"), TextView.class, "Follow").performClick();
-            AccountTest.awaitToast("No internet connection");
-        });
+        tapOffline(row(list, "carol"), "Follow");
         await("row button back", () -> find(row(list, "carol"), TextView.class, "Follow") != null);
         find(row(list, "carol"), TextView.class, "Follow").performClick();
         await("row follow", () -> server.user("alice").following.contains(server.user("carol")));
@@ -284,10 +281,7 @@ public class PeopleTest extends TestSupport {
         options.scanPhoneBook(null);
         ListView phones = follow(options, AddFriends.class).findViewById(R.id.friends_list);
         await("phone contacts", () -> texts(phones).contains("Phone Two"));
-        NetworkTest.offline(() -> {
-            find(row(phones, "Phone Only"), TextView.class, "Invite").performClick();
-            AccountTest.awaitToast("No internet connection");
-        });
+        tapOffline(row(phones, "Phone Only"), "Invite");
         find(row(phones, "Phone Only"), TextView.class, "Invite").performClick(); // offered again
         await("first sms", () -> sms() != null);
         ShadowSmsManager.TextSmsParams first = sms();
@@ -303,6 +297,15 @@ public class PeopleTest extends TestSupport {
         for (PendingIntent pi : new PendingIntent[] {first.getSentIntent(), first.getDeliveryIntent()}) {
             assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(shadowOf(pi).getSavedIntent()));
         }
+    }
+
+    /** Taps the labelled view while the server can't answer, until the app reports it offline. */
+    static void tapOffline(View root, String label) throws Exception {
+        ShadowToast.reset();
+        NetworkTest.offline(() -> {
+            find(root, TextView.class, label).performClick();
+            AccountTest.awaitToast("No internet connection");
+        });
     }
 
     static ShadowSmsManager.TextSmsParams sms() {
@@ -332,19 +335,12 @@ public class PeopleTest extends TestSupport {
         ListView results = s.findViewById(R.id.search_results);
         await("search results", () -> texts(results).contains("erin"));
         assertEquals("er", server.lastParams("find_friends_by_name").get("q"));
-        NetworkTest.offline(() -> {
-            find(row(results, "erin"), TextView.class, "Follow").performClick();
-            AccountTest.awaitToast("No internet connection");
-        });
+        tapOffline(row(results, "erin"), "Follow");
         find(row(results, "erin"), TextView.class, "Follow").performClick(); // offered again
         await("followed", () -> find(row(results, "erin"), TextView.class, "Done") != null);
         assertTrue(server.user("alice").following.contains(server.user("erin")));
 
-        ShadowToast.reset();
-        NetworkTest.offline(() -> {
-            find(list, TextView.class, "Follow All").performClick();
-            AccountTest.awaitToast("No internet connection");
-        });
+        tapOffline(list, "Follow All");
         await("Follow All offered again", () -> find(list, TextView.class, "Follow All") != null);
     }
 
