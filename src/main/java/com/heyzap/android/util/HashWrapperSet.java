@@ -25,21 +25,20 @@ public class HashWrapperSet<T> extends AbstractSet<T> implements Set<T> {
 	
 	
 	@Override
-	public boolean add(Object arg0) {
+	public boolean add(Object element) {
 		// True only when the element was not present before.
-		Boolean b = map.put(arg0, true);
-		return b == null;
+		return map.put(element, true) == null;
 	}
 
 	@Override
-	public boolean addAll(Collection<? extends T> arg0) {
-		boolean rs = false;
+	public boolean addAll(Collection<? extends T> collection) {
+		boolean changed = false;
 		
-		for(Object t : arg0){
-			rs |= this.add(t);
+		for(Object t : collection){
+			changed |= this.add(t);
 		}
 		
-		return rs; 
+		return changed; 
 	}
 	
 	@Override
@@ -54,11 +53,11 @@ public class HashWrapperSet<T> extends AbstractSet<T> implements Set<T> {
 
 	@Override
 	public boolean containsAll(Collection<?> collection) {
-		boolean b = true;
+		boolean all = true;
 		for(Object obj : collection){
-			b &= this.contains(obj);
+			all &= this.contains(obj);
 		}
-		return b;
+		return all;
 	}
 
 	@Override
@@ -75,27 +74,27 @@ public class HashWrapperSet<T> extends AbstractSet<T> implements Set<T> {
 	public boolean remove(Object obj) {
 		Logger.log("huh??", "###############");
 		Logger.log("map", map);
-		boolean b = map.remove(obj) != null;
+		boolean removed = map.remove(obj) != null;
 		Logger.log("removed");
-		return b;
+		return removed;
 	}
 
 	@Override
 	public boolean removeAll(Collection<?> collection) {
 		// Returns true if any element was removed. An empty collection gives false.
-		boolean b = false;
+		boolean changed = false;
 		for(Object obj : collection){
-			b |= this.remove(obj);
+			changed |= this.remove(obj);
 		}
-		return b;
+		return changed;
 	}
 
 	@Override
-	public boolean retainAll(Collection<?> colleciton) {
+	public boolean retainAll(Collection<?> collection) {
 		// Keys are collected first so the map's key set is not changed while it is being iterated.
 		ArrayList<Object> toRemove = new ArrayList<Object>();
 		for(Object obj : map.keySet()){
-			if(!colleciton.contains(obj)){
+			if(!collection.contains(obj)){
 				toRemove.add(obj);
 			}
 		}
