@@ -74,17 +74,17 @@ public class Analytics {
     
     /**
      * Counts every call, including ones that send. Not synchronized itself; the throttled event()
-     * caller holds the lock. Despite its name, timeSinceLastSent holds the current time.
+     * caller holds the lock.
      */
     public static boolean updateEventTime(String eventName, long timeInterval) {
         Long lastSentDate = lastSentMap.get(eventName, 0L);
-        Long timeSinceLastSent = System.currentTimeMillis();
+        Long now = System.currentTimeMillis();
 
         Integer frequency = frequencySinceLastSentMap.get(eventName, 0);
         frequencySinceLastSentMap.put(eventName, ++frequency);
         
-        if (timeSinceLastSent - lastSentDate > timeInterval) {
-            lastSentMap.put(eventName, timeSinceLastSent);
+        if (now - lastSentDate > timeInterval) {
+            lastSentMap.put(eventName, now);
             return true;
         } else {
             return false;
