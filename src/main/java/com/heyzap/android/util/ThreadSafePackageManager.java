@@ -25,9 +25,9 @@ public class ThreadSafePackageManager {
 		mPm = pm;
 	}
 
-	public Drawable getApplicationIcon(String packageNAme) throws NameNotFoundException {
+	public Drawable getApplicationIcon(String packageName) throws NameNotFoundException {
 		synchronized (this) {
-			return mPm.getApplicationIcon(packageNAme);
+			return mPm.getApplicationIcon(packageName);
 		}
 	}
 
