@@ -37,8 +37,8 @@ public class InitializationManager {
 			new Thread(new Runnable(){
 				public void run(){
 					// Jobs run one after another. An exception stops the rest of this attempt.
-					for(Runnable i : initializers){
-						i.run();
+					for(Runnable initializer : initializers){
+						initializer.run();
 					}
 				}
 			}).start();
