@@ -19,7 +19,7 @@ public class Logger {
 
 	public static void debug(String msg) {
 		// for logging output during development
-		if (!Utils.isDev()) return;;
+		if (!Utils.isDev()) return;
 
 		if (msg != null) {
 			Log.d("Heyzap", msg);
@@ -44,7 +44,7 @@ public class Logger {
 	 */
 	public static void log(Object ...objects) {
 		// for logging output during development
-		if (!Utils.isDev()) return;;
+		if (!Utils.isDev()) return;
 
 		StringBuilder builder = new StringBuilder();
 
@@ -64,7 +64,7 @@ public class Logger {
 
 	public static void trace(Object msg) {
 		// for logging output during development
-		if (!Utils.isDev()) return;;
+		if (!Utils.isDev()) return;
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format("Stack Trace: %s\n", String.valueOf(msg)));
