@@ -37,23 +37,23 @@ public class GameProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		Cursor test;
+		Cursor logCursor;
     	synchronized(HeyzapApplication.getSafePackageManager()) {
     		// The aliases map id to _id and name to the suggestion text and query columns. The
     		// selection, projection and sort arguments are ignored.
-    		test = OpenHelper.getDatabase().rawQuery("SELECT id as _id, name as SUGGEST_COLUMN_TEXT_1, name as SUGGEST_COLUMN_QUERY FROM `games`", null);
+    		logCursor = OpenHelper.getDatabase().rawQuery("SELECT id as _id, name as SUGGEST_COLUMN_TEXT_1, name as SUGGEST_COLUMN_QUERY FROM `games`", null);
     	}
     	// This first cursor is only used to log each row and is then closed. The caller gets a
     	// fresh cursor and must close it.
-    	if (test.getCount() > 0) {
-    		test.moveToFirst();
+    	if (logCursor.getCount() > 0) {
+    		logCursor.moveToFirst();
     		do{
-    			Logger.debug("Found: " + test.getString(0) +  ": " + test.getString(1));
+    			Logger.debug("Found: " + logCursor.getString(0) +  ": " + logCursor.getString(1));
     			
-    		}while (test.moveToNext());
+    		}while (logCursor.moveToNext());
     		
     	}
-    	test.close();
+    	logCursor.close();
 		synchronized(HeyzapApplication.getSafePackageManager()) {
             Cursor cursor = OpenHelper.getDatabase().rawQuery("SELECT id as _id, name as " + SearchManager.SUGGEST_COLUMN_TEXT_1 + ", name as " + SearchManager.SUGGEST_COLUMN_QUERY + " FROM `games`", null);
             return cursor;
