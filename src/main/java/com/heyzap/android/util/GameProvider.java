@@ -55,8 +55,7 @@ public class GameProvider extends ContentProvider {
     	}
     	logCursor.close();
 		synchronized(HeyzapApplication.getSafePackageManager()) {
-            Cursor cursor = OpenHelper.getDatabase().rawQuery("SELECT id as _id, name as " + SearchManager.SUGGEST_COLUMN_TEXT_1 + ", name as " + SearchManager.SUGGEST_COLUMN_QUERY + " FROM `games`", null);
-            return cursor;
+            return OpenHelper.getDatabase().rawQuery("SELECT id as _id, name as " + SearchManager.SUGGEST_COLUMN_TEXT_1 + ", name as " + SearchManager.SUGGEST_COLUMN_QUERY + " FROM `games`", null);
     	}
 	}
 
