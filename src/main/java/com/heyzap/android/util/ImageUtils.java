@@ -62,7 +62,7 @@ public class ImageUtils {
 		int originalHeight = bmpFactoryOptions.outHeight;
 		// Integer division: a 2000x1500 image gives 2000/480 = 4 and decodes at about 500x375.
 		// Images under 480 pixels give 0 and decode at full size.
-		bmpFactoryOptions.inSampleSize = (int) Math.max(originalWidth, originalHeight) / PROFILE_IMAGE_SIZE;
+		bmpFactoryOptions.inSampleSize = Math.max(originalWidth, originalHeight) / PROFILE_IMAGE_SIZE;
 
 		// Load up the image once again, at this new size
 		bmpFactoryOptions.inJustDecodeBounds = false;
