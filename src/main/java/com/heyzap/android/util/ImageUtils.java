@@ -113,9 +113,7 @@ public class ImageUtils {
 		boolean canWidthBeDecreased = ((double) oldHeight / maxDimension < (double) oldWidth / maxDimension);
 		int scaledWidth = (canWidthBeDecreased) ? (int) (oldWidth * ((double) maxDimension / oldHeight)) : maxDimension;
 		int scaledHeight = (canHeightBeDecreased) ? (int) (oldHeight * ((double) maxDimension / oldWidth)) : maxDimension;
-		Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, false);
-
-		return scaledBmp;
+		return Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, false);
 	}
 
 	public static String serialize(Bitmap image) {
