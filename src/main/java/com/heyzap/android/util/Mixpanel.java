@@ -112,7 +112,7 @@ public class Mixpanel {
 	    		
                 // The JSON array is Base64-encoded and sent form-encoded as data=... getBytes uses
                 // the platform default charset.
-                String data = Base64.encodeToString(eventArray.toString().getBytes(), 0);
+                String data = Base64.encodeToString(eventArray.toString().getBytes(), Base64.DEFAULT);
                 final String postData = new Uri.Builder().appendQueryParameter("data", data).build().getEncodedQuery();
 
                 Log.d(LOG_TAG, "Flushing events.");
