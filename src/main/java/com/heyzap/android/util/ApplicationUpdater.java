@@ -53,13 +53,13 @@ public class ApplicationUpdater {
      * Stored in seconds, not milliseconds. -1 means the dialog was never shown.
      */
     private long getDialogShowTime() {
-        return HeyzapApplication.getContext().getSharedPreferences(PREFS_NAME, 0)
+        return HeyzapApplication.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getLong("time", -1);
     }
     
     private void setDialogShowTimeToNow() {
         long sec = System.currentTimeMillis() / 1000;
-        HeyzapApplication.getContext().getSharedPreferences(PREFS_NAME, 0)
+        HeyzapApplication.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putLong("time", sec)
             .commit();

@@ -1,5 +1,6 @@
 package com.heyzap.android.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
@@ -56,8 +57,7 @@ public class PrefsUtils {
 	}
 	
 	public static SharedPreferences getPrefs(String name) {
-		// Mode 0 is MODE_PRIVATE.
-		return HeyzapApplication.getContext().getSharedPreferences(name, 0);
+		return HeyzapApplication.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 }

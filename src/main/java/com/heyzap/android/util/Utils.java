@@ -354,9 +354,9 @@ public class Utils {
 
 	public static void runOnlyOnce(final String trackerName, final Runnable fn) {
 		new Thread(new Runnable() { public void run() {
-			if(HeyzapApplication.getContext().getSharedPreferences("FirstRun", 0).getBoolean(trackerName, true)) {
+			if(HeyzapApplication.getContext().getSharedPreferences("FirstRun", Context.MODE_PRIVATE).getBoolean(trackerName, true)) {
 				((Runnable) fn).run();
-				HeyzapApplication.getContext().getSharedPreferences("FirstRun", 0).edit().putBoolean(trackerName, false).commit();
+				HeyzapApplication.getContext().getSharedPreferences("FirstRun", Context.MODE_PRIVATE).edit().putBoolean(trackerName, false).commit();
 			}	
 		}}).start();
 	}
