@@ -355,7 +355,7 @@ public class Utils {
 	public static void runOnlyOnce(final String trackerName, final Runnable fn) {
 		new Thread(new Runnable() { public void run() {
 			if(HeyzapApplication.getContext().getSharedPreferences("FirstRun", Context.MODE_PRIVATE).getBoolean(trackerName, true)) {
-				((Runnable) fn).run();
+				fn.run();
 				HeyzapApplication.getContext().getSharedPreferences("FirstRun", Context.MODE_PRIVATE).edit().putBoolean(trackerName, false).commit();
 			}	
 		}}).start();
