@@ -152,13 +152,13 @@ public class Utils {
 	 * Returns Build.PRODUCT + "_" + ANDROID_ID, or null if either is missing.
 	 */
 	public static String getDeviceId() {
-		String deviceId = Build.PRODUCT;
-	    String serialNum = null;
+		String product = Build.PRODUCT;
+	    String androidId = null;
 	    
-	    serialNum = Secure.getString(HeyzapApplication.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+	    androidId = Secure.getString(HeyzapApplication.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 	    
-	    if (deviceId != null && serialNum != null) {
-	      return deviceId + "_" + serialNum;
+	    if (product != null && androidId != null) {
+	      return product + "_" + androidId;
 	    } else {
 	      return null;
 	    }
