@@ -153,9 +153,7 @@ public class Utils {
 	 */
 	public static String getDeviceId() {
 		String product = Build.PRODUCT;
-	    String androidId = null;
-	    
-	    androidId = Secure.getString(HeyzapApplication.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+	    String androidId = Secure.getString(HeyzapApplication.getContext().getContentResolver(), Secure.ANDROID_ID);
 	    
 	    if (product != null && androidId != null) {
 	      return product + "_" + androidId;
