@@ -91,20 +91,20 @@ public class Utils {
 		}); 
 	}
 	
-	public static int fillWithFaces(ViewGroup container, ArrayList<String> faces, int maxFaces, int leftMargin) {
+	public static int fillWithFaces(ViewGroup container, ArrayList<String> faces, int maxFaces, int rightMargin) {
 		container.removeAllViews();
 		int count = 0;
 		if(faces != null) {
-	        int margin;
+	        int faceSize;
 	        float density = container.getContext().getResources().getDisplayMetrics().density;
 	        // The sizes are in dp. At density 2, each face is 52 px square with 4 px padding.
 	        int paddingSize = (int)(2 * density);
-	        margin = (int)(26 * density);
+	        faceSize = (int)(26 * density);
 	        
-			LayoutParams params = new LayoutParams(margin, margin);
-			// leftMargin is applied as the right margin of every face. The same params object is
+			LayoutParams params = new LayoutParams(faceSize, faceSize);
+			// rightMargin is applied to every face. The same params object is
 			// shared by all the views.
-			params.setMargins(0, 0, (int)(density * leftMargin), 0);
+			params.setMargins(0, 0, (int)(density * rightMargin), 0);
 
 	        for(int i = 0; i < Math.min(faces.size(), maxFaces); i++) {
 				String url = faces.get(i);	        	
