@@ -27,7 +27,7 @@ public class DialogQueue {
 	}
 	
 	public static abstract class FutureDialog {
-		public abstract Dialog build(Context d);
+		public abstract Dialog build(Context context);
 	}
     
     private Map<Integer, LinkedList<FutureDialog>> dialogQueues;
