@@ -82,7 +82,7 @@ public class DialogQueue {
     		queue = new LinkedList<FutureDialog>();
     		dialogQueues.put(queueNumber, queue);
     		// maxQueueNumber only ever grows. It bounds the scan in getNextDialog.
-    		this.maxQueueNumber = java.lang.Math.max(this.maxQueueNumber, queueNumber);
+    		this.maxQueueNumber = Math.max(this.maxQueueNumber, queueNumber);
     	}
     	
         queue.add(dialog);
