@@ -182,10 +182,10 @@ public class HeyzapResponseHandler extends JsonHttpResponseHandler {
                 Time time = new Time();
                 // A missing server_time falls back to device time. A value shorter than 19
                 // characters makes substring throw, which is not caught here.
-                String timzoneOffset = response.getString("server_time");
+                String serverTime = response.getString("server_time");
                 // timezone from 2012-08-20T20:15:22-04:00 to 2012-08-20T20:15:22.000-04:00 as iso3339 requires milliseconds
-                timzoneOffset = timzoneOffset.substring(0, 19) + ".000"+ timzoneOffset.substring(19);
-                time.parse3339(timzoneOffset);
+                serverTime = serverTime.substring(0, 19) + ".000"+ serverTime.substring(19);
+                time.parse3339(serverTime);
                 serverTimeNow = time;
             } catch (JSONException e) {
                 Time time = new Time();
