@@ -89,13 +89,13 @@ public class HeyzapRequestParams extends RequestParams implements Parcelable {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
 		//Wrap the output stream with a gz output stream
-		BufferedOutputStream in = new BufferedOutputStream(
+		BufferedOutputStream gzipOut = new BufferedOutputStream(
 				new GZIPOutputStream(out), 2048);
 
 		//Write our data to the gz output stream
-		in.write(value.getBytes());
+		gzipOut.write(value.getBytes());
 		// close must come before toByteArray: it flushes the buffer and writes the gzip trailer.
-		in.close();
+		gzipOut.close();
 		
 		//Now add our data to the params
 		put(key+"_gz64", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
