@@ -23,7 +23,7 @@ public class HeyzapRequestParams extends RequestParams implements Parcelable {
 	 */
 	private HeyzapRequestParams(Parcel in) {
 		this();
-		Bundle bundle = (Bundle) Bundle.CREATOR.createFromParcel(in);
+		Bundle bundle = Bundle.CREATOR.createFromParcel(in);
 		Bundle params = bundle.getBundle("paramsBundle");
 		for (String key : params.keySet()) {
 			urlParams.put(key, params.getString(key));
