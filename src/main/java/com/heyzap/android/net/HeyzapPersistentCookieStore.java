@@ -49,8 +49,7 @@ class HeyzapPersistentCookieStore extends PersistentCookieStore {
                 }
             };
             SerializableCookie serialCookie = (SerializableCookie) ois.readObject();
-            Cookie cookie = serialCookie.getCookie();
-            return cookie;
+            return serialCookie.getCookie();
         } catch(Exception e) {
             e.printStackTrace();
             return null;
