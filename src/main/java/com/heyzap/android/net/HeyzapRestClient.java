@@ -61,9 +61,8 @@ public class HeyzapRestClient {
   			//Set up random useful params
   			HeyzapRequestParams finalParams = augmentParams(params);
   			
-  			boolean shouldExecuteAsyncRequest = true;
 	        //Check the cached response. Returns true if we should continue with the request
-  			shouldExecuteAsyncRequest = tryCachedResponse(url, finalParams, responseHandler);
+  			boolean shouldExecuteAsyncRequest = tryCachedResponse(url, finalParams, responseHandler);
 	        
 	        //Then if we should make a request, we execute the request
 	        if (shouldExecuteAsyncRequest) {
