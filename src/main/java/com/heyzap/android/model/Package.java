@@ -97,7 +97,7 @@ public class Package {
         HeyzapRequestParams params;
         try {
             params = new HeyzapRequestParams();
-            params.putCompressable("apps", TextUtils.join(",", packages));
+            params.putCompressible("apps", TextUtils.join(",", packages));
 
             final HeyzapResponseHandler handler = new HeyzapResponseHandler() {
                 @Override

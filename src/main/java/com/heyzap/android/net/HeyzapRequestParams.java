@@ -84,7 +84,7 @@ public class HeyzapRequestParams extends RequestParams implements Parcelable {
 	 * Stores the value gzipped and Base64-encoded without line breaks, under key + "_gz64". The
 	 * value's bytes use the platform default charset.
 	 */
-	public void putCompressable(String key, String value) throws IOException{
+	public void putCompressible(String key, String value) throws IOException{
 		//Create a temporary output stream
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		

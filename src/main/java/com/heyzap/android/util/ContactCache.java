@@ -134,7 +134,7 @@ public class ContactCache {
                 }
                 book.put(entry);
             }
-            params.putCompressable("address_book", book.toString());
+            params.putCompressible("address_book", book.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
