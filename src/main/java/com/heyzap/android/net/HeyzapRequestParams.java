@@ -23,7 +23,7 @@ public class HeyzapRequestParams extends RequestParams implements Parcelable {
 	 */
 	private HeyzapRequestParams(Parcel in) {
 		this();
-		Bundle bundle = (Bundle) Bundle.CREATOR.createFromParcel(in);
+		Bundle bundle = Bundle.CREATOR.createFromParcel(in);
 		Bundle params = bundle.getBundle("paramsBundle");
 		for (String key : params.keySet()) {
 			urlParams.put(key, params.getString(key));
@@ -84,18 +84,18 @@ public class HeyzapRequestParams extends RequestParams implements Parcelable {
 	 * Stores the value gzipped and Base64-encoded without line breaks, under key + "_gz64". The
 	 * value's bytes use the platform default charset.
 	 */
-	public void putCompressable(String key, String value) throws IOException{
+	public void putCompressible(String key, String value) throws IOException{
 		//Create a temporary output stream
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
 		//Wrap the output stream with a gz output stream
-		BufferedOutputStream in = new BufferedOutputStream(
+		BufferedOutputStream gzipOut = new BufferedOutputStream(
 				new GZIPOutputStream(out), 2048);
 
 		//Write our data to the gz output stream
-		in.write(value.getBytes());
+		gzipOut.write(value.getBytes());
 		// close must come before toByteArray: it flushes the buffer and writes the gzip trailer.
-		in.close();
+		gzipOut.close();
 		
 		//Now add our data to the params
 		put(key+"_gz64", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));

@@ -62,7 +62,7 @@ public class ImageUtils {
 		int originalHeight = bmpFactoryOptions.outHeight;
 		// Integer division: a 2000x1500 image gives 2000/480 = 4 and decodes at about 500x375.
 		// Images under 480 pixels give 0 and decode at full size.
-		bmpFactoryOptions.inSampleSize = (int) Math.max(originalWidth, originalHeight) / PROFILE_IMAGE_SIZE;
+		bmpFactoryOptions.inSampleSize = Math.max(originalWidth, originalHeight) / PROFILE_IMAGE_SIZE;
 
 		// Load up the image once again, at this new size
 		bmpFactoryOptions.inJustDecodeBounds = false;
@@ -113,9 +113,7 @@ public class ImageUtils {
 		boolean canWidthBeDecreased = ((double) oldHeight / maxDimension < (double) oldWidth / maxDimension);
 		int scaledWidth = (canWidthBeDecreased) ? (int) (oldWidth * ((double) maxDimension / oldHeight)) : maxDimension;
 		int scaledHeight = (canHeightBeDecreased) ? (int) (oldHeight * ((double) maxDimension / oldWidth)) : maxDimension;
-		Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, false);
-
-		return scaledBmp;
+		return Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, false);
 	}
 
 	public static String serialize(Bitmap image) {
@@ -126,7 +124,7 @@ public class ImageUtils {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		// JPEG at quality 60, then Base64 with flags 0.
 		image.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
-		return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+		return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 	}
 
 }

@@ -91,20 +91,20 @@ public class Utils {
 		}); 
 	}
 	
-	public static int fillWithFaces(ViewGroup container, ArrayList<String> faces, int maxFaces, int leftMargin) {
+	public static int fillWithFaces(ViewGroup container, ArrayList<String> faces, int maxFaces, int rightMargin) {
 		container.removeAllViews();
 		int count = 0;
 		if(faces != null) {
-	        int margin;
+	        int faceSize;
 	        float density = container.getContext().getResources().getDisplayMetrics().density;
 	        // The sizes are in dp. At density 2, each face is 52 px square with 4 px padding.
 	        int paddingSize = (int)(2 * density);
-	        margin = (int)(26 * density);
+	        faceSize = (int)(26 * density);
 	        
-			LayoutParams params = new LayoutParams(margin, margin);
-			// leftMargin is applied as the right margin of every face. The same params object is
+			LayoutParams params = new LayoutParams(faceSize, faceSize);
+			// rightMargin is applied to every face. The same params object is
 			// shared by all the views.
-			params.setMargins(0, 0, (int)(density * leftMargin), 0);
+			params.setMargins(0, 0, (int)(density * rightMargin), 0);
 
 	        for(int i = 0; i < Math.min(faces.size(), maxFaces); i++) {
 				String url = faces.get(i);	        	
@@ -152,13 +152,11 @@ public class Utils {
 	 * Returns Build.PRODUCT + "_" + ANDROID_ID, or null if either is missing.
 	 */
 	public static String getDeviceId() {
-		String deviceId = Build.PRODUCT;
-	    String serialNum = null;
+		String product = Build.PRODUCT;
+	    String androidId = Secure.getString(HeyzapApplication.getContext().getContentResolver(), Secure.ANDROID_ID);
 	    
-	    serialNum = Secure.getString(HeyzapApplication.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-	    
-	    if (deviceId != null && serialNum != null) {
-	      return deviceId + "_" + serialNum;
+	    if (product != null && androidId != null) {
+	      return product + "_" + androidId;
 	    } else {
 	      return null;
 	    }
@@ -354,9 +352,9 @@ public class Utils {
 
 	public static void runOnlyOnce(final String trackerName, final Runnable fn) {
 		new Thread(new Runnable() { public void run() {
-			if(HeyzapApplication.getContext().getSharedPreferences("FirstRun", 0).getBoolean(trackerName, true)) {
-				((Runnable) fn).run();
-				HeyzapApplication.getContext().getSharedPreferences("FirstRun", 0).edit().putBoolean(trackerName, false).commit();
+			if(HeyzapApplication.getContext().getSharedPreferences("FirstRun", Context.MODE_PRIVATE).getBoolean(trackerName, true)) {
+				fn.run();
+				HeyzapApplication.getContext().getSharedPreferences("FirstRun", Context.MODE_PRIVATE).edit().putBoolean(trackerName, false).commit();
 			}	
 		}}).start();
 	}
