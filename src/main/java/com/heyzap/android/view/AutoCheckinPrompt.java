@@ -74,17 +74,17 @@ public class AutoCheckinPrompt extends GameOverlayToast {
      * shortened with "..". A null name throws.
      */
     public void updateLayout(boolean vertical) {
-        String difmaName = game.getName();
+        String gameName = game.getName();
 
         int nameTextSize = 12;
-        if (!vertical && difmaName.length() <= 20) nameTextSize = 14;
+        if (!vertical && gameName.length() <= 20) nameTextSize = 14;
 
         nameText.setTextSize(nameTextSize);
 
         String nameDelimiter = " ";
-        if (vertical && difmaName.length() > 4) nameDelimiter = "\n";
+        if (vertical && gameName.length() > 4) nameDelimiter = "\n";
 
         nameText.setText("Checking into"
-                +nameDelimiter+StringUtils.truncate(difmaName, 35, "..")+".");
+                +nameDelimiter+StringUtils.truncate(gameName, 35, "..")+".");
     }
 }

@@ -73,19 +73,19 @@ public class CheckinCompleteToast extends GameOverlayToast {
      * names of 25 characters or fewer.
      */
     public void updateLayout(boolean vertical) {
-        String difmaName = game.getName();
+        String gameName = game.getName();
         int layoutResource = vertical ? R.drawable.checkin_vert_popdown : R.drawable.checkin_popdown;
 
         popupView.setBackgroundResource(layoutResource);
 
         int nameTextSize = 12;
-        if (!vertical && difmaName.length() <= 25) nameTextSize = 14;
+        if (!vertical && gameName.length() <= 25) nameTextSize = 14;
 
         nameText.setTextSize(nameTextSize);
 
         int nameLength = 40;
         if (vertical) nameLength = 25;
 
-        nameText.setText("You just checked in to " + StringUtils.truncate(difmaName, nameLength)+"!");
+        nameText.setText("You just checked in to " + StringUtils.truncate(gameName, nameLength)+"!");
     }
 }

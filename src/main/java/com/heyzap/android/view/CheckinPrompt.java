@@ -142,22 +142,22 @@ public class CheckinPrompt extends GameOverlayToast {
      */
     public void updateLayout(boolean vertical) {
         super.updateLayout(vertical);
-        String difmaName = game.getName();
+        String gameName = game.getName();
 
         int nameTextSize = 12;
-        if (!vertical && difmaName.length() <= 20) nameTextSize = 14;
+        if (!vertical && gameName.length() <= 20) nameTextSize = 14;
 
         nameText.setTextSize(nameTextSize);
 
         String nameDelimiter = " ";
-        if (vertical && difmaName.length() > 4) nameDelimiter = "\n";
+        if (vertical && gameName.length() > 4) nameDelimiter = "\n";
 
         if (checkinState > 0) {
             nameText.setText("You checked into"
-                    +nameDelimiter+StringUtils.truncate(difmaName, 35, "..")+".");
+                    +nameDelimiter+StringUtils.truncate(gameName, 35, "..")+".");
         } else {
             nameText.setText("Welcome to"
-                    +nameDelimiter+StringUtils.truncate(difmaName, 35, "..")+".");
+                    +nameDelimiter+StringUtils.truncate(gameName, 35, "..")+".");
         }
     }
 }
