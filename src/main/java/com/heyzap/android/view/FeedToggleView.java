@@ -45,7 +45,7 @@ public class FeedToggleView extends LinearLayout {
     /**
      * Raw pixels, not scaled by density.
      */
-    private static int FITLER_LAYOUT_HEIGHT = 50; // px
+    private static int FILTER_LAYOUT_HEIGHT = 50; // px
     
     private HashMap<String, FeedToggleButton> buttonHash;
     private HashMap<FeedToggleButton, String> titleHash;
@@ -156,9 +156,9 @@ public class FeedToggleView extends LinearLayout {
         filterByLayout.addView(view, new LinearLayout.LayoutParams(
         		LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
         filterByLayout.addView(xLayout, new LinearLayout.LayoutParams(
-        		FITLER_LAYOUT_HEIGHT, FITLER_LAYOUT_HEIGHT));
+        		FILTER_LAYOUT_HEIGHT, FILTER_LAYOUT_HEIGHT));
         addView(filterByLayout, new LayoutParams(LayoutParams.MATCH_PARENT, 
-        		FITLER_LAYOUT_HEIGHT));
+        		FILTER_LAYOUT_HEIGHT));
     }
     
     /**
