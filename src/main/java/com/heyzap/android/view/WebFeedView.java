@@ -174,8 +174,8 @@ public class WebFeedView extends FeedView {
 		if (loadMoreButton != null) {
 			return;
 		}
-		LayoutInflater infalInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		loadMoreButton = infalInflater.inflate (R.layout.load_button, this, false);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		loadMoreButton = inflater.inflate (R.layout.load_button, this, false);
 
 		loadMoreButton.setOnClickListener(new OnClickListener() {
 			@Override
