@@ -123,8 +123,7 @@ public class ActionBarView extends LinearLayout {
 		actionButtonView.addView(notificationIconView);
 
 		notificationCountView = new TextView(getContext());
-		// 1 is Gravity.CENTER_HORIZONTAL.
-		notificationCountView.setGravity(1);
+		notificationCountView.setGravity(Gravity.CENTER_HORIZONTAL);
 		notificationCountView.setVisibility(View.GONE);
 		notificationCountView.setTextColor(Color.WHITE);
 		notificationCountView.setBackgroundResource(R.drawable.notify_alert);
