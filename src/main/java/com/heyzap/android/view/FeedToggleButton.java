@@ -15,7 +15,7 @@ public class FeedToggleButton extends RadioButton {
     
     private static final float TEXT_SIZE = 14; // sp
     
-    private float mX;
+    private float centerX;
     
     public FeedToggleButton(Context context) {
         super(context);
@@ -82,13 +82,13 @@ public class FeedToggleButton extends RadioButton {
         setBackgroundResource(rId);
         
         // The baseline sits at half the height, plus the scaled "x" width, plus 1 px.
-        canvas.drawText(text, mX, (getHeight()/2 + width * (density/1.5f)) + 1, paint);
+        canvas.drawText(text, centerX, (getHeight()/2 + width * (density/1.5f)) + 1, paint);
     }
     
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Cached horizontal center, used with CENTER alignment in onDraw.
-        mX = .5f * (float)w;
+        centerX = .5f * (float)w;
     }
 }
