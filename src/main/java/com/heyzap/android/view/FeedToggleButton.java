@@ -89,6 +89,6 @@ public class FeedToggleButton extends RadioButton {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Cached horizontal center, used with CENTER alignment in onDraw.
-        centerX = .5f * (float)w;
+        centerX = .5f * w;
     }
 }
