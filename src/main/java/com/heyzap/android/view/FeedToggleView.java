@@ -168,9 +168,9 @@ public class FeedToggleView extends LinearLayout {
         addFilter(title, null);
     }
     
-    public void addFilter(final String title, final String fqlClause, String param){
+    public void addFilter(final String title, final String paramName, String paramValue){
         HashMap<String, String> filterParams = new HashMap<String, String>();
-        filterParams.put(fqlClause, param);
+        filterParams.put(paramName, paramValue);
         addFilter(title, filterParams);
     }
     
