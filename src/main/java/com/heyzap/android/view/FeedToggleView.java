@@ -188,10 +188,10 @@ public class FeedToggleView extends LinearLayout {
             
             filterButton = new FeedFilterButton(getContext());
             filterButton.setOnClickListener(new FilterListener());
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams filterButtonParams = new LinearLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, (int)(TOGGLE_BUTTON_HEIGHT * density));
-            params2.setMargins((int)(TOGGLE_ROW_SIDE_PADDING * density), 0, 0, 0);
-            row.addView(filterButton, params2);
+            filterButtonParams.setMargins((int)(TOGGLE_ROW_SIDE_PADDING * density), 0, 0, 0);
+            row.addView(filterButton, filterButtonParams);
         }
         filterButton.addFilter(title, params);
     }
