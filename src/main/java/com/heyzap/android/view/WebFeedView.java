@@ -356,24 +356,24 @@ public class WebFeedView extends FeedView {
                 } else {
                     cl = feedletteClass;
                 }
-				Feedlette view;
+				Feedlette feedlette;
 				// A custom class is used unless the object has an "action" field; then the factory
 				// chooses, unless forceFeedletteClass is set. The class needs a public constructor
 				// taking a JSONObject.
 				if (cl != null && (forceFeedletteClass || !feedObject.has("action"))) {
-					view = (Feedlette) cl.getConstructor(JSONObject.class).newInstance(feedObject);
+					feedlette = (Feedlette) cl.getConstructor(JSONObject.class).newInstance(feedObject);
 				} else {
-					view = FeedletteFactory.getFeedlette(feedObject, response);
+					feedlette = FeedletteFactory.getFeedlette(feedObject, response);
 				}
-				if (view != null) {
-					view.setContext(getContext());
+				if (feedlette != null) {
+					feedlette.setContext(getContext());
 
 					if (invertFeed) {
 						// In an inverted feed each row is put above the previous one, so the page
 						// appears reversed at the top.
-						this.insert(view, 0);
+						this.insert(feedlette, 0);
 					} else {
-						this.add(view);
+						this.add(feedlette);
 					}
 				}
 			} catch (Exception e) {
