@@ -542,8 +542,8 @@ public class WebFeedView extends FeedView {
 		savedInstanceState.putString(SAVED_INSTANCE_KEY, zeroOffsetResponse);
 	}
 
-	public void setItemsPerPage(int i){
-		itemsPerPage = i;
+	public void setItemsPerPage(int itemsPerPage){
+		this.itemsPerPage = itemsPerPage;
 	}
 	
 
