@@ -75,7 +75,7 @@ public class WebFeedView extends FeedView {
 	private byte[] lastResponseHash;
 	private String zeroOffsetResponse;
 	private boolean loadCalled;
-	private boolean everShownLoading;
+	private boolean everShownLoadMore;
 	
 	private FilterListener onFilterComplete = new FilterListener() {
 		public void onFilterComplete(int count) {
@@ -94,7 +94,7 @@ public class WebFeedView extends FeedView {
 
 	public WebFeedView(Context context) {
 		super(context);
-		everShownLoading = false;
+		everShownLoadMore = false;
 		visibilityLocked = false;
 		lastRequestOffset = 0;
 		emptyView = null;
@@ -110,7 +110,7 @@ public class WebFeedView extends FeedView {
 	
 	public WebFeedView(Context context, AttributeSet attrs){
 		super(context, attrs);
-		everShownLoading = false;
+		everShownLoadMore = false;
 		visibilityLocked = false;
 		lastRequestOffset = 0;
 		emptyView = null;
@@ -126,7 +126,7 @@ public class WebFeedView extends FeedView {
 
 	public WebFeedView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		everShownLoading = false;
+		everShownLoadMore = false;
 		visibilityLocked = false;
 		lastRequestOffset = 0;
 		emptyView = null;
@@ -143,7 +143,7 @@ public class WebFeedView extends FeedView {
 	private void hideLoadMoreButton() {
 		// The button and the load-more feedlette may not exist until showLoadMoreButton has run
 		// once.
-		if (everShownLoading) {
+		if (everShownLoadMore) {
 			if (!invertFeed) {
 				loadMoreButton.setVisibility(View.GONE);
 			} else {
@@ -452,7 +452,7 @@ public class WebFeedView extends FeedView {
 
 	private void showLoadMoreButton() {
 		initializeLoadMoreButton();
-		everShownLoading = true;
+		everShownLoadMore = true;
 		loadMoreButton.setVisibility(View.VISIBLE);
 		if(invertFeed){
 			// Removing it first keeps a single copy at position 0.
