@@ -45,7 +45,6 @@ public class TipCompleteDialog extends CompleteDialog {
 		SmartImageView iconView = (SmartImageView)rootView.findViewById(R.id.game_icon);
 		iconView.setImage(game.getIcon(), R.drawable.games_tab_icon);
 		
-		ViewGroup badgeParent = (ViewGroup) rootView.findViewById(R.id.badge_list);
 		// populateBadges returns how many badge views it added. With zero, the badge section keeps
 		// the visibility set in the layout.
 		int badgesAdded = populateBadges((ViewGroup) rootView.findViewById(R.id.badge_list));
