@@ -2,7 +2,6 @@ package com.heyzap.android.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 
 import com.heyzap.android.R;
@@ -22,8 +21,7 @@ public class RateDialog extends HeyzapDialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-	      LayoutInflater dialogInflater = getLayoutInflater();
-	      View rootView = dialogInflater.inflate(R.layout.rate_dialog, null);
+	      View rootView = getLayoutInflater().inflate(R.layout.rate_dialog, null);
 	      
 	      setView(rootView);
 	      

@@ -2,7 +2,6 @@ package com.heyzap.android.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +28,7 @@ public class TipCompleteDialog extends CompleteDialog {
 
 		Analytics.event("tip-complete-dialog");
 		
-		LayoutInflater dialogInflater = getLayoutInflater();
-		View rootView = dialogInflater.inflate(R.layout.complete_dialog, null);
+		View rootView = getLayoutInflater().inflate(R.layout.complete_dialog, null);
 		
 		this.setView(rootView);
 		

@@ -2,7 +2,6 @@ package com.heyzap.android.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 
 import com.heyzap.android.R;
@@ -19,8 +18,7 @@ public class UpdateVersionDialog extends HeyzapDialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LayoutInflater dialogInflater = getLayoutInflater();
-		View rootView = dialogInflater.inflate(R.layout.update_version_dialog, null);
+		View rootView = getLayoutInflater().inflate(R.layout.update_version_dialog, null);
 		
 		setView(rootView);
 
