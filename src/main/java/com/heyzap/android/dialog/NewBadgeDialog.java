@@ -44,10 +44,6 @@ public class NewBadgeDialog extends AlertDialog {
         builder.setView(layout);
         builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-            }
-        });
-        builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
                 /* do nothing */
             }
         });
