@@ -33,15 +33,15 @@ public class FacesView extends LinearLayout {
         return setFaceUrls(faceUrls, false, maxToShow, rightMargin);
     }
     
-    public int setFaceUrls(List<String> faceUrls, boolean showYFace, int maxToShow, int rightMargin){
-        return setFaceUrls(faceUrls, showYFace, maxToShow, rightMargin, -1);
+    public int setFaceUrls(List<String> faceUrls, boolean bossFirstFace, int maxToShow, int rightMargin){
+        return setFaceUrls(faceUrls, bossFirstFace, maxToShow, rightMargin, -1);
     }
     
     /**
      * Clears and rebuilds the row on each call. Returns the full list size, which can exceed the
      * number of faces drawn, and returns 0 for a null list.
      */
-    public int setFaceUrls(List<String> faceUrls, boolean showYFace, int maxToShow, int rightMargin, int defaultResource){
+    public int setFaceUrls(List<String> faceUrls, boolean bossFirstFace, int maxToShow, int rightMargin, int defaultResource){
         
         removeAllViews();
         if(faceUrls != null){
@@ -72,7 +72,7 @@ public class FacesView extends LinearLayout {
                 addView(friendIv, smartImageParams);
                 // This runs after the white background is set, so the first face keeps the orange
                 // background.
-                if (showYFace && i == 0)
+                if (bossFirstFace && i == 0)
                     friendIv.setBackgroundColor(0xffffa500);
     
             }
