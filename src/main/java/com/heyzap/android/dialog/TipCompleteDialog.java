@@ -2,7 +2,6 @@ package com.heyzap.android.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +28,7 @@ public class TipCompleteDialog extends CompleteDialog {
 
 		Analytics.event("tip-complete-dialog");
 		
-		LayoutInflater dialogInflater = getLayoutInflater();
-		View rootView = dialogInflater.inflate(R.layout.complete_dialog, null);
+		View rootView = getLayoutInflater().inflate(R.layout.complete_dialog, null);
 		
 		this.setView(rootView);
 		
@@ -45,7 +43,6 @@ public class TipCompleteDialog extends CompleteDialog {
 		SmartImageView iconView = (SmartImageView)rootView.findViewById(R.id.game_icon);
 		iconView.setImage(game.getIcon(), R.drawable.games_tab_icon);
 		
-		ViewGroup badgeParent = (ViewGroup) rootView.findViewById(R.id.badge_list);
 		// populateBadges returns how many badge views it added. With zero, the badge section keeps
 		// the visibility set in the layout.
 		int badgesAdded = populateBadges((ViewGroup) rootView.findViewById(R.id.badge_list));

@@ -45,7 +45,7 @@ public class FeedToggleView extends LinearLayout {
     /**
      * Raw pixels, not scaled by density.
      */
-    private static int FITLER_LAYOUT_HEIGHT = 50; // px
+    private static int FILTER_LAYOUT_HEIGHT = 50; // px
     
     private HashMap<String, FeedToggleButton> buttonHash;
     private HashMap<FeedToggleButton, String> titleHash;
@@ -156,9 +156,9 @@ public class FeedToggleView extends LinearLayout {
         filterByLayout.addView(view, new LinearLayout.LayoutParams(
         		LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
         filterByLayout.addView(xLayout, new LinearLayout.LayoutParams(
-        		FITLER_LAYOUT_HEIGHT, FITLER_LAYOUT_HEIGHT));
+        		FILTER_LAYOUT_HEIGHT, FILTER_LAYOUT_HEIGHT));
         addView(filterByLayout, new LayoutParams(LayoutParams.MATCH_PARENT, 
-        		FITLER_LAYOUT_HEIGHT));
+        		FILTER_LAYOUT_HEIGHT));
     }
     
     /**
@@ -168,9 +168,9 @@ public class FeedToggleView extends LinearLayout {
         addFilter(title, null);
     }
     
-    public void addFilter(final String title, final String fqlClause, String param){
+    public void addFilter(final String title, final String paramName, String paramValue){
         HashMap<String, String> filterParams = new HashMap<String, String>();
-        filterParams.put(fqlClause, param);
+        filterParams.put(paramName, paramValue);
         addFilter(title, filterParams);
     }
     
@@ -188,10 +188,10 @@ public class FeedToggleView extends LinearLayout {
             
             filterButton = new FeedFilterButton(getContext());
             filterButton.setOnClickListener(new FilterListener());
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams filterButtonParams = new LinearLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, (int)(TOGGLE_BUTTON_HEIGHT * density));
-            params2.setMargins((int)(TOGGLE_ROW_SIDE_PADDING * density), 0, 0, 0);
-            row.addView(filterButton, params2);
+            filterButtonParams.setMargins((int)(TOGGLE_ROW_SIDE_PADDING * density), 0, 0, 0);
+            row.addView(filterButton, filterButtonParams);
         }
         filterButton.addFilter(title, params);
     }

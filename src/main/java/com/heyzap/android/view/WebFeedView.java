@@ -75,7 +75,7 @@ public class WebFeedView extends FeedView {
 	private byte[] lastResponseHash;
 	private String zeroOffsetResponse;
 	private boolean loadCalled;
-	private boolean everShownLoading;
+	private boolean everShownLoadMore;
 	
 	private FilterListener onFilterComplete = new FilterListener() {
 		public void onFilterComplete(int count) {
@@ -94,7 +94,7 @@ public class WebFeedView extends FeedView {
 
 	public WebFeedView(Context context) {
 		super(context);
-		everShownLoading = false;
+		everShownLoadMore = false;
 		visibilityLocked = false;
 		lastRequestOffset = 0;
 		emptyView = null;
@@ -110,7 +110,7 @@ public class WebFeedView extends FeedView {
 	
 	public WebFeedView(Context context, AttributeSet attrs){
 		super(context, attrs);
-		everShownLoading = false;
+		everShownLoadMore = false;
 		visibilityLocked = false;
 		lastRequestOffset = 0;
 		emptyView = null;
@@ -126,7 +126,7 @@ public class WebFeedView extends FeedView {
 
 	public WebFeedView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		everShownLoading = false;
+		everShownLoadMore = false;
 		visibilityLocked = false;
 		lastRequestOffset = 0;
 		emptyView = null;
@@ -143,7 +143,7 @@ public class WebFeedView extends FeedView {
 	private void hideLoadMoreButton() {
 		// The button and the load-more feedlette may not exist until showLoadMoreButton has run
 		// once.
-		if (everShownLoading) {
+		if (everShownLoadMore) {
 			if (!invertFeed) {
 				loadMoreButton.setVisibility(View.GONE);
 			} else {
@@ -174,8 +174,8 @@ public class WebFeedView extends FeedView {
 		if (loadMoreButton != null) {
 			return;
 		}
-		LayoutInflater infalInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		loadMoreButton = infalInflater.inflate (R.layout.load_button, this, false);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		loadMoreButton = inflater.inflate (R.layout.load_button, this, false);
 
 		loadMoreButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -356,24 +356,24 @@ public class WebFeedView extends FeedView {
                 } else {
                     cl = feedletteClass;
                 }
-				Feedlette view;
+				Feedlette feedlette;
 				// A custom class is used unless the object has an "action" field; then the factory
 				// chooses, unless forceFeedletteClass is set. The class needs a public constructor
 				// taking a JSONObject.
 				if (cl != null && (forceFeedletteClass || !feedObject.has("action"))) {
-					view = (Feedlette) cl.getConstructor(JSONObject.class).newInstance(feedObject);
+					feedlette = (Feedlette) cl.getConstructor(JSONObject.class).newInstance(feedObject);
 				} else {
-					view = FeedletteFactory.getFeedlette(feedObject, response);
+					feedlette = FeedletteFactory.getFeedlette(feedObject, response);
 				}
-				if (view != null) {
-					view.setContext(getContext());
+				if (feedlette != null) {
+					feedlette.setContext(getContext());
 
 					if (invertFeed) {
 						// In an inverted feed each row is put above the previous one, so the page
 						// appears reversed at the top.
-						this.insert(view, 0);
+						this.insert(feedlette, 0);
 					} else {
-						this.add(view);
+						this.add(feedlette);
 					}
 				}
 			} catch (Exception e) {
@@ -452,7 +452,7 @@ public class WebFeedView extends FeedView {
 
 	private void showLoadMoreButton() {
 		initializeLoadMoreButton();
-		everShownLoading = true;
+		everShownLoadMore = true;
 		loadMoreButton.setVisibility(View.VISIBLE);
 		if(invertFeed){
 			// Removing it first keeps a single copy at position 0.
@@ -526,7 +526,7 @@ public class WebFeedView extends FeedView {
 		return loaded;
 	}
 
-	public void setParamTransformer(StreamTransformer transformation) {
+	public void setStreamTransformer(StreamTransformer transformation) {
 		this.streamTransformer = transformation;
 	}
 
@@ -542,8 +542,8 @@ public class WebFeedView extends FeedView {
 		savedInstanceState.putString(SAVED_INSTANCE_KEY, zeroOffsetResponse);
 	}
 
-	public void setItemsPerPage(int i){
-		itemsPerPage = i;
+	public void setItemsPerPage(int itemsPerPage){
+		this.itemsPerPage = itemsPerPage;
 	}
 	
 
@@ -682,7 +682,7 @@ public class WebFeedView extends FeedView {
 		}
 
 		if(params.streamTransformer != null){
-			setParamTransformer(params.streamTransformer);
+			setStreamTransformer(params.streamTransformer);
 		}
 		
 		forceFeedletteClass = params.forceFeedletteClass;
