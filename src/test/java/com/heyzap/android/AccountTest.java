@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends TestSupport {
 
     @Test
-    public void j01_processStart() throws Exception {
+    public void processStart() throws Exception {
         String pkg = server.games.get(0).pkg;
         PackageInfo game = new PackageInfo();
         game.packageName = pkg;
@@ -73,7 +73,7 @@ public class AccountTest extends TestSupport {
     }
 
     @Test
-    public void j02_openTheApp() {
+    public void openTheApp() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(HeyzapApplication.HEYZAP_PACKAGE_NAME);
         assertEquals(CheckinHub.class.getName(), launch.getComponent().getClassName());
         CheckinHub hub = Robolectric.buildActivity(CheckinHub.class, launch).setup().get();
@@ -88,7 +88,7 @@ public class AccountTest extends TestSupport {
     }
 
     @Test
-    public void j03_signInGate() {
+    public void signInGate() {
         YouTab you = tab(startHub().get(), "You");
         you.onAddFriends(null);
         IntentForResult gate = nextForResult(LoginSignupSplash.class);
@@ -105,7 +105,7 @@ public class AccountTest extends TestSupport {
     }
 
     @Test
-    public void j04_signUp() {
+    public void signUp() {
         server.addUser("taken", "taken@example.com", "pw");
         LoginSignupSplash splash = start(LoginSignupSplash.class, gateIntent("Sign in to Check in!"));
         find(splash.getWindow().getDecorView(), TextView.class, "Sign Up").performClick();
@@ -130,7 +130,7 @@ public class AccountTest extends TestSupport {
     }
 
     @Test
-    public void j05_logIn() {
+    public void logIn() {
         server.addUser("ann", "ann@example.com", "secret");
         YouTab you = tab(startHub().get(), "You");
         find(you.getWindow().getDecorView(), TextView.class, "Log In").performClick();
@@ -150,7 +150,7 @@ public class AccountTest extends TestSupport {
     }
 
     @Test
-    public void j06_logOut() {
+    public void logOut() {
         signIn("ann");
         YouTab you = tab(startHub().get(), "You");
         assertFalse(texts(you).contains("Sign in to see your friends!"));
@@ -170,7 +170,7 @@ public class AccountTest extends TestSupport {
     }
 
     @Test
-    public void j07_forgottenPassword() {
+    public void forgottenPassword() {
         server.addUser("ann", "ann@example.com", "secret");
         LoginForm form = start(LoginForm.class, new Intent(app(), LoginForm.class));
         find(form.getWindow().getDecorView(), TextView.class, "Forgot your password?").performClick();
@@ -183,7 +183,7 @@ public class AccountTest extends TestSupport {
     }
 
     @Test
-    public void j08_facebookLogin() {
+    public void facebookLogin() {
         LoginSignupSplash splash = start(LoginSignupSplash.class, gateIntent("Sign up to Heyzap!"));
         View facebook = splash.findViewById(R.id.facebookRegisterButton);
         await("the Facebook button set up", facebook::hasOnClickListeners);
@@ -196,7 +196,7 @@ public class AccountTest extends TestSupport {
     }
 
     @Test
-    public void j09_twitterConnect() {
+    public void twitterConnect() {
         signIn("ann");
         CheckinForm form = start(CheckinForm.class, GamesTest.checkinIntent(new Game(GamesTest.SKY)));
         CheckBox box = form.findViewById(R.id.twitter_toggle_button);

@@ -91,7 +91,7 @@ public class BackgroundTest extends TestSupport {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void j30_checkinOverlay() throws Exception {
+    public void checkinOverlay() throws Exception {
         install(SKY, "Sky Hopper");
         Game sky = new Game(SKY);
         CheckinManager.instance().gameStarted(sky);
@@ -130,7 +130,7 @@ public class BackgroundTest extends TestSupport {
     }
 
     @Test
-    public void j31_sdkGameRegistration() throws Exception {
+    public void sdkGameRegistration() throws Exception {
         // popup off: the service's game watcher then stays asleep instead of outliving the test
         PrefsUtils.getPrefs().edit().putBoolean("popup_enabled", false).commit();
         long before = pollers();
@@ -149,7 +149,7 @@ public class BackgroundTest extends TestSupport {
     }
 
     @Test
-    public void j32_packageAddedAndRemoved() throws Exception {
+    public void packageAddedAndRemoved() throws Exception {
         GamesTest.bindableService();
         String pkg = "com.example.turborace";
         install(pkg, "Turbo Race");
@@ -165,7 +165,7 @@ public class BackgroundTest extends TestSupport {
     }
 
     @Test
-    public void j33_installReferrer() throws Exception {
+    public void installReferrer() throws Exception {
         ctx().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")); // no referrer: nothing to store
         ShadowLooper.idleMainLooper();
         ctx().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dads%26utm_campaign%3Dspring"));
@@ -184,7 +184,7 @@ public class BackgroundTest extends TestSupport {
     }
 
     @Test
-    public void j34_startAtBoot() {
+    public void startAtBoot() {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         List<ResolveInfo> receivers = ctx().getPackageManager().queryBroadcastReceivers(boot, 0);
         assertTrue(receivers.stream().anyMatch(r -> r.activityInfo.name.equals(HeyzapServiceStartupIntentReceiver.class.getName())));
@@ -193,7 +193,7 @@ public class BackgroundTest extends TestSupport {
     }
 
     @Test
-    public void j35_userPreferences() throws Exception {
+    public void userPreferences() throws Exception {
         UserPreferences guest = Robolectric.buildActivity(UserPreferences.class).setup().get();
         for (String key : new String[] {"privacy_prefs", "sharing_prefs", "displayname_text", "auto_checkin_prefs_screen"}) {
             assertNull(key, guest.findPreference(key));

@@ -154,7 +154,7 @@ public class GamesTest extends TestSupport {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void j14_checkIn() throws Exception {
+    public void checkIn() throws Exception {
         Game sky = game(SKY);
         CheckinForm form = start(CheckinForm.class, checkinIntent(sky));
         assertTrue(texts(form).contains("Sky Hopper"));
@@ -178,7 +178,7 @@ public class GamesTest extends TestSupport {
     }
 
     @Test
-    public void j15_gameDetails() throws Exception {
+    public void gameDetails() throws Exception {
         bindableService();
         item("checkin", "bob", SKY, "");
         item("tip", "bob", SKY, "Best route to level 9?").body = "Take the left cloud.";
@@ -221,7 +221,7 @@ public class GamesTest extends TestSupport {
     }
 
     @Test
-    public void j16_gameSearch() throws Exception {
+    public void gameSearch() throws Exception {
         GameSearch search = start(GameSearch.class, new Intent(Intent.ACTION_SEARCH).setClass(ctx(), GameSearch.class)
                 .putExtra(SearchManager.QUERY, "sky"));
         ListView results = (ListView) search.findViewById(R.id.game_search);
@@ -248,7 +248,7 @@ public class GamesTest extends TestSupport {
     }
 
     @Test
-    public void j24_browseDiscussions() throws Exception {
+    public void browseDiscussions() throws Exception {
         item("tip", "bob", SKY, "Best route to level 9?").body = "Take the left cloud.";
         DiscussionFeed feed = start(DiscussionFeed.class, new Intent(ctx(), DiscussionFeed.class).putExtra("game", game(SKY)));
         ListView l = list(feed);
@@ -261,7 +261,7 @@ public class GamesTest extends TestSupport {
     }
 
     @Test
-    public void j25_startDiscussion() throws Exception {
+    public void startDiscussion() throws Exception {
         Intent intent = new Intent(ctx(), DiscussionForm.class).putExtra("game", game(SKY));
         DiscussionForm form = start(DiscussionForm.class, intent);
         ((EditText) form.findViewById(R.id.title)).setText("Boss fight tips");
@@ -283,7 +283,7 @@ public class GamesTest extends TestSupport {
     }
 
     @Test
-    public void j26_readAndReply() throws Exception {
+    public void readAndReply() throws Exception {
         item("tip", "bob", SKY, "Best route to level 9?").body = "Take the left cloud.";
         DiscussionFeed feed = start(DiscussionFeed.class, new Intent(ctx(), DiscussionFeed.class).putExtra("game", game(SKY)));
         awaitRow(list(feed), "Best route to level 9?");
@@ -301,7 +301,7 @@ public class GamesTest extends TestSupport {
     }
 
     @Test
-    public void j36_rateDialog() throws Exception {
+    public void rateDialog() throws Exception {
         signIn("ann");
         for (int i = 0; i < 19; i++) {
             item("checkin", "ann", "com.example.cavequest", "");

@@ -136,7 +136,7 @@ public class HubTest extends TestSupport {
     }
 
     @Test
-    public void j10_activityTab() throws Exception {
+    public void activityTab() throws Exception {
         signIn("bob");
         follows("bob", "alice");
         item("checkin", "alice", SKY, "Beat the dragon");
@@ -174,7 +174,7 @@ public class HubTest extends TestSupport {
     }
 
     @Test
-    public void j11_gamesTab() {
+    public void gamesTab() {
         signIn("bob");
         item("checkin", "bob", TURBO, "Lap record");
         CheckinHub hub = startHub().get();
@@ -203,7 +203,7 @@ public class HubTest extends TestSupport {
     }
 
     @Test
-    public void j12_discoverTab() {
+    public void discoverTab() {
         CheckinHub hub = startHub().get();
         DiscoverTab discover = tab(hub, "Discover");
         await("suggested games", () -> rows(feed(hub)).contains("Turbo Race") && rows(feed(hub)).contains("Sky Hopper"));
@@ -220,7 +220,7 @@ public class HubTest extends TestSupport {
     }
 
     @Test
-    public void j13_youTab() {
+    public void youTab() {
         CheckinHub hub = startHub().get();
         tab(hub, "You");
         assertTrue(texts(hub).contains("Sign in to see your friends!"));
@@ -231,7 +231,7 @@ public class HubTest extends TestSupport {
     }
 
     @Test
-    public void j28_notifications() {
+    public void notifications() {
         signIn("bob");
         StubServer.Item checkin = item("checkin", "bob", SKY, "High score");
         synchronized (server) {
@@ -266,7 +266,7 @@ public class HubTest extends TestSupport {
     }
 
     @Test
-    public void j37_updateTheApp() {
+    public void updateTheApp() {
         server.latestVersionCode = 241;
         CheckinHub hub = startHub().get();
         await("update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
@@ -281,7 +281,7 @@ public class HubTest extends TestSupport {
     }
 
     @Test
-    public void j38_sendFeedback() {
+    public void sendFeedback() {
         CheckinHub hub = startHub().get();
         Activity friendsTab = hub.getCurrentActivity();
         RoboMenu menu = new RoboMenu(friendsTab);
@@ -302,7 +302,7 @@ public class HubTest extends TestSupport {
     }
 
     @Test
-    public void j41_analytics() throws Exception {
+    public void analytics() throws Exception {
         // One sender thread serves the whole JVM and the app spaces its one-event batches 1.5 s
         // apart, so the events of earlier tests would hold this one back past the wait.
         Mixpanel.setRequestDelay(0);

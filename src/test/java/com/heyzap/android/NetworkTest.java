@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 public class NetworkTest extends TestSupport {
 
     @Test
-    public void j42_networkClient() throws Exception {
+    public void networkClient() throws Exception {
         // Host step: every phone has an ANDROID_ID; Robolectric's is unset.
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         HeyzapRestClient.post(app(), "private", new HeyzapRequestParams("private", "1"), new HeyzapResponseHandler());
@@ -85,7 +85,7 @@ public class NetworkTest extends TestSupport {
     }
 
     @Test
-    public void j42_requestCache() throws Exception {
+    public void requestCache() throws Exception {
         GameTab first = tab(startHub().get(), "Games");
         String newest = server.games.get(server.games.size() - 1).name;
         await("the games feed", () -> texts(first).contains(newest));

@@ -154,7 +154,7 @@ public class PeopleTest extends TestSupport {
     }
 
     @Test
-    public void j17_profile() throws Exception {
+    public void profile() throws Exception {
         signIn("alice");
         server.addUser("bob", "bob@example.com", "x");
         server.addUser("carol", "carol@example.com", "x");
@@ -193,7 +193,7 @@ public class PeopleTest extends TestSupport {
 
     /** A heyzap://userdetails/<name> link, as other apps send it, with no extras. */
     @Test
-    public void j17_profileFromLink() throws Exception {
+    public void profileFromLink() throws Exception {
         server.addUser("bob", "bob@example.com", "x");
         UserDetails a = start(UserDetails.class, new Intent(Intent.ACTION_VIEW, Uri.parse("heyzap://userdetails/bob")));
         await("bob's profile", () -> "bob".contentEquals(((TextView) a.findViewById(R.id.current_username)).getText()));
@@ -204,7 +204,7 @@ public class PeopleTest extends TestSupport {
     }
 
     @Test
-    public void j18_followAndUnfollow() throws Exception {
+    public void followAndUnfollow() throws Exception {
         signIn("alice");
         server.addUser("bob", "bob@example.com", "x").badges.add("Newbie");
         UserDetails a = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
@@ -240,7 +240,7 @@ public class PeopleTest extends TestSupport {
     }
 
     @Test
-    public void j19_reportUser() throws Exception {
+    public void reportUser() throws Exception {
         signIn("alice");
         server.addUser("bob", "bob@example.com", "x");
         UserDetails a = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("bob")));
@@ -255,7 +255,7 @@ public class PeopleTest extends TestSupport {
     }
 
     @Test
-    public void j20_addFriendsFromContacts() throws Exception {
+    public void addFriendsFromContacts() throws Exception {
         signIn("alice");
         server.addUser("bob", "bob@example.com", "x");
         contacts(new Object[] {1L, "Bob B", "bob@example.com", null}, new Object[] {2L, "Dave D", "dave@example.com", null},
@@ -313,7 +313,7 @@ public class PeopleTest extends TestSupport {
     }
 
     @Test
-    public void j20_findByNameAndFriendsFound() throws Exception {
+    public void findByNameAndFriendsFound() throws Exception {
         server.addUser("erin", "erin@example.com", "x");
         contacts(new Object[] {1L, "Erin E", "erin@example.com", null});
         RegisterForm r = start(RegisterForm.class, intent(RegisterForm.class));
@@ -362,7 +362,7 @@ public class PeopleTest extends TestSupport {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j39_profilePictureUpload() throws Exception {
+    public void profilePictureUpload() throws Exception {
         signIn("alice");
         CheckinHub hub = start(CheckinHub.class, intent(CheckinHub.class));
         YouTab you = tab(hub, "You");
@@ -391,7 +391,7 @@ public class PeopleTest extends TestSupport {
     }
 
     @Test
-    public void j40_imageViewers() throws Exception {
+    public void imageViewers() throws Exception {
         String png = server.apiUrl().replace("api/", "png/");
         ArrayList<String> urls = new ArrayList<>(List.of(png + "10x10/ff0000.png", png + "20x20/00ff00.png", png + "30x30/0000ff.png"));
         SimpleGallery g = start(SimpleGallery.class, intent(SimpleGallery.class).putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1));

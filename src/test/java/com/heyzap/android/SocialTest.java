@@ -68,7 +68,7 @@ public class SocialTest extends TestSupport {
     }
 
     @Test
-    public void j23_streamItemDetails() throws Exception {
+    public void streamItemDetails() throws Exception {
         server.addUser("bob", "bob@example.com", "x");
         signIn("alice");
         // A kind of item with no header of its own still lists its comments.
@@ -106,7 +106,7 @@ public class SocialTest extends TestSupport {
     }
 
     @Test
-    public void j21_badges() throws Exception {
+    public void badges() throws Exception {
         signIn("alice");
         server.user("alice").badges.add("Newbie");
         UserDetails me = start(UserDetails.class, intent(UserDetails.class).putExtra("user", user("alice")));
@@ -129,7 +129,7 @@ public class SocialTest extends TestSupport {
     }
 
     @Test
-    public void j22_shareABadge() throws Exception {
+    public void shareABadge() throws Exception {
         signIn("alice");
         CheckinForm form = start(CheckinForm.class, intent(CheckinForm.class).putExtra("packageName", server.games.get(0).pkg));
         form.checkin(null);
@@ -150,7 +150,7 @@ public class SocialTest extends TestSupport {
     }
 
     @Test
-    public void j27_privateMessages() throws Exception {
+    public void privateMessages() throws Exception {
         server.addUser("alice", "alice@example.com", "secret");
         signIn("bob");
         follows("alice", "bob");
@@ -206,7 +206,7 @@ public class SocialTest extends TestSupport {
     }
 
     @Test
-    public void j29_pushNotifications() throws Exception {
+    public void pushNotifications() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .addCategory("com.heyzap.android").putExtra("registration_id", "reg-42"));
         await("device registered", () -> server.lastParams("register_device") != null);
