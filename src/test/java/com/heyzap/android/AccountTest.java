@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J01-J09: process start, opening the app, the sign-in gate and the account screens. */
+/** Process start, opening the app, the sign-in gate and the account screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends TestSupport {
 

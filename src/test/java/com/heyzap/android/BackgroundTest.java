@@ -88,7 +88,7 @@ public class BackgroundTest extends TestSupport {
         }
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ features
 
     @Test
     public void checkinOverlay() throws Exception {

@@ -151,7 +151,7 @@ public class GamesTest extends TestSupport {
         l.performItemClick(l.getAdapter().getView(pos, null, l), pos, l.getAdapter().getItemId(pos));
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ features
 
     @Test
     public void checkIn() throws Exception {

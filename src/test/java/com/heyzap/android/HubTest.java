@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J10-J13, J28, J37, J38, J41: the hub's tabs, notifications, updates, feedback, analytics; feed rules. */
+/** The hub's tabs, notifications, updates, feedback, analytics; feed rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HubTest extends TestSupport {
     private static final String SKY = "com.example.skyhopper", CAVE = "com.example.cavequest", TURBO = "com.example.turborace";

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job J42, the network client and request cache, and the rules it rests on. */
+/** The network client and request cache, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends TestSupport {
 

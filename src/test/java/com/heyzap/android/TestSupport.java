@@ -37,7 +37,7 @@ public abstract class TestSupport {
     public static void startServer() throws Exception {
         server = StubServer.start();
         server.useSystemProperties();
-        // The JVM's first Application runs J01's start-up job, which asks get_user_data unless a
+        // The JVM's first Application runs the app's start-up job, which asks get_user_data unless a
         // user is loaded; that reply, asked for before any sign-in, would sign the test's user out.
         CurrentUser.setFromJson(new JSONObject("{\"profile\":{\"registered\":false}}"));
     }
