@@ -167,7 +167,7 @@ public class GamesTest extends TestSupport {
         assertTrue(server.checkins().isEmpty());
 
         signIn("ann");
-        shadowOf(form).receiveResult(gate, 1, null);
+        shadowOf(form).receiveResult(gate, LoginSignupSplash.USER_LOGGED_IN, null);
         await("check-in", () -> server.checkins().size() == 1);
         assertEquals("1", server.lastParams("checkin").get("logical_game_context_package"));
         assertEquals("Made it to level 3", server.lastParams("checkin").get("message"));
@@ -270,7 +270,7 @@ public class GamesTest extends TestSupport {
         Intent gate = shadowOf(form).getNextStartedActivity();
         assertEquals(LoginSignupSplash.class.getName(), gate.getComponent().getClassName());
         signIn("ann");
-        shadowOf(form).receiveResult(gate, 1, null);
+        shadowOf(form).receiveResult(gate, LoginSignupSplash.USER_LOGGED_IN, null);
         await("form closes", form::isFinishing);
         assertEquals(DiscussionForm.NEW_DISCUSSION_CREATED, shadowOf(form).getResultCode());
         assertEquals("Boss fight tips", server.lastParams("tip").get("title"));

@@ -429,7 +429,7 @@ public class PeopleTest extends TestSupport {
         find(a.getWindow().getDecorView(), TextView.class, "Follow").performClick();
         gate = shadowOf(a).getNextStartedActivityForResult().intent;
         signIn("alice");
-        shadowOf(a).receiveResult(gate, 1, null);
+        shadowOf(a).receiveResult(gate, LoginSignupSplash.USER_LOGGED_IN, null);
         await("follow retried", () -> find(a.getWindow().getDecorView(), TextView.class, "Follow") == null);
         assertTrue(server.user("alice").following.contains(server.user("bob")));
     }
