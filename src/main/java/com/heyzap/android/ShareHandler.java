@@ -71,19 +71,19 @@ public class ShareHandler implements OnActivityResultListener {
     private LocationManager locationManager = null;
     
     /**
-     * Any toggle may be null except locT, which is hidden without null check on devices lacking
-     * network location. shareT is both the REST endpoint and the prefix of every analytics event
-     * name.
+     * Any toggle may be null except locationToggle, which is hidden without null check on devices
+     * lacking network location. shareType is both the REST endpoint and the prefix of every
+     * analytics event name.
      */
-    public ShareHandler(HeyzapActivity ctx, Game g, ParamSetter p, CheckBox faceT, CheckBox twitterT, CheckBox locT, String shareT, String textInSubmitting) {
+    public ShareHandler(HeyzapActivity ctx, Game game, ParamSetter paramSetter, CheckBox facebookToggle, CheckBox twitterToggle, CheckBox locationToggle, String shareType, String submittingText) {
         this.ctx = ctx;
-        this.game = g;
-        this.paramSetter = p;
-        this.facebookToggle = faceT;
-        this.twitterToggle = twitterT;
-        this.locationToggle = locT;
-        this.shareType = shareT;
-        this.submittingText = textInSubmitting;
+        this.game = game;
+        this.paramSetter = paramSetter;
+        this.facebookToggle = facebookToggle;
+        this.twitterToggle = twitterToggle;
+        this.locationToggle = locationToggle;
+        this.shareType = shareType;
+        this.submittingText = submittingText;
         
         // Registered before any login can start, so results of the Facebook flow and of the
         // pre-Twitter login come back here.
@@ -120,7 +120,7 @@ public class ShareHandler implements OnActivityResultListener {
         }
         else {
             // Without network location loc stays null, so submit() never sends coordinates.
-            locT.setVisibility(View.GONE);
+            locationToggle.setVisibility(View.GONE);
         }
         
         this.facebookLogin = new FacebookLogin(ctx, new FacebookLogin.FacebookLoginListener() {
@@ -140,8 +140,8 @@ public class ShareHandler implements OnActivityResultListener {
 
         });
         
-        if (faceT != null) {
-            faceT.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        if (facebookToggle != null) {
+            facebookToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Ticking without a connected Facebook account starts the connect flow. The
@@ -165,10 +165,10 @@ public class ShareHandler implements OnActivityResultListener {
             
             // When this changes the box's state, the listener above fires and writes the value
             // back as the Facebook default.
-            faceT.setChecked(checked);
+            facebookToggle.setChecked(checked);
         }
         
-        if (twitterT != null) {
+        if (twitterToggle != null) {
             // Cancel and error both untick the box, which also clears the stored Twitter default
             // through the listener below.
             twitterLogin = new TwitterLogin(ctx) {
@@ -190,7 +190,7 @@ public class ShareHandler implements OnActivityResultListener {
                 
             };
             
-            twitterT.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+            twitterToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -217,7 +217,7 @@ public class ShareHandler implements OnActivityResultListener {
                 checked = CurrentUser.isShareDefault("twitter");
             }
             
-            twitterT.setChecked(checked);
+            twitterToggle.setChecked(checked);
         }
 
         
