@@ -17,6 +17,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.Toast;
 
 import com.heyzap.android.activity.HeyzapActivity;
+import com.heyzap.android.activity.LoginSignupSplash;
 import com.heyzap.android.dialog.RateDialog;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.model.Game;
@@ -249,7 +250,7 @@ public class ShareHandler implements OnActivityResultListener {
             
             // Result codes 1 and 2 count as a completed login. Any other code counts as a failed
             // registration and unticks the Twitter box.
-            if (resultCode == 1 || resultCode == 2) {
+            if (resultCode == LoginSignupSplash.USER_LOGGED_IN || resultCode == LoginSignupSplash.NEW_USER) {
                 if (!CurrentUser.get().isTwitterConnected()) {
                     Analytics.event(shareType+"-twitter-share-clicked-non-twitter-user");
                     Analytics.event(shareType+"-twitter-share-clicked-non-twitter-user-post-register");
