@@ -120,7 +120,7 @@ public class HeyzapService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return processWatcherBinder;
     }
 
