@@ -87,8 +87,8 @@ public class HeyzapNotification {
                     continue;
                 }
                 boolean notify = false;
-                for (String type2 : activeNotificationTypes) {
-                    if (type.contains(type2)) {
+                for (String activeType : activeNotificationTypes) {
+                    if (type.contains(activeType)) {
                         notify=true;
                         break;
                     }
