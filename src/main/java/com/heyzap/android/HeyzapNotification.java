@@ -49,8 +49,7 @@ public class HeyzapNotification {
         String title;
 
         // setup infrastructure to update notifications
-        String contextString = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(contextString);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         try {
 
