@@ -19,7 +19,6 @@ public class PackageAddedReceiver extends BroadcastReceiver {
         // Strips the scheme from the data URI, e.g. "package:com.example.game" becomes
         // "com.example.game".
         final String packageName = intent.getDataString().replaceFirst(intent.getScheme() + ":", "");
-        Intent service = new Intent().setAction("com.heyzap.android.HeyzapService");
         
         final Context appContext = HeyzapApplication.getContext();
         

@@ -28,7 +28,6 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
             }
         }).start();
         
-        Intent service = new Intent().setAction("com.heyzap.android.HeyzapService");
         final Context appContext = HeyzapApplication.getContext();
         // Binds through the application context, since a receiver's own context may not bind to
         // services.
