@@ -108,15 +108,15 @@ public class C2DMHandler extends BroadcastReceiver {
     }
     
     private static void heyzapUnregistration() {
-        String deviceToken = getHeyzapRegistration();
+        String handle = getHeyzapRegistration();
         
-        if (deviceToken.equals("undefined")) {
+        if (handle.equals("undefined")) {
             // Heyzap registration didn't go through
             return;
         }
         
         HeyzapRequestParams requestParams = new HeyzapRequestParams();
-        requestParams.put("id", deviceToken);
+        requestParams.put("id", handle);
         HeyzapRestClient.post(null, "unregister_device", requestParams, new HeyzapResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
