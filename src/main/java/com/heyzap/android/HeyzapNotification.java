@@ -49,8 +49,7 @@ public class HeyzapNotification {
         String title;
 
         // setup infrastructure to update notifications
-        String contextString = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(contextString);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         try {
 
@@ -87,8 +86,8 @@ public class HeyzapNotification {
                     continue;
                 }
                 boolean notify = false;
-                for (String type2 : activeNotificationTypes) {
-                    if (type.contains(type2)) {
+                for (String activeType : activeNotificationTypes) {
+                    if (type.contains(activeType)) {
                         notify=true;
                         break;
                     }

@@ -17,6 +17,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.Toast;
 
 import com.heyzap.android.activity.HeyzapActivity;
+import com.heyzap.android.activity.LoginSignupSplash;
 import com.heyzap.android.dialog.RateDialog;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.model.Game;
@@ -71,19 +72,19 @@ public class ShareHandler implements OnActivityResultListener {
     private LocationManager locationManager = null;
     
     /**
-     * Any toggle may be null except locT, which is hidden without null check on devices lacking
-     * network location. shareT is both the REST endpoint and the prefix of every analytics event
-     * name.
+     * Any toggle may be null except locationToggle, which is hidden without null check on devices
+     * lacking network location. shareType is both the REST endpoint and the prefix of every
+     * analytics event name.
      */
-    public ShareHandler(HeyzapActivity ctx, Game g, ParamSetter p, CheckBox faceT, CheckBox twitterT, CheckBox locT, String shareT, String textInSubmitting) {
+    public ShareHandler(HeyzapActivity ctx, Game game, ParamSetter paramSetter, CheckBox facebookToggle, CheckBox twitterToggle, CheckBox locationToggle, String shareType, String submittingText) {
         this.ctx = ctx;
-        this.game = g;
-        this.paramSetter = p;
-        this.facebookToggle = faceT;
-        this.twitterToggle = twitterT;
-        this.locationToggle = locT;
-        this.shareType = shareT;
-        this.submittingText = textInSubmitting;
+        this.game = game;
+        this.paramSetter = paramSetter;
+        this.facebookToggle = facebookToggle;
+        this.twitterToggle = twitterToggle;
+        this.locationToggle = locationToggle;
+        this.shareType = shareType;
+        this.submittingText = submittingText;
         
         // Registered before any login can start, so results of the Facebook flow and of the
         // pre-Twitter login come back here.
@@ -120,7 +121,7 @@ public class ShareHandler implements OnActivityResultListener {
         }
         else {
             // Without network location loc stays null, so submit() never sends coordinates.
-            locT.setVisibility(View.GONE);
+            locationToggle.setVisibility(View.GONE);
         }
         
         this.facebookLogin = new FacebookLogin(ctx, new FacebookLogin.FacebookLoginListener() {
@@ -140,8 +141,8 @@ public class ShareHandler implements OnActivityResultListener {
 
         });
         
-        if (faceT != null) {
-            faceT.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        if (facebookToggle != null) {
+            facebookToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Ticking without a connected Facebook account starts the connect flow. The
@@ -165,10 +166,10 @@ public class ShareHandler implements OnActivityResultListener {
             
             // When this changes the box's state, the listener above fires and writes the value
             // back as the Facebook default.
-            faceT.setChecked(checked);
+            facebookToggle.setChecked(checked);
         }
         
-        if (twitterT != null) {
+        if (twitterToggle != null) {
             // Cancel and error both untick the box, which also clears the stored Twitter default
             // through the listener below.
             twitterLogin = new TwitterLogin(ctx) {
@@ -190,7 +191,7 @@ public class ShareHandler implements OnActivityResultListener {
                 
             };
             
-            twitterT.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+            twitterToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -217,7 +218,7 @@ public class ShareHandler implements OnActivityResultListener {
                 checked = CurrentUser.isShareDefault("twitter");
             }
             
-            twitterT.setChecked(checked);
+            twitterToggle.setChecked(checked);
         }
 
         
@@ -249,7 +250,7 @@ public class ShareHandler implements OnActivityResultListener {
             
             // Result codes 1 and 2 count as a completed login. Any other code counts as a failed
             // registration and unticks the Twitter box.
-            if (resultCode == 1 || resultCode == 2) {
+            if (resultCode == LoginSignupSplash.USER_LOGGED_IN || resultCode == LoginSignupSplash.NEW_USER) {
                 if (!CurrentUser.get().isTwitterConnected()) {
                     Analytics.event(shareType+"-twitter-share-clicked-non-twitter-user");
                     Analytics.event(shareType+"-twitter-share-clicked-non-twitter-user-post-register");
