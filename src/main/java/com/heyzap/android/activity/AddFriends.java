@@ -180,8 +180,8 @@ public class AddFriends extends HeyzapActivity {
     /**
      * "internal" builds a User. Any other value builds an ExternalUser.
      */
-    private UserIdentifier createUser(String fromType, JSONObject json) throws JSONException {
-        if (fromType.equals("internal")) {
+    private UserIdentifier createUser(String listName, JSONObject json) throws JSONException {
+        if (listName.equals("internal")) {
             return new User(json);
         } 
         else {
@@ -251,9 +251,9 @@ public class AddFriends extends HeyzapActivity {
     /**
      * Runs on a background thread.
      * 
-     * [fromType] selects the JSON array and whether an add-all entry is shown.
+     * [listName] selects the JSON array and whether an add-all entry is shown.
      */
-    private List<Feedlette> getFeedlettes(JSONObject response, String fromType, String divider){
+    private List<Feedlette> getFeedlettes(JSONObject response, String listName, String divider){
         List<Feedlette> feedlettes = new ArrayList<Feedlette>();
         List<ViralFeedlette> viralFeedlettes = new ArrayList<ViralFeedlette>();
         JSONArray array;
@@ -261,8 +261,8 @@ public class AddFriends extends HeyzapActivity {
         try {
             // A missing array yields an empty list. Entries that fail to parse are dropped one at
             // a time.
-            array = response.getJSONArray(fromType);
-        } catch (JSONException e2) {
+            array = response.getJSONArray(listName);
+        } catch (JSONException e) {
             return feedlettes;
         }
         for (int i = 0; i < array.length(); i++) {
@@ -270,14 +270,14 @@ public class AddFriends extends HeyzapActivity {
                 if (game != null) {
                     game_logical_package = game.getLogicalPackage();
                 }
-                viralFeedlettes.add(new ViralFeedlette(createUser(fromType, array.getJSONObject(i)), actionType, game_logical_package));
+                viralFeedlettes.add(new ViralFeedlette(createUser(listName, array.getJSONObject(i)), actionType, game_logical_package));
             } catch (JSONException e) {
             }
         }
         if(viralFeedlettes.size()>0) {
             feedlettes.add(new DividerFeedlette(divider));
             // The add-all row appears only when adding friends who are already on the service.
-            if(actionType == 25 && fromType.equals("internal")) {
+            if(actionType == 25 && listName.equals("internal")) {
                 feedlettes.add(new MultiViralFeedlette(viralFeedlettes, "All Friends on Heyzap"));
             }
             feedlettes.addAll(viralFeedlettes);
@@ -285,10 +285,10 @@ public class AddFriends extends HeyzapActivity {
         return feedlettes;
     }
     
-    private void setScanning(boolean s) {
+    private void setScanning(boolean scanning) {
         // Errors from showing or dismissing are swallowed. The dialog is indeterminate and can be
         // cancelled by the user.
-        if (s) {
+        if (scanning) {
             try {
                 scanningDialog = ProgressDialog.show(AddFriends.this, "", "Finding your friends...", true, true);
             } catch (Throwable e) {
