@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * above, and a key missing from a table yields null.
  */
 public class AddFriends extends HeyzapActivity {
-    // Source keys: 21 email contacts, 28 phone contacts, 22 Facebook, 23 Twitter.
-    // Action keys: 25 add friends, 26 challenge.
+    // Source keys (AddFriendsOptions.FROM_*): 21 email contacts, 28 phone contacts, 22 Facebook, 23 Twitter.
+    // Action keys (AddFriendsOptions.ACTION_*): 25 add friends, 26 challenge.
     private static Map<Integer, String> actionKeys;
     private static Map<Integer, String> fromKeys = new HashMap<Integer, String>(); 
     private static Map<Integer, String> fromTexts;
@@ -50,10 +50,10 @@ public class AddFriends extends HeyzapActivity {
     private static Map<Integer, String> externalTemplates;
     
     static {
-        fromKeys.put(21, "address-book");
-        fromKeys.put(28, "phone-book");
-        fromKeys.put(22, "facebook");
-        fromKeys.put(23, "twitter");
+        fromKeys.put(AddFriendsOptions.FROM_ADDRESS_BOOK, "address-book");
+        fromKeys.put(AddFriendsOptions.FROM_PHONE_BOOK, "phone-book");
+        fromKeys.put(AddFriendsOptions.FROM_FACEBOOK, "facebook");
+        fromKeys.put(AddFriendsOptions.FROM_TWITTER, "twitter");
     }
     
     /**
@@ -63,26 +63,26 @@ public class AddFriends extends HeyzapActivity {
     private static HashMap<Integer, String> endpoints = new HashMap<Integer, String>();
     
     static {
-        endpoints.put(21, "address_book_contacts");
-        endpoints.put(28, "address_book_contacts");
-        endpoints.put(22, "facebook_contacts");
-        endpoints.put(23, "twitter_contacts");
+        endpoints.put(AddFriendsOptions.FROM_ADDRESS_BOOK, "address_book_contacts");
+        endpoints.put(AddFriendsOptions.FROM_PHONE_BOOK, "address_book_contacts");
+        endpoints.put(AddFriendsOptions.FROM_FACEBOOK, "facebook_contacts");
+        endpoints.put(AddFriendsOptions.FROM_TWITTER, "twitter_contacts");
     }
     
     static {
         actionKeys = new HashMap<Integer, String>();
         
-        actionKeys.put(25, "add-friends");
-        actionKeys.put(26, "challenge");
+        actionKeys.put(AddFriendsOptions.ACTION_ADD_FRIENDS, "add-friends");
+        actionKeys.put(AddFriendsOptions.ACTION_CHALLENGE, "challenge");
     }
     
     static {
         fromTexts = new HashMap<Integer, String>();
         
-        fromTexts.put(21, "Email Contacts");
-        fromTexts.put(28, "Phone Contacts");
-        fromTexts.put(22, "Facebook Friends");
-        fromTexts.put(23, "Twitter Friends");
+        fromTexts.put(AddFriendsOptions.FROM_ADDRESS_BOOK, "Email Contacts");
+        fromTexts.put(AddFriendsOptions.FROM_PHONE_BOOK, "Phone Contacts");
+        fromTexts.put(AddFriendsOptions.FROM_FACEBOOK, "Facebook Friends");
+        fromTexts.put(AddFriendsOptions.FROM_TWITTER, "Twitter Friends");
     }
     
     private String from;
@@ -93,16 +93,16 @@ public class AddFriends extends HeyzapActivity {
         
         // The %s takes the source's fromTexts entry. For example, action 25 from 22 gives "Your
         // Facebook Friends on Heyzap".
-        internalTemplates.put(25, "Your %s on Heyzap");
-        internalTemplates.put(26, "%s");
+        internalTemplates.put(AddFriendsOptions.ACTION_ADD_FRIENDS, "Your %s on Heyzap");
+        internalTemplates.put(AddFriendsOptions.ACTION_CHALLENGE, "%s");
     }
     
     static {
         externalTemplates = new HashMap<Integer, String>();
         
         // For example, action 26 from 21 gives "Invite Your Email Contacts".
-        externalTemplates.put(25, "Invite Your %s to Join Heyzap");
-        externalTemplates.put(26, "Invite Your %s");
+        externalTemplates.put(AddFriendsOptions.ACTION_ADD_FRIENDS, "Invite Your %s to Join Heyzap");
+        externalTemplates.put(AddFriendsOptions.ACTION_CHALLENGE, "Invite Your %s");
     }
     
     private FeedView feedView;
@@ -123,7 +123,7 @@ public class AddFriends extends HeyzapActivity {
         Bundle b = getIntent().getExtras();
         if (b != null) {
             // Action defaults to 25. An absent "from" reads as 0, which matches no table entry.
-            actionType = b.getInt("action", 25);
+            actionType = b.getInt("action", AddFriendsOptions.ACTION_ADD_FRIENDS);
             fromType = b.getInt("from");
             game = b.getParcelable("game");
             
@@ -146,7 +146,7 @@ public class AddFriends extends HeyzapActivity {
         
         // For contact sources the new params are replaced by the address-book params, so the two
         // fields below are added to those.
-        if (fromType == 21 || fromType == 28) {
+        if (fromType == AddFriendsOptions.FROM_ADDRESS_BOOK || fromType == AddFriendsOptions.FROM_PHONE_BOOK) {
             params = ContactCache.instance().getAddressBookParams();
         }
         
@@ -200,7 +200,7 @@ public class AddFriends extends HeyzapActivity {
         List<Feedlette> feedlettes = new ArrayList<Feedlette>();
         List<ContactUser> contacts;
         List<ViralFeedlette> viralFeedlettes = new ArrayList<ViralFeedlette>();
-        if (actionType == 25) {
+        if (actionType == AddFriendsOptions.ACTION_ADD_FRIENDS) {
             try {
                 JSONArray only_internal_emails = response.getJSONArray("internal_emails");
                 for(int i = 0; i < only_internal_emails.length(); i++) {
@@ -213,7 +213,7 @@ public class AddFriends extends HeyzapActivity {
             } catch(JSONException e) {
             }
         }
-        if (fromType == 21) {
+        if (fromType == AddFriendsOptions.FROM_ADDRESS_BOOK) {
             contacts = ContactCache.instance().getContacts(internalEmails);
         } else {
             contacts = ContactCache.instance().getMostContactedPhoneNumbers(getApplicationContext());
@@ -239,7 +239,7 @@ public class AddFriends extends HeyzapActivity {
             // The order is divider, then the add-all row (email contacts when adding friends),
             // then one row per contact. An empty list gets no divider.
             feedlettes.add(0, new DividerFeedlette(divider));
-            if(actionType == 25 && fromType == 21) {
+            if(actionType == AddFriendsOptions.ACTION_ADD_FRIENDS && fromType == AddFriendsOptions.FROM_ADDRESS_BOOK) {
                 feedlettes.add(new MultiViralFeedlette(viralFeedlettes, "All Email Contacts"));
             }
             feedlettes.addAll(viralFeedlettes);
@@ -277,7 +277,7 @@ public class AddFriends extends HeyzapActivity {
         if(viralFeedlettes.size()>0) {
             feedlettes.add(new DividerFeedlette(divider));
             // The add-all row appears only when adding friends who are already on the service.
-            if(actionType == 25 && listName.equals("internal")) {
+            if(actionType == AddFriendsOptions.ACTION_ADD_FRIENDS && listName.equals("internal")) {
                 feedlettes.add(new MultiViralFeedlette(viralFeedlettes, "All Friends on Heyzap"));
             }
             feedlettes.addAll(viralFeedlettes);
@@ -339,8 +339,8 @@ public class AddFriends extends HeyzapActivity {
                                 // Contact sources list server matches first (only for action 25),
                                 // then local contacts to invite. Facebook and Twitter list
                                 // "internal" then "external", each under its own divider.
-                                if (fromType == 21 || fromType == 28) {
-                                    if (actionType == 25) {
+                                if (fromType == AddFriendsOptions.FROM_ADDRESS_BOOK || fromType == AddFriendsOptions.FROM_PHONE_BOOK) {
+                                    if (actionType == AddFriendsOptions.ACTION_ADD_FRIENDS) {
                                         feedlettes.addAll(getFeedlettes(response, "internal", internalText));
                                     }
                                     feedlettes.addAll(getEmailOrPhoneFeedlettes(response, externalText));

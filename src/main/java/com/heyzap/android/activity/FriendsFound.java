@@ -33,7 +33,7 @@ public class FriendsFound extends HeyzapActivity {
         List friendFeedlettes = new ArrayList<>();
         for (int i = 0; i < friendsFound.length(); i++){
             try {
-                friendFeedlettes.add(new ViralFeedlette(new User(friendsFound.getJSONObject(i)), 25));
+                friendFeedlettes.add(new ViralFeedlette(new User(friendsFound.getJSONObject(i)), AddFriendsOptions.ACTION_ADD_FRIENDS));
             } catch (JSONException e) {
                 //eat it.
             }
