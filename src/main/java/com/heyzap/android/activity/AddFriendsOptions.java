@@ -34,8 +34,8 @@ public class AddFriendsOptions extends HeyzapActivity {
     private TwitterLogin twitterLogin;
     private FacebookLogin facebookLogin;
 
-    //when interupt is true, it means they were promted to login/register to import these friends
-    private boolean interupt = false;
+    //when interrupt is true, it means they were prompted to login/register to import these friends
+    private boolean interrupt = false;
     public int streamId;
 
     
@@ -61,7 +61,7 @@ public class AddFriendsOptions extends HeyzapActivity {
 	    	// The "interrupt" extra marks a visit right after login or registration. It enables
 	    	// the Done button and the post-register analytics events.
 	    	if (extras.getBoolean("interrupt")) {
-	    		interupt = true;
+	    		interrupt = true;
 	    		Analytics.event("add-friends-post-register");
 	    	}
 	    	
@@ -72,7 +72,7 @@ public class AddFriendsOptions extends HeyzapActivity {
 	    		cta.setText(String.format("Invite your friends to a game of %s!", game.getName()));
 	    	}
 
-	    	if (interupt) {
+	    	if (interrupt) {
 	    		View done = findViewById(R.id.done);
 	    		done.setVisibility(View.VISIBLE);
 	    	}
@@ -169,12 +169,12 @@ public class AddFriendsOptions extends HeyzapActivity {
     public void scanFacebookFriends(View view) {
     	if (CurrentUser.isRegistered() && CurrentUser.get().isFacebookConnected()) {
     		importFriends(FROM_FACEBOOK);
-    		if (interupt) {
+    		if (interrupt) {
     			Analytics.event("add-friends-facebook-post-register");    			
     		}
     	} else {
     		facebookLogin.launchFacebookConnect();
-    		if (interupt)
+    		if (interrupt)
     			Analytics.event("facebook-login-request-post-register-add-friends");
     	}
     	
@@ -183,7 +183,7 @@ public class AddFriendsOptions extends HeyzapActivity {
     public void scanPhoneBook(View view) {
     	if (CurrentUser.isRegistered()) {
     		importFriends(FROM_PHONE_BOOK);
-    		if (interupt) {
+    		if (interrupt) {
     			Analytics.event("scan-phonebook-post-register");    			
     		}
     	} else {
@@ -195,7 +195,7 @@ public class AddFriendsOptions extends HeyzapActivity {
     public void scanAddressBook(View view) {
     	if (CurrentUser.isRegistered()) {
     		importFriends(FROM_ADDRESS_BOOK);
-    		if (interupt) {
+    		if (interrupt) {
     			Analytics.event("scan-addressbook-post-register");    			
     		}
     	} else {
@@ -208,14 +208,14 @@ public class AddFriendsOptions extends HeyzapActivity {
     	// the Twitter login dialog, and everyone else is sent to register first.
     	if (CurrentUser.isRegistered() && CurrentUser.get().isTwitterConnected()) {
     		importFriends(FROM_TWITTER);
-    		if (interupt) {
+    		if (interrupt) {
     			Analytics.event("add-friends-twitter-post-register");
     		}
     	} else {
     		if (CurrentUser.isRegistered()) {
 				try {
 					launchWebViewDialog();
-					if (interupt) {
+					if (interrupt) {
 						Analytics.event("twitter-login-request-post-register-add-friends");
 					}
 				} catch (Exception e) {
