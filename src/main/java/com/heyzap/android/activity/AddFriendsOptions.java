@@ -230,7 +230,7 @@ public class AddFriendsOptions extends HeyzapActivity {
 
 	@Override
 	public void onLoginComplete(int requestCode, int resultCode) {
-		if (resultCode == 2) {
+		if (resultCode == LoginSignupSplash.NEW_USER) {
 			finish();
 		}
 	}
