@@ -125,7 +125,7 @@ public class BasicFeed extends HeyzapActivity {
 
 	@Override
 	public int getMenuOptions() {
-		return super.getMenuOptions() | 8;
+		return super.getMenuOptions() | MENU_REFRESH;
 	}
 
 }

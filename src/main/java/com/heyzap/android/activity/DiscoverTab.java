@@ -36,9 +36,9 @@ public class DiscoverTab extends TabChildActivity {
 	@Override
 	public int getMenuOptions() {
 		//Menu option flags
-		int result = 8;
+		int result = MENU_REFRESH;
 		if (CurrentUser.isRegistered())
-			result |= 0x10;
+			result |= MENU_ADD_FRIENDS;
 		return result | super.getMenuOptions();
 	}
 	

@@ -25,10 +25,10 @@ public class FriendsTab extends TabChildActivity {
 
     @Override
     public int getMenuOptions() {
-        int flags = 40;
+        int flags = MENU_REFRESH | MENU_SEND_FEEDBACK;
         // Registered users get the extra 0x10 bit on top of the base flags, and the parent's
         // options are OR-ed in.
-        if (CurrentUser.isRegistered()) flags |= 0x10;
+        if (CurrentUser.isRegistered()) flags |= MENU_ADD_FRIENDS;
         return flags | super.getMenuOptions();
     }
 
