@@ -35,7 +35,7 @@ public class FriendsTab extends TabChildActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The check-in form triggers a refresh only with result code 1; returning from add friends
         // always refreshes.
-        if (requestCode == LAUNCH_CHECKIN_FORM && resultCode == 1) {
+        if (requestCode == LAUNCH_CHECKIN_FORM && resultCode == CheckinForm.CHECKIN_SUCCESS) {
             onRefresh();
         }
         if (requestCode == ADD_FRIENDS) {
