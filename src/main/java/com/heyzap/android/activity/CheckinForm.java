@@ -50,7 +50,7 @@ public class CheckinForm extends HeyzapActivity {
 	 */
 	private boolean fromSDK = true;
 	private boolean fromPrompt = false;
-	private boolean fromDetails = false;
+	private boolean notFromDetails = false;
 	
 	 
 	HashMap<String, String> analyticsParams;
@@ -90,7 +90,7 @@ public class CheckinForm extends HeyzapActivity {
 			fromPrompt = true;
 		
 		if (!extras.getBoolean("fromDetails")) {
-			fromDetails = true;
+			notFromDetails = true;
 			TextView play = (TextView) findViewById(R.id.play_and_checkin);
 			play.setText("Check in");
 		}
@@ -171,7 +171,7 @@ public class CheckinForm extends HeyzapActivity {
 		}
 
 		//If we are checking in from game launch, show dialog first, and then launch
-		if (this.fromDetails)
+		if (this.notFromDetails)
 			new CheckinCompleteDialog(this, game, BadgeQueue.pullBadgesFromJSON(response), tipMessage, iconImage, true, isMayor).show();
 		
 		else
