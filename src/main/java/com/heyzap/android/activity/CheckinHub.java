@@ -34,10 +34,10 @@ public class CheckinHub extends TabActivity {
 	 * Adds one tab with a TabIndicatorView indicator and an activity as its content. The tag must
 	 * be unique within the host.
 	 */
-	private void addTab(TabHost tabHost, String tag, int iconSrc, int iconSelectedSrc, String activityName, Class<?> targetActivity) {
+	private void addTab(TabHost tabHost, String tag, int iconSrc, int iconSelectedSrc, String label, Class<?> targetActivity) {
 		
 		TabIndicatorView tiv = new TabIndicatorView(tabHost.getContext(),
-				activityName, iconSrc, iconSelectedSrc);
+				label, iconSrc, iconSelectedSrc);
 		
 		Intent i = new Intent(this, targetActivity);
 		
