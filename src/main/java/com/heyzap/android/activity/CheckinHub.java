@@ -81,7 +81,7 @@ public class CheckinHub extends TabActivity {
         // no children before that.
         for (int i = 0; i < tabWidget.getChildCount(); i++) {
             View curView = tabWidget.getChildAt(i);
-            curView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_indicator));;
+            curView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_indicator));
         }
         
         // Released in onDestroy.
