@@ -53,7 +53,7 @@ public class DiscoverTab extends TabChildActivity {
 	    // without building its feed, so feed stays null.
 	    if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 	        Intent search = new Intent(this, GameSearch.class);
-	        search.setAction("android.intent.action.SEARCH");
+	        search.setAction(Intent.ACTION_SEARCH);
 	        search.putExtras(intent);
 	        startActivity(search);
 	        finish();
