@@ -50,7 +50,7 @@ public class DiscussionDetails extends PostableFeed {
 
 		getRootView().setBackgroundDrawable(null);
 		getRootView().setBackgroundColor(Color.WHITE);
-		((View) getPostForm().getParent()).setBackgroundResource(17301658);
+		((View) getPostForm().getParent()).setBackgroundResource(android.R.drawable.bottom_bar);
 	}
 	
 	@Override
