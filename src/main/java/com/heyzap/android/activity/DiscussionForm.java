@@ -48,8 +48,7 @@ public class DiscussionForm extends HeyzapActivity {
                     DialogQueue.instance().add(new DialogQueue.FutureDialog() {
                         @Override
                         public Dialog build(Context context) {
-                            Dialog dialog = new TipCompleteDialog(context, game, BadgeQueue.pullBadgesFromJSON(response));
-                            return dialog;
+                            return new TipCompleteDialog(context, game, BadgeQueue.pullBadgesFromJSON(response));
                         }
                     }, DialogQueue.PRIORITY_HIGH);
 
@@ -102,7 +101,7 @@ public class DiscussionForm extends HeyzapActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         ((TextView) findViewById(R.id.game_title)).setText(game.getName());
-        ((SmartImageView) findViewById(R.id.game_icon)).setImage(game.getIcon(), Integer.valueOf(R.drawable.games_tab_icon));
+        ((SmartImageView) findViewById(R.id.game_icon)).setImage(game.getIcon(), R.drawable.games_tab_icon);
 
         CheckBox fb = (CheckBox) findViewById(R.id.facebook_toggle_button);
         CheckBox twtr = (CheckBox) findViewById(R.id.twitter_toggle_button);
