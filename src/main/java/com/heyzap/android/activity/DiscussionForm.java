@@ -103,9 +103,9 @@ public class DiscussionForm extends HeyzapActivity {
         ((TextView) findViewById(R.id.game_title)).setText(game.getName());
         ((SmartImageView) findViewById(R.id.game_icon)).setImage(game.getIcon(), R.drawable.games_tab_icon);
 
-        CheckBox fb = (CheckBox) findViewById(R.id.facebook_toggle_button);
-        CheckBox twtr = (CheckBox) findViewById(R.id.twitter_toggle_button);
-        CheckBox geo = (CheckBox) findViewById(R.id.location_toggle_button);
+        CheckBox facebookToggle = (CheckBox) findViewById(R.id.facebook_toggle_button);
+        CheckBox twitterToggle = (CheckBox) findViewById(R.id.twitter_toggle_button);
+        CheckBox locationToggle = (CheckBox) findViewById(R.id.location_toggle_button);
 
         messageBox = (EditText) findViewById(R.id.message);
         titleBox = (EditText) findViewById(R.id.title);
@@ -120,7 +120,7 @@ public class DiscussionForm extends HeyzapActivity {
             }
         };
 
-        shareHandler = new ShareHandler(this, game, paramSetter, fb, twtr, geo, "tip", "Posting Discussion...") {
+        shareHandler = new ShareHandler(this, game, paramSetter, facebookToggle, twitterToggle, locationToggle, "tip", "Posting Discussion...") {
             @Override
             public void onComplete(JSONObject response) {
                 onAddTipComplete(response);
