@@ -39,7 +39,7 @@ public class Badges extends HeyzapActivity{
         setContentView(R.layout.badges);
         showHeaderBar();
 
-        this.user = (User)getIntent().getExtras().getParcelable("user");
+        this.user = getIntent().getExtras().getParcelable("user");
 
         // The title reads "Your Badges" when the shown user is the logged-in one.
         if (CurrentUser.matchesUsername(user.getUsername())) {

@@ -120,7 +120,7 @@ public class BasicFeed extends HeyzapActivity {
 		game = extras.getParcelable("game");
 		title = extras.getString("title");
 
-		webFeedViewParams = (WebFeedViewParams)extras.getParcelable("webFeedViewParams");
+		webFeedViewParams = extras.getParcelable("webFeedViewParams");
 	}
 
 	@Override

@@ -151,7 +151,7 @@ public class GameDetails extends HeyzapActivity {
         
         // The intent must carry extras. The game may be missing from them, and then it is built
         // from the data URI.
-        game = (Game) extras.getParcelable("game");
+        game = extras.getParcelable("game");
         promoted = extras.containsKey("promoted") && extras.getBoolean("promoted");
         discovered = extras.getBoolean("discovered");
         reasonType = extras.getString("reasonType");
