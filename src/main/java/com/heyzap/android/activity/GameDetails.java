@@ -57,7 +57,7 @@ public class GameDetails extends HeyzapActivity {
      */
     public String generatePlayersText(Game g) {
         List<String> playerStrings = new LinkedList<String>();
-        int num_currently_playing = g.getTotalFriendsPlaying();
+        int numFriendsPlaying = g.getTotalFriendsPlaying();
         
         // A best friend who is the current user shows as "You" and stays in the friend count. Any
         // other best friend is named and then taken out of the count.
@@ -66,12 +66,12 @@ public class GameDetails extends HeyzapActivity {
                 playerStrings.add("You");
             } else {
                 playerStrings.add(g.getBestFriendPlaying().getDisplayName());
-                num_currently_playing--;
+                numFriendsPlaying--;
             }
         }
         
-        if(num_currently_playing > 0) {
-            playerStrings.add(String.format("%d friend%s", num_currently_playing, num_currently_playing == 1 ? "" : "s"));    
+        if(numFriendsPlaying > 0) {
+            playerStrings.add(String.format("%d friend%s", numFriendsPlaying, numFriendsPlaying == 1 ? "" : "s"));    
         }
        
         // The count of non-friends is added only when the total is larger than the full friend
