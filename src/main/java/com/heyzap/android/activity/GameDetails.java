@@ -400,11 +400,11 @@ public class GameDetails extends HeyzapActivity {
             	// Clearing first keeps a refresh from adding duplicate rows.
             	discussionList.removeAllViews();
                 try {
-                    JSONArray tempStream = response.getJSONArray("stream");
-                    for (int i = 0, len = tempStream.length(); i < len; i++) {
+                    JSONArray stream = response.getJSONArray("stream");
+                    for (int i = 0, len = stream.length(); i < len; i++) {
                     	// A bad item is skipped and the rest still render.
                     	try {
-                            final DiscussionFeedlette f = new DiscussionFeedlette(tempStream.getJSONObject(i));
+                            final DiscussionFeedlette f = new DiscussionFeedlette(stream.getJSONObject(i));
                             View discussion = f.render(null, GameDetails.this);
                             discussion.setOnClickListener(new View.OnClickListener() {
                                 @Override
