@@ -311,7 +311,7 @@ public class GameDetails extends HeyzapActivity {
             int screenshotHeight = (int) (120*density);
             int screenshotPadding = (int) (3*density);
 
-            final View.OnClickListener ssClickListener = new View.OnClickListener() {
+            final View.OnClickListener screenshotClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The gallery index is the view's position in the strip. This relies on the
@@ -341,7 +341,7 @@ public class GameDetails extends HeyzapActivity {
                 screenshot.setPadding(screenshotPadding, screenshotPadding, screenshotPadding, screenshotPadding);
                 screenshot.setBackgroundColor(0xffffffff);
                 screenshot.setImage(new WebImage(screenshotURL, -1, screenshotHeight));
-                screenshot.setOnClickListener(ssClickListener);
+                screenshot.setOnClickListener(screenshotClickListener);
 
                 screenshots.addView(screenshot);
             }
