@@ -339,7 +339,7 @@ public class GameDetails extends HeyzapActivity {
                 screenshot.setAdjustViewBounds(true);
                 screenshot.setLayoutParams(params);
                 screenshot.setPadding(screenshotPadding, screenshotPadding, screenshotPadding, screenshotPadding);
-                screenshot.setBackgroundColor(0xffffffff);
+                screenshot.setBackgroundColor(Color.WHITE);
                 screenshot.setImage(new WebImage(screenshotURL, -1, screenshotHeight));
                 screenshot.setOnClickListener(screenshotClickListener);
 
