@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.heyzap.android.R;
+import com.heyzap.android.feedlette.Feedlette;
 import com.heyzap.android.feedlette.MultiViralFeedlette;
 import com.heyzap.android.feedlette.ViralFeedlette;
 import com.heyzap.android.model.User;
@@ -28,9 +29,9 @@ public class FriendsFound extends HeyzapActivity {
     private void setupFeedlettes() {
         feedView = (FeedView) findViewById(R.id.friends_list);
 
-        List feedlettes = new ArrayList<>();
+        List<Feedlette> feedlettes = new ArrayList<Feedlette>();
 
-        List friendFeedlettes = new ArrayList<>();
+        List<ViralFeedlette> friendFeedlettes = new ArrayList<ViralFeedlette>();
         for (int i = 0; i < friendsFound.length(); i++){
             try {
                 friendFeedlettes.add(new ViralFeedlette(new User(friendsFound.getJSONObject(i)), AddFriendsOptions.ACTION_ADD_FRIENDS));
