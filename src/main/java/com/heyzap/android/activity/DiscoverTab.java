@@ -88,7 +88,7 @@ public class DiscoverTab extends TabChildActivity {
 	
 		// Drops installed games and moves the first remaining game with a banner to the front; the
 		// others keep server order. Example: [A installed, B, C banner, D banner] -> [C, B, D].
-		feed.setParamTransformer(new WebFeedView.StreamTransformer() {
+		feed.setStreamTransformer(new WebFeedView.StreamTransformer() {
 			@Override
 			public JSONArray transformStream(JSONArray stream, int page) throws JSONException {
 				List<JSONObject> result = new LinkedList<JSONObject>();

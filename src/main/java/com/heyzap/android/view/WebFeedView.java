@@ -526,7 +526,7 @@ public class WebFeedView extends FeedView {
 		return loaded;
 	}
 
-	public void setParamTransformer(StreamTransformer transformation) {
+	public void setStreamTransformer(StreamTransformer transformation) {
 		this.streamTransformer = transformation;
 	}
 
@@ -682,7 +682,7 @@ public class WebFeedView extends FeedView {
 		}
 
 		if(params.streamTransformer != null){
-			setParamTransformer(params.streamTransformer);
+			setStreamTransformer(params.streamTransformer);
 		}
 		
 		forceFeedletteClass = params.forceFeedletteClass;
