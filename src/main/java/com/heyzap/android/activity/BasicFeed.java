@@ -120,12 +120,12 @@ public class BasicFeed extends HeyzapActivity {
 		game = extras.getParcelable("game");
 		title = extras.getString("title");
 
-		webFeedViewParams = (WebFeedViewParams)extras.getParcelable("webFeedViewParams");
+		webFeedViewParams = extras.getParcelable("webFeedViewParams");
 	}
 
 	@Override
 	public int getMenuOptions() {
-		return super.getMenuOptions() | 8;
+		return super.getMenuOptions() | MENU_REFRESH;
 	}
 
 }

@@ -36,9 +36,9 @@ public class DiscoverTab extends TabChildActivity {
 	@Override
 	public int getMenuOptions() {
 		//Menu option flags
-		int result = 8;
+		int result = MENU_REFRESH;
 		if (CurrentUser.isRegistered())
-			result |= 0x10;
+			result |= MENU_ADD_FRIENDS;
 		return result | super.getMenuOptions();
 	}
 	
@@ -53,7 +53,7 @@ public class DiscoverTab extends TabChildActivity {
 	    // without building its feed, so feed stays null.
 	    if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 	        Intent search = new Intent(this, GameSearch.class);
-	        search.setAction("android.intent.action.SEARCH");
+	        search.setAction(Intent.ACTION_SEARCH);
 	        search.putExtras(intent);
 	        startActivity(search);
 	        finish();

@@ -57,7 +57,7 @@ public class GameDetails extends HeyzapActivity {
      */
     public String generatePlayersText(Game g) {
         List<String> playerStrings = new LinkedList<String>();
-        int num_currently_playing = g.getTotalFriendsPlaying();
+        int numFriendsPlaying = g.getTotalFriendsPlaying();
         
         // A best friend who is the current user shows as "You" and stays in the friend count. Any
         // other best friend is named and then taken out of the count.
@@ -66,12 +66,12 @@ public class GameDetails extends HeyzapActivity {
                 playerStrings.add("You");
             } else {
                 playerStrings.add(g.getBestFriendPlaying().getDisplayName());
-                num_currently_playing--;
+                numFriendsPlaying--;
             }
         }
         
-        if(num_currently_playing > 0) {
-            playerStrings.add(String.format("%d friend%s", num_currently_playing, num_currently_playing == 1 ? "" : "s"));    
+        if(numFriendsPlaying > 0) {
+            playerStrings.add(String.format("%d friend%s", numFriendsPlaying, numFriendsPlaying == 1 ? "" : "s"));    
         }
        
         // The count of non-friends is added only when the total is larger than the full friend
@@ -151,7 +151,7 @@ public class GameDetails extends HeyzapActivity {
         
         // The intent must carry extras. The game may be missing from them, and then it is built
         // from the data URI.
-        game = (Game) extras.getParcelable("game");
+        game = extras.getParcelable("game");
         promoted = extras.containsKey("promoted") && extras.getBoolean("promoted");
         discovered = extras.getBoolean("discovered");
         reasonType = extras.getString("reasonType");
@@ -311,7 +311,7 @@ public class GameDetails extends HeyzapActivity {
             int screenshotHeight = (int) (120*density);
             int screenshotPadding = (int) (3*density);
 
-            final View.OnClickListener ssClickListener = new View.OnClickListener() {
+            final View.OnClickListener screenshotClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The gallery index is the view's position in the strip. This relies on the
@@ -339,9 +339,9 @@ public class GameDetails extends HeyzapActivity {
                 screenshot.setAdjustViewBounds(true);
                 screenshot.setLayoutParams(params);
                 screenshot.setPadding(screenshotPadding, screenshotPadding, screenshotPadding, screenshotPadding);
-                screenshot.setBackgroundColor(0xffffffff);
+                screenshot.setBackgroundColor(Color.WHITE);
                 screenshot.setImage(new WebImage(screenshotURL, -1, screenshotHeight));
-                screenshot.setOnClickListener(ssClickListener);
+                screenshot.setOnClickListener(screenshotClickListener);
 
                 screenshots.addView(screenshot);
             }
@@ -400,11 +400,11 @@ public class GameDetails extends HeyzapActivity {
             	// Clearing first keeps a refresh from adding duplicate rows.
             	discussionList.removeAllViews();
                 try {
-                    JSONArray tempStream = response.getJSONArray("stream");
-                    for (int i = 0, len = tempStream.length(); i < len; i++) {
+                    JSONArray stream = response.getJSONArray("stream");
+                    for (int i = 0, len = stream.length(); i < len; i++) {
                     	// A bad item is skipped and the rest still render.
                     	try {
-                            final DiscussionFeedlette f = new DiscussionFeedlette(tempStream.getJSONObject(i));
+                            final DiscussionFeedlette f = new DiscussionFeedlette(stream.getJSONObject(i));
                             View discussion = f.render(null, GameDetails.this);
                             discussion.setOnClickListener(new View.OnClickListener() {
                                 @Override
