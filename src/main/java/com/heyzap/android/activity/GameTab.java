@@ -30,14 +30,14 @@ public class GameTab extends TabChildActivity {
     
     @Override
     public int getMenuOptions() {
-        int menuOptions = 0x8;
+        int menuOptions = MENU_REFRESH;
         
         if (CurrentUser.isRegistered()) {
-        	menuOptions |= 0x10;
+        	menuOptions |= MENU_ADD_FRIENDS;
         }
         
         // OR-ing with the parent's options keeps its menu entries.
-        return menuOptions | 0x100 | super.getMenuOptions();
+        return menuOptions | MENU_SEARCH | super.getMenuOptions();
     }
     
     @Override

@@ -53,7 +53,7 @@ public class Messages extends PostableFeed {
     public int getMenuOptions(){
        // ORs two extra flag bits into the inherited menu options. Bits the parent already set stay
        // set.
-       return super.getMenuOptions() | 8 | 4;
+       return super.getMenuOptions() | MENU_REFRESH | MENU_UNFOLLOW;
     }
 
     /**

@@ -132,10 +132,10 @@ public class StreamDetails extends HeyzapActivity {
 
 	@Override
 	public int getMenuOptions(){
-		int options = 8;
+		int options = MENU_REFRESH;
 		
 		if(CurrentUser.isRegistered() && !unsubscribed){
-			options |= 0x400;
+			options |= MENU_UNSUBSCRIBE;
 		}
 		
 		return options | super.getMenuOptions();

@@ -6,7 +6,7 @@ public class TabChildActivity extends HeyzapActivity {
 	
 	@Override
 	public int getMenuOptions(){
-		return 0x20 | super.getMenuOptions();
+		return MENU_SEND_FEEDBACK | super.getMenuOptions();
 	}
 	
 	@Override

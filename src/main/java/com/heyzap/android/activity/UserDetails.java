@@ -102,7 +102,7 @@ public class UserDetails extends HeyzapActivity {
 	@Override
 	public int getMenuOptions() {
 		// adds the user-specific menu entries to the inherited ones
-        return super.getMenuOptions() | 0x204;
+        return super.getMenuOptions() | MENU_REPORT_USER | MENU_UNFOLLOW;
 	}
 
 	protected void init() {

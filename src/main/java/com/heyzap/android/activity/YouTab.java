@@ -121,22 +121,22 @@ public class YouTab extends UserDetails {
 		int menuItems = super.getMenuOptions();
 
 		// hide these menu items
-		menuItems = menuItems & (~0x4);
+		menuItems = menuItems & (~MENU_UNFOLLOW);
 
-		menuItems = menuItems & (~0x200);
+		menuItems = menuItems & (~MENU_REPORT_USER);
 
 		if (CurrentUser.isRegistered()) {
 			
-			menuItems = menuItems | 0x9;
+			menuItems = menuItems | MENU_LOGOUT | MENU_REFRESH;
 		} else {
 
-			menuItems = menuItems | 0x80;
+			menuItems = menuItems | MENU_FORGOTTEN_PASSWORD;
 		}
 		
 		// always show these menu items
-		menuItems = menuItems | 0x40;
+		menuItems = menuItems | MENU_USER_PREFS;
 
-		menuItems = menuItems | 0x20;
+		menuItems = menuItems | MENU_SEND_FEEDBACK;
 
 		return menuItems;
 	}
