@@ -349,16 +349,16 @@ public class HeyzapActivity extends Activity {
     			setIcon(android.R.drawable.ic_menu_preferences);
     	if ((options & MENU_FORGOTTEN_PASSWORD) > 0)
     		menu.add(Menu.NONE, MENU_FORGOTTEN_PASSWORD, MENU_FORGOTTEN_PASSWORD, "Forgot your password?").
-				setIcon(17301551);
+				setIcon(android.R.drawable.ic_lock_lock);
     	if ((options & MENU_SEARCH) > 0)
     		menu.add(Menu.NONE, MENU_SEARCH, MENU_SEARCH, "Search").
     			setIcon(android.R.drawable.ic_menu_search);
     	if ((options & MENU_REPORT_USER) > 0)
     		menu.add(Menu.NONE, MENU_REPORT_USER, MENU_REPORT_USER, "Report User").
-				setIcon(17301560);
+				setIcon(android.R.drawable.ic_menu_close_clear_cancel);
     	if ((options & MENU_UNSUBSCRIBE) > 0)
     		menu.add(Menu.NONE, MENU_UNSUBSCRIBE, MENU_UNSUBSCRIBE, "Unsubscribe").
-				setIcon(17301560);
+				setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 
     	return super.onPrepareOptionsMenu(menu);
     }
