@@ -213,12 +213,12 @@ public class UserDetails extends HeyzapActivity {
 		// Messaging needs a mutual follow. The follower check runs first, so a user who fails both
 		// checks sees only that message.
 		if (!user.isFollower()){
-			Toast nofollow = Toast.makeText(this, "You can only send messages to people who follow you", 1);
+			Toast nofollow = Toast.makeText(this, "You can only send messages to people who follow you", Toast.LENGTH_LONG);
 			nofollow.show();
 			return;
 		}
 		if (!user.isFollowing()) {
-			Toast nofollow = Toast.makeText(this, "You can only send messages to people you follow", 1);
+			Toast nofollow = Toast.makeText(this, "You can only send messages to people you follow", Toast.LENGTH_LONG);
 			nofollow.show();
 			return;
 		}
