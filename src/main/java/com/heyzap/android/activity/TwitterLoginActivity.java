@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.heyzap.android.TwitterLogin;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.net.HeyzapRequestParams;
 import com.heyzap.android.net.HeyzapResponseHandler;
@@ -201,7 +202,7 @@ public class TwitterLoginActivity extends HeyzapActivity {
 	}
 
 	public void onCancel() {
-		setResult(2, new Intent());
+		setResult(TwitterLogin.RESULT_CANCEL, new Intent());
 		sendResult();
 	}
 
@@ -229,7 +230,7 @@ public class TwitterLoginActivity extends HeyzapActivity {
 	public void onError(Throwable e) {
 		Intent i = new Intent();
 		i.putExtra("error", e);
-		setResult(1, i);
+		setResult(TwitterLogin.RESULT_ERROR, i);
 		sendResult();
 	}
 
