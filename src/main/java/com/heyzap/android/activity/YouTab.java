@@ -181,10 +181,10 @@ public class YouTab extends UserDetails {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result code of 1 from the login and register forms counts as success.
-		if (requestCode == LOGIN_RESULT && resultCode == 1) {
+		if (requestCode == LOGIN_RESULT && resultCode == LoginForm.LOGIN_SUCCESS) {
 			updateScreen();
 			
-		} else if (requestCode == REGISTER_RESULT && resultCode == 1) {
+		} else if (requestCode == REGISTER_RESULT && resultCode == RegisterForm.SIGNUP_SUCCESS) {
 			updateScreen();
 		} else if (requestCode == IMAGE_CHOSEN_RESULT) {
 			// image chosen
