@@ -31,7 +31,7 @@ public class LoginSignupSplash extends HeyzapActivity {
 	 * Same value as HeyzapActivity.USER_SESSION_REQUEST, so the base onActivityResult also runs
 	 * loginFinished for this result.
 	 */
-	private static final int StandardLoginRequest = 20;
+	private static final int StandardLoginRequest = USER_SESSION_REQUEST;
 	private static final int RegisterRequest = 21;
 	Bitmap userIcon;
 	ImageView userIconView;
