@@ -21,7 +21,7 @@ public class LoginForm extends HeyzapActivity {
 	 * Equal to LoginSignupSplash.USER_LOGGED_IN (1), which is the result code the splash checks
 	 * for.
 	 */
-	public static final int LOGIN_SUCCESS = 1;
+	public static final int LOGIN_SUCCESS = LoginSignupSplash.USER_LOGGED_IN;
 	
     @Override
     public int getMenuOptions(){
