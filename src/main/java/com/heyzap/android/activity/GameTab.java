@@ -14,7 +14,6 @@ import com.heyzap.android.view.FeedToggleView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Games tab with New, Popular, Friends and You feeds. It also forwards search intents to
@@ -96,7 +95,7 @@ public class GameTab extends TabChildActivity {
         // Send up the installed game packages, at most 31 of them
         ArrayList<String> gamePackages = new ArrayList<String>();
         int gamesSent = 0;
-        for (String s : (Set<String>) com.heyzap.android.model.Package.getInstalledGames()) {
+        for (String s : com.heyzap.android.model.Package.getInstalledGames()) {
         	gamePackages.add(s);
         	// The counter is checked after the add, so the 31st package goes in before the break.
         	// Which packages are sent depends on the set's iteration order.

@@ -74,7 +74,7 @@ public class StreamDetails extends HeyzapActivity {
 		SmartImageView action_picture = (SmartImageView) headerView.findViewById(R.id.action_picture);
 		TextView action_title = (TextView) headerView.findViewById(R.id.action_title);
 		TextView action_details = (TextView) headerView.findViewById(R.id.action_details);
-		View action_location = (View) headerView.findViewById(R.id.action_location);
+		View action_location = headerView.findViewById(R.id.action_location);
 		TextView action_location_body = (TextView) headerView.findViewById(R.id.action_location_body);
 		TextView when = (TextView) headerView.findViewById(R.id.when);
 
