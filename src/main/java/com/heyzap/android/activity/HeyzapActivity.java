@@ -236,7 +236,6 @@ public class HeyzapActivity extends Activity {
                     HeyzapRestClient.post(HeyzapActivity.this, "forgot", params, new HeyzapResponseHandler() {
                         @Override
                         public void onSuccess(JSONObject reply) {
-                            Toast reset = new Toast(HeyzapActivity.this);
                             Toast.makeText(HeyzapActivity.this, "Password reset link sent!",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -414,7 +413,6 @@ public class HeyzapActivity extends Activity {
                             params, new HeyzapResponseHandler() {
                         @Override
                         public void onSuccess(JSONObject reply) {
-                            Toast reset = new Toast(HeyzapActivity.this);
                             Toast.makeText(HeyzapActivity.this, "Thank You!",
                                     Toast.LENGTH_SHORT).show();
                         }

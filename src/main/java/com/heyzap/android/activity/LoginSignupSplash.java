@@ -101,8 +101,6 @@ public class LoginSignupSplash extends HeyzapActivity {
 		// A missing key counts as false.
 		if (extras.containsKey("from_initial_load") && extras.getBoolean("from_initial_load")) {
 			this.fromInitialLoad = true;
-			float density = getResources().getDisplayMetrics().density;
-
 			// Set by showHeaderBar above, which must stay before this.
 			ActionBarView actionBar = getActionBarView();
 			LinearLayout buttonView = (LinearLayout) getLayoutInflater().inflate(R.layout.action_skip_button, null);

@@ -113,7 +113,6 @@ public class TwitterLoginActivity extends HeyzapActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			String title = mWebView.getTitle(); 
 			try {
 				mSpinner.dismiss();
 			} catch (Throwable error) {
