@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
 public class HeyzapActivity extends Activity {
-    protected String currentUser;
+    protected String currentUsername;
     /**
      * -1 means no custom login request code. Once login(int, ...) sets one, it stays for this
      * activity's life, and USER_SESSION_REQUEST results stop reaching loginFinished.
@@ -377,8 +377,8 @@ public class HeyzapActivity extends Activity {
         }
 
         // Compares against the username captured at create, login or logout, which catches a login
-        // or logout made in another activity. The hook runs before currentUser is refreshed.
-        if (CurrentUser.userChanged(currentUser)) {
+        // or logout made in another activity. The hook runs before currentUsername is refreshed.
+        if (CurrentUser.userChanged(currentUsername)) {
             onLoggedInUserChange();
             setCurrentUsername();
         }
@@ -456,7 +456,7 @@ public class HeyzapActivity extends Activity {
 
     private void setCurrentUsername(){
         // Null when not registered; userChanged compares against this value.
-        currentUser = CurrentUser.isRegistered() ? CurrentUser.get().getUsername() : null;
+        currentUsername = CurrentUser.isRegistered() ? CurrentUser.get().getUsername() : null;
     }
 
     public void setAllowDialogs(boolean allow){
