@@ -69,8 +69,8 @@ public class TwitterLoginActivity extends HeyzapActivity {
 
 	class DialogListener {
 
-		public void onComplete(String params){
-			Uri uri = Uri.parse(params);
+		public void onComplete(String url){
+			Uri uri = Uri.parse(url);
 			String oauth_verifier = uri.getQueryParameter("oauth_verifier"); 
 			try {
 				twitterProvider.retrieveAccessToken(twitterConsumer, oauth_verifier);
