@@ -186,13 +186,13 @@ public class TwitterLoginActivity extends HeyzapActivity {
 			}
 
 			@Override
-			protected void onPostExecute(String url_inner){
+			protected void onPostExecute(String url){
 				if (error != null) {
 					onError(error);
 					return;
 				}
-				Logger.log("twitter url", url_inner);
-				mWebView.loadUrl(url_inner);
+				Logger.log("twitter url", url);
+				mWebView.loadUrl(url);
 			}
 		}.execute();
 
