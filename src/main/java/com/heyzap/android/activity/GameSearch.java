@@ -2,6 +2,7 @@ package com.heyzap.android.activity;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -25,7 +26,7 @@ public class GameSearch extends HeyzapActivity {
     	if(query != null){
     		feedView = (WebFeedView) findViewById(R.id.game_search);
     		feedView.setClickIntentClass(GameDetails.class);
-    		feedView.setBackgroundColor(0x00000000);
+    		feedView.setBackgroundColor(Color.TRANSPARENT);
     	    feedView.setDividerHeight(0);
     	    feedView.setStreamObjectName("games");
             feedView.setFeedletteClass(GameFeedlette.class);
