@@ -160,7 +160,7 @@ public class UserPreferences extends PreferenceActivity {
 
 			public void onSharedPreferenceChanged(
 					final SharedPreferences sharedPreferences, final String key) {
-				if (key.equals("popup_enabled")) {
+				if (key.equals(KEY_POPUP_ENABLED)) {
 					Intent intent = new Intent();
 					intent.setAction("com.heyzap.android.HeyzapService");
 					bindService(new Intent(UserPreferences.this,
