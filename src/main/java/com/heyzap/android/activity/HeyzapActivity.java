@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
 public class HeyzapActivity extends Activity {
-    protected String currentUser;
+    protected String currentUsername;
     /**
      * -1 means no custom login request code. Once login(int, ...) sets one, it stays for this
      * activity's life, and USER_SESSION_REQUEST results stop reaching loginFinished.
@@ -236,7 +236,6 @@ public class HeyzapActivity extends Activity {
                     HeyzapRestClient.post(HeyzapActivity.this, "forgot", params, new HeyzapResponseHandler() {
                         @Override
                         public void onSuccess(JSONObject reply) {
-                            Toast reset = new Toast(HeyzapActivity.this);
                             Toast.makeText(HeyzapActivity.this, "Password reset link sent!",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -349,16 +348,16 @@ public class HeyzapActivity extends Activity {
     			setIcon(android.R.drawable.ic_menu_preferences);
     	if ((options & MENU_FORGOTTEN_PASSWORD) > 0)
     		menu.add(Menu.NONE, MENU_FORGOTTEN_PASSWORD, MENU_FORGOTTEN_PASSWORD, "Forgot your password?").
-				setIcon(17301551);
+				setIcon(android.R.drawable.ic_lock_lock);
     	if ((options & MENU_SEARCH) > 0)
     		menu.add(Menu.NONE, MENU_SEARCH, MENU_SEARCH, "Search").
     			setIcon(android.R.drawable.ic_menu_search);
     	if ((options & MENU_REPORT_USER) > 0)
     		menu.add(Menu.NONE, MENU_REPORT_USER, MENU_REPORT_USER, "Report User").
-				setIcon(17301560);
+				setIcon(android.R.drawable.ic_menu_close_clear_cancel);
     	if ((options & MENU_UNSUBSCRIBE) > 0)
     		menu.add(Menu.NONE, MENU_UNSUBSCRIBE, MENU_UNSUBSCRIBE, "Unsubscribe").
-				setIcon(17301560);
+				setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 
     	return super.onPrepareOptionsMenu(menu);
     }
@@ -378,8 +377,8 @@ public class HeyzapActivity extends Activity {
         }
 
         // Compares against the username captured at create, login or logout, which catches a login
-        // or logout made in another activity. The hook runs before currentUser is refreshed.
-        if (CurrentUser.userChanged(currentUser)) {
+        // or logout made in another activity. The hook runs before currentUsername is refreshed.
+        if (CurrentUser.userChanged(currentUsername)) {
             onLoggedInUserChange();
             setCurrentUsername();
         }
@@ -414,7 +413,6 @@ public class HeyzapActivity extends Activity {
                             params, new HeyzapResponseHandler() {
                         @Override
                         public void onSuccess(JSONObject reply) {
-                            Toast reset = new Toast(HeyzapActivity.this);
                             Toast.makeText(HeyzapActivity.this, "Thank You!",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -458,7 +456,7 @@ public class HeyzapActivity extends Activity {
 
     private void setCurrentUsername(){
         // Null when not registered; userChanged compares against this value.
-        currentUser = CurrentUser.isRegistered() ? CurrentUser.get().getUsername() : null;
+        currentUsername = CurrentUser.isRegistered() ? CurrentUser.get().getUsername() : null;
     }
 
     public void setAllowDialogs(boolean allow){

@@ -74,7 +74,7 @@ public class StreamDetails extends HeyzapActivity {
 		SmartImageView action_picture = (SmartImageView) headerView.findViewById(R.id.action_picture);
 		TextView action_title = (TextView) headerView.findViewById(R.id.action_title);
 		TextView action_details = (TextView) headerView.findViewById(R.id.action_details);
-		View action_location = (View) headerView.findViewById(R.id.action_location);
+		View action_location = headerView.findViewById(R.id.action_location);
 		TextView action_location_body = (TextView) headerView.findViewById(R.id.action_location_body);
 		TextView when = (TextView) headerView.findViewById(R.id.when);
 
@@ -132,10 +132,10 @@ public class StreamDetails extends HeyzapActivity {
 
 	@Override
 	public int getMenuOptions(){
-		int options = 8;
+		int options = MENU_REFRESH;
 		
 		if(CurrentUser.isRegistered() && !unsubscribed){
-			options |= 0x400;
+			options |= MENU_UNSUBSCRIBE;
 		}
 		
 		return options | super.getMenuOptions();

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.heyzap.android.TwitterLogin;
 import com.heyzap.android.model.CurrentUser;
 import com.heyzap.android.net.HeyzapRequestParams;
 import com.heyzap.android.net.HeyzapResponseHandler;
@@ -68,8 +69,8 @@ public class TwitterLoginActivity extends HeyzapActivity {
 
 	class DialogListener {
 
-		public void onComplete(String params){
-			Uri uri = Uri.parse(params);
+		public void onComplete(String url){
+			Uri uri = Uri.parse(url);
 			String oauth_verifier = uri.getQueryParameter("oauth_verifier"); 
 			try {
 				twitterProvider.retrieveAccessToken(twitterConsumer, oauth_verifier);
@@ -112,7 +113,6 @@ public class TwitterLoginActivity extends HeyzapActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			String title = mWebView.getTitle(); 
 			try {
 				mSpinner.dismiss();
 			} catch (Throwable error) {
@@ -186,13 +186,13 @@ public class TwitterLoginActivity extends HeyzapActivity {
 			}
 
 			@Override
-			protected void onPostExecute(String url_inner){
+			protected void onPostExecute(String url){
 				if (error != null) {
 					onError(error);
 					return;
 				}
-				Logger.log("twitter url", url_inner);
-				mWebView.loadUrl(url_inner);
+				Logger.log("twitter url", url);
+				mWebView.loadUrl(url);
 			}
 		}.execute();
 
@@ -201,7 +201,7 @@ public class TwitterLoginActivity extends HeyzapActivity {
 	}
 
 	public void onCancel() {
-		setResult(2, new Intent());
+		setResult(TwitterLogin.RESULT_CANCEL, new Intent());
 		sendResult();
 	}
 
@@ -229,7 +229,7 @@ public class TwitterLoginActivity extends HeyzapActivity {
 	public void onError(Throwable e) {
 		Intent i = new Intent();
 		i.putExtra("error", e);
-		setResult(1, i);
+		setResult(TwitterLogin.RESULT_ERROR, i);
 		sendResult();
 	}
 

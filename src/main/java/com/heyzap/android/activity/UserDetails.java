@@ -102,7 +102,7 @@ public class UserDetails extends HeyzapActivity {
 	@Override
 	public int getMenuOptions() {
 		// adds the user-specific menu entries to the inherited ones
-        return super.getMenuOptions() | 0x204;
+        return super.getMenuOptions() | MENU_REPORT_USER | MENU_UNFOLLOW;
 	}
 
 	protected void init() {
@@ -213,12 +213,12 @@ public class UserDetails extends HeyzapActivity {
 		// Messaging needs a mutual follow. The follower check runs first, so a user who fails both
 		// checks sees only that message.
 		if (!user.isFollower()){
-			Toast nofollow = Toast.makeText(this, "You can only send messages to people who follow you", 1);
+			Toast nofollow = Toast.makeText(this, "You can only send messages to people who follow you", Toast.LENGTH_LONG);
 			nofollow.show();
 			return;
 		}
 		if (!user.isFollowing()) {
-			Toast nofollow = Toast.makeText(this, "You can only send messages to people you follow", 1);
+			Toast nofollow = Toast.makeText(this, "You can only send messages to people you follow", Toast.LENGTH_LONG);
 			nofollow.show();
 			return;
 		}
