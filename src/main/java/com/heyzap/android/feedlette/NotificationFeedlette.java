@@ -148,40 +148,40 @@ public class NotificationFeedlette extends Feedlette {
       // target class was found.
       HashMap<String, String> properties = new HashMap<String, String>();
       properties.put("notification_type", notificationType);
-      Class classtowardsItgoes = null;
+      Class targetClass = null;
 
       if (notificationType.equals("comment")) {
-        classtowardsItgoes = StreamDetails.class;
+        targetClass = StreamDetails.class;
       }
       if (notificationType.equals("like")) {
-        classtowardsItgoes = StreamDetails.class;
+        targetClass = StreamDetails.class;
       }
       if (notificationType.equals("follow")) {
-        classtowardsItgoes = UserDetails.class;
+        targetClass = UserDetails.class;
       }
       if (notificationType.equals("grouped_follow")) {
-        classtowardsItgoes = UserFeed.class;
+        targetClass = UserFeed.class;
       }
       if (notificationType.equals("test")) {
-        classtowardsItgoes = UserDetails.class;
+        targetClass = UserDetails.class;
       }
       if (notificationType.equals("invite_friends")) {
-        classtowardsItgoes = AddFriendsOptions.class;
+        targetClass = AddFriendsOptions.class;
       }
       if (notificationType.equals("first_friend_checkin")) {
-        classtowardsItgoes = StreamDetails.class;
+        targetClass = StreamDetails.class;
       }
       if (notificationType.equals("friend_checkin")) {
-        classtowardsItgoes = StreamDetails.class;
+        targetClass = StreamDetails.class;
       }
       if (notificationType.equals("boss")) {
-        classtowardsItgoes = GameDetails.class;
+        targetClass = GameDetails.class;
       }
       if (notificationType.equals("pm")) {
-        classtowardsItgoes = Messages.class;
+        targetClass = Messages.class;
       }
 
-      if (classtowardsItgoes != null) {
+      if (targetClass != null) {
         Analytics.event("notification-click", properties);
       }
 
@@ -190,7 +190,7 @@ public class NotificationFeedlette extends Feedlette {
       // The context comes from the parent view; with no parent, nothing is started.
       Context context = v.getParent() == null ? null : ((View) v.getParent()).getContext();
       if (context != null) {
-        intent = new Intent(((View) v.getParent()).getContext(), classtowardsItgoes);
+        intent = new Intent(((View) v.getParent()).getContext(), targetClass);
         // The intent gets exactly this feedlette's extras, replacing any it had.
         intent.replaceExtras(getExtras());
 
