@@ -24,7 +24,7 @@ public class CommentStreamFeedlette extends Feedlette {
 	private String message;
 	private String createdAt;
 	private User user;
-	private int stream_comment_id;
+	private int streamCommentId;
 	private boolean deleted = false;
     
     /**
@@ -39,7 +39,7 @@ public class CommentStreamFeedlette extends Feedlette {
         // createdAt is turned into relative text once at parse time, so later renders show the
         // same text.
         createdAt = Utils.getRelativeTime(comment.getString("created_at"));
-        stream_comment_id = comment.getInt("stream_comment_id");
+        streamCommentId = comment.getInt("stream_comment_id");
 
         try {
         	// A missing or non-boolean "deleted" leaves deleted false.
@@ -72,7 +72,7 @@ public class CommentStreamFeedlette extends Feedlette {
             		if (!deleted) {
                     	// Comments already marked deleted are not offered for deletion again. The
                     	// dialog uses the context of the row's grandparent view.
-                    	DeleteCommentDialog discussionDialog = new DeleteCommentDialog(((View)v.getParent().getParent()).getContext(), stream_comment_id, message);
+                    	DeleteCommentDialog discussionDialog = new DeleteCommentDialog(((View)v.getParent().getParent()).getContext(), streamCommentId, message);
                     	discussionDialog.show();
             		}
             	}
