@@ -72,8 +72,8 @@ public class CommentStreamFeedlette extends Feedlette {
             		if (!deleted) {
                     	// Comments already marked deleted are not offered for deletion again. The
                     	// dialog uses the context of the row's grandparent view.
-                    	DeleteCommentDialog discussionDialog = new DeleteCommentDialog(((View)v.getParent().getParent()).getContext(), streamCommentId, message);
-                    	discussionDialog.show();
+                    	DeleteCommentDialog deleteDialog = new DeleteCommentDialog(((View)v.getParent().getParent()).getContext(), streamCommentId, message);
+                    	deleteDialog.show();
             		}
             	}
             }
