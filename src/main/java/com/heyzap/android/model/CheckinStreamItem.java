@@ -36,7 +36,7 @@ public class CheckinStreamItem extends StreamItem {
   protected String message;
   protected User   user;
 
-  protected boolean new_boss;
+  protected boolean newBoss;
 
   protected Spannable headline;
 
@@ -51,7 +51,7 @@ public class CheckinStreamItem extends StreamItem {
 
   /**
    * The user, game, message and new_mayor keys are all required. The server's new_mayor flag is
-   * stored as new_boss.
+   * stored as newBoss.
    */
   public CheckinStreamItem(JSONObject data) throws JSONException {
     super(data);
@@ -60,7 +60,7 @@ public class CheckinStreamItem extends StreamItem {
     game = new Game(data.getJSONObject("game"));
 
     message = data.getString("message");
-    new_boss = data.getBoolean("new_mayor");
+    newBoss = data.getBoolean("new_mayor");
   }
 
   public CheckinStreamItem(Parcel parcel) {
@@ -93,12 +93,12 @@ public class CheckinStreamItem extends StreamItem {
   }
 
   /**
-   * The headline is built once and cached, and its wording depends on new_boss. Only the display
+   * The headline is built once and cached, and its wording depends on newBoss. Only the display
    * name is coloured, from index 0 to its length.
    */
   public Spannable getHeadline() {
     if (headline == null) {
-      if (new_boss) {
+      if (newBoss) {
         headline = new SpannableString(user.getDisplayName() + " checked in and became The Boss!");
       } else {
         headline = new SpannableString(user.getDisplayName() + " just checked in!");
@@ -142,7 +142,7 @@ public class CheckinStreamItem extends StreamItem {
    * the boss get one.
    */
   public Integer getStickerID() {
-    if (new_boss) {
+    if (newBoss) {
       return R.drawable.mayorship;
     } else {
       return null;
@@ -174,7 +174,7 @@ public class CheckinStreamItem extends StreamItem {
   }
 
   /**
-   * The order is superclass fields, user, game, message, then new_boss, where any nonzero int
+   * The order is superclass fields, user, game, message, then newBoss, where any nonzero int
    * reads as true. DiscussionStreamItem reads its own fields after these.
    */
   public void readFromParcel(Parcel parcel) {
@@ -185,7 +185,7 @@ public class CheckinStreamItem extends StreamItem {
 
     message = parcel.readString();
 
-    new_boss = parcel.readInt() == 0 ? false : true;
+    newBoss = parcel.readInt() == 0 ? false : true;
   }
 
   /**
@@ -200,7 +200,7 @@ public class CheckinStreamItem extends StreamItem {
 
     parcel.writeString(message);
 
-    parcel.writeInt(new_boss ? 1 : 0);
+    parcel.writeInt(newBoss ? 1 : 0);
   }
 
 }
