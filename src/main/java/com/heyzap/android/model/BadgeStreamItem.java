@@ -92,7 +92,7 @@ public class BadgeStreamItem extends StreamItem {
   public Spannable getHeadline() {
     if (headline == null) {
       headline = new SpannableString(user.getDisplayName() + " just got a new badge!");
-      headline.setSpan(new ForegroundColorSpan(0xff3c7fb9), 0, user.getDisplayName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      headline.setSpan(new ForegroundColorSpan(LINK_COLOR), 0, user.getDisplayName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     return headline;
   }

@@ -103,7 +103,7 @@ public class CheckinStreamItem extends StreamItem {
       } else {
         headline = new SpannableString(user.getDisplayName() + " just checked in!");
       }
-      headline.setSpan(new ForegroundColorSpan(0xff3c7fb9), 0, user.getDisplayName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      headline.setSpan(new ForegroundColorSpan(LINK_COLOR), 0, user.getDisplayName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     return headline;
   }

@@ -72,7 +72,7 @@ public class DiscussionStreamItem extends CheckinStreamItem {
   public Spannable getHeadline() {
     if (this.headline == null) {
       headline = new SpannableString(user.getDisplayName() + " started a new discussion");
-      this.headline.setSpan(new ForegroundColorSpan(0xff3c7fb9), 0, user.getDisplayName().length(),
+      this.headline.setSpan(new ForegroundColorSpan(LINK_COLOR), 0, user.getDisplayName().length(),
           Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
