@@ -144,8 +144,8 @@ public class BadgeStreamItem extends StreamItem {
   public void readFromParcel(Parcel parcel) {
     super.readFromParcel(parcel);
 
-    user = (User) parcel.readParcelable(User.class.getClassLoader());
-    badge = (Badge) parcel.readParcelable(Badge.class.getClassLoader());
+    user = parcel.readParcelable(User.class.getClassLoader());
+    badge = parcel.readParcelable(Badge.class.getClassLoader());
   }
 
   public void writeToParcel(Parcel parcel, int flags) {

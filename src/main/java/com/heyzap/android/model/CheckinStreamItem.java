@@ -180,8 +180,8 @@ public class CheckinStreamItem extends StreamItem {
   public void readFromParcel(Parcel parcel) {
     super.readFromParcel(parcel);
 
-    user = (User) parcel.readParcelable(User.class.getClassLoader());
-    game = (Game) parcel.readParcelable(Game.class.getClassLoader());
+    user = parcel.readParcelable(User.class.getClassLoader());
+    game = parcel.readParcelable(Game.class.getClassLoader());
 
     message = parcel.readString();
 
