@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.heyzap.android.HeyzapApplication;
+import com.heyzap.android.activity.AddFriendsOptions;
 import com.heyzap.android.activity.HeyzapActivity;
 import com.heyzap.android.activity.UserDetails;
 import com.heyzap.android.dialog.BadgeDialog;
@@ -93,7 +94,7 @@ public class ViralFeedlette extends UserFeedlette {
         super(userJSON);
         // Rows built from JSON use actionType 25. Only 26 means challenge, so these rows become
         // follow or invite by method.
-        this.actionType = 25;
+        this.actionType = AddFriendsOptions.ACTION_ADD_FRIENDS;
         this.init();
     }
 
@@ -102,7 +103,7 @@ public class ViralFeedlette extends UserFeedlette {
      * method gives invite.
      */
     public String getAction(UserIdentifier user, int actionType) {
-        if (actionType==26) return "challenge";
+        if (actionType==AddFriendsOptions.ACTION_CHALLENGE) return "challenge";
         if (user.getMethod().equals("heyzap")) {
             return "follow";
         } else {
