@@ -29,7 +29,7 @@ public class FollowAllFeedlette extends UserFeedlette {
     this.feedlettes = feedlettes;
 
     // action states: 1 = button, 2 = loading, 3 = complete
-    this.actionState = 1;
+    this.actionState = ACTION_STATE_SHOW;
     this.action = feedlettes.get(0).action;
     this.actionLabel = feedlettes.get(0).actionLabel + " All";
     this.method = feedlettes.get(0).user.getMethod();
@@ -42,10 +42,10 @@ public class FollowAllFeedlette extends UserFeedlette {
       @Override
       public void onClick(View v) {
         // Only state 1 sends the request, so repeated taps while loading or complete do nothing.
-        if (actionState == 1) {
+        if (actionState == ACTION_STATE_SHOW) {
           final View currentView = (View) v.getParent();
 
-          actionState = 2;
+          actionState = ACTION_STATE_LOADING;
           setLoading(currentView);
 
           HeyzapRequestParams params = new HeyzapRequestParams();
@@ -55,7 +55,7 @@ public class FollowAllFeedlette extends UserFeedlette {
 
           HeyzapRestClient.post(v.getContext(), action, params, new HeyzapResponseHandler() {
             public void onSuccess(JSONObject json) {
-              actionState = 3;
+              actionState = ACTION_STATE_COMPLETE;
               setComplete(currentView);
             }
 

@@ -30,7 +30,7 @@ public class MultiViralFeedlette extends UserFeedlette {
     this.feedlettes = feedlettes;
     
     // action states: 1 = button, 2 = loading, 3 = complete
-    this.actionState = 1;
+    this.actionState = ACTION_STATE_SHOW;
     this.action = feedlettes.get(0).action;
     this.actionLabel = feedlettes.get(0).actionLabel + " All";
     this.method = feedlettes.get(0).user.getMethod();
@@ -77,7 +77,7 @@ public class MultiViralFeedlette extends UserFeedlette {
   public void onActionClicked(View v) {
     final View currentView = (View) v.getParent();
 
-    actionState = 2;
+    actionState = ACTION_STATE_LOADING;
     setLoading(currentView);
 
     HeyzapRequestParams params = new HeyzapRequestParams();
@@ -86,7 +86,7 @@ public class MultiViralFeedlette extends UserFeedlette {
 
     HeyzapRestClient.post(v.getContext(), action, params, new HeyzapResponseHandler() {
       public void onSuccess(JSONObject json) {
-        actionState = 3;
+        actionState = ACTION_STATE_COMPLETE;
         setComplete(currentView);
         
         // Only "follow" changes the local following count, and only after a successful response.

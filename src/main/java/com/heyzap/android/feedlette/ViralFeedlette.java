@@ -201,7 +201,7 @@ public class ViralFeedlette extends UserFeedlette {
 
         HeyzapRestClient.post(v.getContext(), this.action, p, new HeyzapResponseHandler() {
             public void onSuccess(JSONObject response) {
-                actionState = 3;
+                actionState = ACTION_STATE_COMPLETE;
                 setComplete(v);
             
                 // Each badge in the response is queued to show as a dialog.
