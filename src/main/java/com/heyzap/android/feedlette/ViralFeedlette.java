@@ -184,7 +184,7 @@ public class ViralFeedlette extends UserFeedlette {
         Boolean isCompleted = false;
         if(action.equals("follow") && ((User)this.user).isFollowing()) return true;
         if ((action.equals("follow") || action.equals("invite"))) {
-            isCompleted = (Boolean) completionCache.get(String.format("%s-%s", action, this.displayName));
+            isCompleted = completionCache.get(String.format("%s-%s", action, this.displayName));
         }
         if(isCompleted==null) isCompleted = false;
         return isCompleted;
@@ -280,7 +280,7 @@ public class ViralFeedlette extends UserFeedlette {
                 ViralFeedlette.this.setLoading(v);
                 SmsManager sm = SmsManager.getDefault();
                 try {
-                    sm.sendTextMessage(((ContactUser)user).getPhoneNumber().getPhoneNumber(), null, ViralFeedlette.this.message, sentPI, deliveredPI);
+                    sm.sendTextMessage(user.getPhoneNumber().getPhoneNumber(), null, ViralFeedlette.this.message, sentPI, deliveredPI);
                     // The row is marked complete as soon as the send is queued. A later failure
                     // broadcast hides it again.
                     ViralFeedlette.this.setComplete(v);
