@@ -245,7 +245,7 @@ public class ViralFeedlette extends UserFeedlette {
 
                 context.registerReceiver(new BroadcastReceiver(){
                     @Override
-                    public void onReceive(Context arg0, Intent arg1) {
+                    public void onReceive(Context receiverContext, Intent intent) {
                         // Each receiver hears one report, then unregisters. Only failure is acted
                         // on: a toast, and the row is hidden.
                         context.unregisterReceiver(this);
@@ -254,7 +254,7 @@ public class ViralFeedlette extends UserFeedlette {
                             case Activity.RESULT_OK:
                                 break;
                             default:
-                                Toast.makeText(arg0, "The invitation message cound not be sent.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(receiverContext, "The invitation message cound not be sent.", Toast.LENGTH_SHORT).show();
                                 ViralFeedlette.this.setHide(v);
                                 break;
                         }
@@ -263,14 +263,14 @@ public class ViralFeedlette extends UserFeedlette {
 
                 context.registerReceiver(new BroadcastReceiver(){
                     @Override
-                    public void onReceive(Context arg0, Intent arg1) {
+                    public void onReceive(Context receiverContext, Intent intent) {
                         context.unregisterReceiver(this);
                         switch (getResultCode())
                         {
                             case Activity.RESULT_OK:
                                 break;
                             default:
-                                Toast.makeText(arg0, "The invitation message cound not be delivered.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(receiverContext, "The invitation message cound not be delivered.", Toast.LENGTH_SHORT).show();
                                 ViralFeedlette.this.setHide(v);
                                 break;
                         }
