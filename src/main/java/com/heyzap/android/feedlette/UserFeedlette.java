@@ -171,12 +171,11 @@ public class UserFeedlette extends Feedlette {
         		actionState = ACTION_STATE_COMPLETE;
         		setComplete(v);
         		// Handle badges
-    			for (Badge badge : BadgeQueue.pullBadgesFromJSON(response)) {
-    				final Badge fBadge = badge;
+    			for (final Badge badge : BadgeQueue.pullBadgesFromJSON(response)) {
     				DialogQueue.instance().add(new DialogQueue.FutureDialog() {
 						@Override
 						public Dialog build(Context context) {
-							return new BadgeDialog(context, fBadge);
+							return new BadgeDialog(context, badge);
 						}
     				});
     			}
