@@ -39,12 +39,12 @@ public class SuggestedGameFeedlette extends GameFeedlette {
 
 	protected boolean isHeader = false;
     
-    public SuggestedGameFeedlette(JSONObject g) throws JSONException {
-        this(R.layout.suggested_game_feedlette, g);
+    public SuggestedGameFeedlette(JSONObject data) throws JSONException {
+        this(R.layout.suggested_game_feedlette, data);
     }
 	
-	public SuggestedGameFeedlette(int layout, JSONObject g) throws JSONException {
-		super(layout, g);
+	public SuggestedGameFeedlette(int layout, JSONObject data) throws JSONException {
+		super(layout, data);
 		
 		// The listener reads the extras and isHeader at click time, so values set after it (here
 		// or in a subclass constructor) still apply. context must be an Activity.

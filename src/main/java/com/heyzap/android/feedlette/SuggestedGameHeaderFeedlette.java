@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SuggestedGameHeaderFeedlette extends SuggestedGameFeedlette {
-	public SuggestedGameHeaderFeedlette(JSONObject g) throws JSONException {
-		super(R.layout.suggested_game_header_feedlette, g);
+	public SuggestedGameHeaderFeedlette(JSONObject data) throws JSONException {
+		super(R.layout.suggested_game_header_feedlette, data);
 		
 		// This is read at click time to pick the header analytics event over the plain row event.
 		isHeader = true;
