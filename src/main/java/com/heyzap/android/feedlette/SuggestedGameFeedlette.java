@@ -77,12 +77,12 @@ public class SuggestedGameFeedlette extends GameFeedlette {
 	}
 
 	@Override
-	protected ViewHolder populateViewHolder(View v, GameFeedlette.ViewHolder holder2) {
+	protected ViewHolder populateViewHolder(View v, GameFeedlette.ViewHolder baseHolder) {
 		// The base class is handed this subclass's holder, so the cast below holds.
-		if (holder2 == null) {
-			holder2 = new ViewHolder();
+		if (baseHolder == null) {
+			baseHolder = new ViewHolder();
 		}
-		ViewHolder holder = (ViewHolder) super.populateViewHolder(v, holder2);
+		ViewHolder holder = (ViewHolder) super.populateViewHolder(v, baseHolder);
 		holder.actionButton = (Button) v.findViewById(R.id.game_action_button);
 		holder.banner = (SmartImageView) v.findViewById(R.id.banner);
 		holder.hideButton = v.findViewById(R.id.hide_button);
