@@ -1,5 +1,6 @@
 package com.heyzap.android.model;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -98,7 +99,7 @@ public class PhoneNumber {
      */
     public boolean isMobile() {
         //Android .mobile = 2 
-        return (type == 2);
+        return (type == Phone.TYPE_MOBILE);
     }
 
     public boolean isReachable() {
