@@ -19,9 +19,9 @@ public class PhoneNumber {
     boolean reachable = false;
     String areaCode;
 
-    public PhoneNumber(String phone_number, Integer phone_number_type) {
-        number = phone_number;
-        type = phone_number_type;
+    public PhoneNumber(String phoneNumber, Integer phoneNumberType) {
+        number = phoneNumber;
+        type = phoneNumberType;
         
         // Numbers under 5 characters stay unreachable with a null area code, so sameAreaCode is
         // false for them.
