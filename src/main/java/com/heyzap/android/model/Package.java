@@ -197,9 +197,9 @@ public class Package {
     /**
      * Looks up one new package without purging the existing cache.
      */
-    public static void packageAdded(String packagename) {
+    public static void packageAdded(String packageName) {
         List<String> packageList = new ArrayList<String>();
-        packageList.add(packagename);
+        packageList.add(packageName);
         fetchGamesFromPackageNames(packageList, false);
 
     }
@@ -215,9 +215,9 @@ public class Package {
     /**
      * Removes the database row before the cached entry.
      */
-    public static void packageRemoved(String packagename) {
-        OpenHelper.getDatabase().execSQL("DELETE FROM games WHERE package_name = ?", new String[] { packagename });
-        gamePackages.remove(packagename); //Remove from cached set
+    public static void packageRemoved(String packageName) {
+        OpenHelper.getDatabase().execSQL("DELETE FROM games WHERE package_name = ?", new String[] { packageName });
+        gamePackages.remove(packageName); //Remove from cached set
     }
 
     /**
