@@ -66,8 +66,8 @@ public class Game extends Package implements Parcelable {
         readFromParcel(parcel);
     }
 
-    public Game(String value) {
-        super(value);
+    public Game(String packageName) {
+        super(packageName);
     }
 
     /**

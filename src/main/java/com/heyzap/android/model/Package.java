@@ -84,8 +84,8 @@ public class Package {
         
     }
        
-    public Package(String value) {
-        packageName = value;
+    public Package(String packageName) {
+        this.packageName = packageName;
     }
 
     /**
