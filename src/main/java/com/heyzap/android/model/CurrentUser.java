@@ -134,10 +134,10 @@ public class CurrentUser extends User {
 	}
 	
   /**
-   * The parameter shadows the field of the same name. It is the amount added.
+   * Adds amount to the following count.
    */
-  public void incrementFollowing(int followingCount) {
-		this.followingCount += followingCount;
+  public void incrementFollowing(int amount) {
+		this.followingCount += amount;
 		this.dirty = true;
 	}
   
