@@ -98,7 +98,7 @@ public class HeyzapApplication extends Application {
                     HeyzapNotification.updateActiveNotificationTypes();
                     ranOnce = true;
                 }
-                if (!Package.installedGamespopulated() || gamesPopulatedAt < System.currentTimeMillis() -  1000 * 60 * 60 * 24) {
+                if (!Package.installedGamesPopulated() || gamesPopulatedAt < System.currentTimeMillis() -  1000 * 60 * 60 * 24) {
                     Package.populateInstalledGameInfo();
                     gamesPopulatedAt = System.currentTimeMillis();
                 }

@@ -190,7 +190,7 @@ public class Package {
 
     }
 
-    public static boolean installedGamespopulated() {
+    public static boolean installedGamesPopulated() {
         return installedGamesPopulated;
     }
 
