@@ -39,12 +39,12 @@ public class SuggestedGameFeedlette extends GameFeedlette {
 
 	protected boolean isHeader = false;
     
-    public SuggestedGameFeedlette(JSONObject g) throws JSONException {
-        this(R.layout.suggested_game_feedlette, g);
+    public SuggestedGameFeedlette(JSONObject data) throws JSONException {
+        this(R.layout.suggested_game_feedlette, data);
     }
 	
-	public SuggestedGameFeedlette(int layout, JSONObject g) throws JSONException {
-		super(layout, g);
+	public SuggestedGameFeedlette(int layout, JSONObject data) throws JSONException {
+		super(layout, data);
 		
 		// The listener reads the extras and isHeader at click time, so values set after it (here
 		// or in a subclass constructor) still apply. context must be an Activity.
@@ -77,12 +77,12 @@ public class SuggestedGameFeedlette extends GameFeedlette {
 	}
 
 	@Override
-	protected ViewHolder populateViewHolder(View v, GameFeedlette.ViewHolder holder2) {
+	protected ViewHolder populateViewHolder(View v, GameFeedlette.ViewHolder baseHolder) {
 		// The base class is handed this subclass's holder, so the cast below holds.
-		if (holder2 == null) {
-			holder2 = new ViewHolder();
+		if (baseHolder == null) {
+			baseHolder = new ViewHolder();
 		}
-		ViewHolder holder = (ViewHolder) super.populateViewHolder(v, holder2);
+		ViewHolder holder = (ViewHolder) super.populateViewHolder(v, baseHolder);
 		holder.actionButton = (Button) v.findViewById(R.id.game_action_button);
 		holder.banner = (SmartImageView) v.findViewById(R.id.banner);
 		holder.hideButton = v.findViewById(R.id.hide_button);

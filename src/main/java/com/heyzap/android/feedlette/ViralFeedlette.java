@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.heyzap.android.HeyzapApplication;
+import com.heyzap.android.activity.AddFriendsOptions;
 import com.heyzap.android.activity.HeyzapActivity;
 import com.heyzap.android.activity.UserDetails;
 import com.heyzap.android.dialog.BadgeDialog;
@@ -93,7 +94,7 @@ public class ViralFeedlette extends UserFeedlette {
         super(userJSON);
         // Rows built from JSON use actionType 25. Only 26 means challenge, so these rows become
         // follow or invite by method.
-        this.actionType = 25;
+        this.actionType = AddFriendsOptions.ACTION_ADD_FRIENDS;
         this.init();
     }
 
@@ -102,7 +103,7 @@ public class ViralFeedlette extends UserFeedlette {
      * method gives invite.
      */
     public String getAction(UserIdentifier user, int actionType) {
-        if (actionType==26) return "challenge";
+        if (actionType==AddFriendsOptions.ACTION_CHALLENGE) return "challenge";
         if (user.getMethod().equals("heyzap")) {
             return "follow";
         } else {
@@ -183,7 +184,7 @@ public class ViralFeedlette extends UserFeedlette {
         Boolean isCompleted = false;
         if(action.equals("follow") && ((User)this.user).isFollowing()) return true;
         if ((action.equals("follow") || action.equals("invite"))) {
-            isCompleted = (Boolean) completionCache.get(String.format("%s-%s", action, this.displayName));
+            isCompleted = completionCache.get(String.format("%s-%s", action, this.displayName));
         }
         if(isCompleted==null) isCompleted = false;
         return isCompleted;
@@ -200,7 +201,7 @@ public class ViralFeedlette extends UserFeedlette {
 
         HeyzapRestClient.post(v.getContext(), this.action, p, new HeyzapResponseHandler() {
             public void onSuccess(JSONObject response) {
-                actionState = 3;
+                actionState = ACTION_STATE_COMPLETE;
                 setComplete(v);
             
                 // Each badge in the response is queued to show as a dialog.
@@ -244,7 +245,7 @@ public class ViralFeedlette extends UserFeedlette {
 
                 context.registerReceiver(new BroadcastReceiver(){
                     @Override
-                    public void onReceive(Context arg0, Intent arg1) {
+                    public void onReceive(Context receiverContext, Intent intent) {
                         // Each receiver hears one report, then unregisters. Only failure is acted
                         // on: a toast, and the row is hidden.
                         context.unregisterReceiver(this);
@@ -253,7 +254,7 @@ public class ViralFeedlette extends UserFeedlette {
                             case Activity.RESULT_OK:
                                 break;
                             default:
-                                Toast.makeText(arg0, "The invitation message cound not be sent.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(receiverContext, "The invitation message cound not be sent.", Toast.LENGTH_SHORT).show();
                                 ViralFeedlette.this.setHide(v);
                                 break;
                         }
@@ -262,14 +263,14 @@ public class ViralFeedlette extends UserFeedlette {
 
                 context.registerReceiver(new BroadcastReceiver(){
                     @Override
-                    public void onReceive(Context arg0, Intent arg1) {
+                    public void onReceive(Context receiverContext, Intent intent) {
                         context.unregisterReceiver(this);
                         switch (getResultCode())
                         {
                             case Activity.RESULT_OK:
                                 break;
                             default:
-                                Toast.makeText(arg0, "The invitation message cound not be delivered.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(receiverContext, "The invitation message cound not be delivered.", Toast.LENGTH_SHORT).show();
                                 ViralFeedlette.this.setHide(v);
                                 break;
                         }
@@ -279,7 +280,7 @@ public class ViralFeedlette extends UserFeedlette {
                 ViralFeedlette.this.setLoading(v);
                 SmsManager sm = SmsManager.getDefault();
                 try {
-                    sm.sendTextMessage(((ContactUser)user).getPhoneNumber().getPhoneNumber(), null, ViralFeedlette.this.message, sentPI, deliveredPI);
+                    sm.sendTextMessage(user.getPhoneNumber().getPhoneNumber(), null, ViralFeedlette.this.message, sentPI, deliveredPI);
                     // The row is marked complete as soon as the send is queued. A later failure
                     // broadcast hides it again.
                     ViralFeedlette.this.setComplete(v);

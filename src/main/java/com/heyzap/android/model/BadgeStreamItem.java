@@ -92,7 +92,7 @@ public class BadgeStreamItem extends StreamItem {
   public Spannable getHeadline() {
     if (headline == null) {
       headline = new SpannableString(user.getDisplayName() + " just got a new badge!");
-      headline.setSpan(new ForegroundColorSpan(0xff3c7fb9), 0, user.getDisplayName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      headline.setSpan(new ForegroundColorSpan(LINK_COLOR), 0, user.getDisplayName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     return headline;
   }
@@ -144,8 +144,8 @@ public class BadgeStreamItem extends StreamItem {
   public void readFromParcel(Parcel parcel) {
     super.readFromParcel(parcel);
 
-    user = (User) parcel.readParcelable(User.class.getClassLoader());
-    badge = (Badge) parcel.readParcelable(Badge.class.getClassLoader());
+    user = parcel.readParcelable(User.class.getClassLoader());
+    badge = parcel.readParcelable(Badge.class.getClassLoader());
   }
 
   public void writeToParcel(Parcel parcel, int flags) {

@@ -1,5 +1,6 @@
 package com.heyzap.android.model;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -18,9 +19,9 @@ public class PhoneNumber {
     boolean reachable = false;
     String areaCode;
 
-    public PhoneNumber(String phone_number, Integer phone_number_type) {
-        number = phone_number;
-        type = phone_number_type;
+    public PhoneNumber(String phoneNumber, Integer phoneNumberType) {
+        number = phoneNumber;
+        type = phoneNumberType;
         
         // Numbers under 5 characters stay unreachable with a null area code, so sameAreaCode is
         // false for them.
@@ -98,7 +99,7 @@ public class PhoneNumber {
      */
     public boolean isMobile() {
         //Android .mobile = 2 
-        return (type == 2);
+        return (type == Phone.TYPE_MOBILE);
     }
 
     public boolean isReachable() {
