@@ -122,7 +122,7 @@ public class ImageUtils {
 		}
 
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-		// JPEG at quality 60, then Base64 with flags 0.
+		// JPEG at quality 60, then Base64 with the default flags.
 		image.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
 		return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 	}
