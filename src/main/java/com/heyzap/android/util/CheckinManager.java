@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.heyzap.android.HeyzapApplication;
 import com.heyzap.android.model.CurrentUser;
@@ -37,7 +38,7 @@ public class CheckinManager {
      * throttled) counts as checked in: the prompt shows its "checked in" state and no automatic
      * check-in is sent.
      */
-    private static final long RECENT_CHECKIN_WINDOW = 86400000;
+    private static final long RECENT_CHECKIN_WINDOW = DateUtils.DAY_IN_MILLIS;
     /**
      * How long the automatic check-in prompt waits for Edit before the check-in is sent.
      */
