@@ -1,6 +1,7 @@
 package com.heyzap.android.util;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +44,7 @@ public class AndroidCache {
     }
 
     public synchronized void setExpirationInMinutes(int minutes) {
-        expirationMillis = minutes * 60000L;
+        expirationMillis = minutes * DateUtils.MINUTE_IN_MILLIS;
     }
 
     /**
