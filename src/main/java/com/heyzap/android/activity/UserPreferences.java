@@ -78,8 +78,8 @@ public class UserPreferences extends PreferenceActivity {
 
 		addPreferencesFromResource(R.layout.user_preferences);
 
-		boolean facebookEnabled = true;
-		boolean twitterEnabled = true;
+		boolean facebookNotConnected = true;
+		boolean twitterNotConnected = true;
 		boolean privateAccount = false;
 		final CheckBoxPreference privateAccountPref = (CheckBoxPreference) findPreference("private_account");
 		final CheckBoxPreference facebookPref = (CheckBoxPreference) findPreference("share_badge_facebook");
@@ -89,8 +89,8 @@ public class UserPreferences extends PreferenceActivity {
 		// sections that need an account are removed.
 		if (CurrentUser.isRegistered()) {
 			user = CurrentUser.get();
-			facebookEnabled = !user.isFacebookConnected();
-			twitterEnabled = !user.isTwitterConnected();
+			facebookNotConnected = !user.isFacebookConnected();
+			twitterNotConnected = !user.isTwitterConnected();
 			user.getDisplayName();
 			privateAccount = user.isPrivate();
 			populateAutoCheckinSettings();
@@ -145,9 +145,9 @@ public class UserPreferences extends PreferenceActivity {
 
 		// A sharing box only shows as disabled for a network that is not connected. For an
 		// unregistered user both stay true.
-		facebookPref.setShouldDisableView(facebookEnabled);
+		facebookPref.setShouldDisableView(facebookNotConnected);
 
-		twitterPref.setShouldDisableView(twitterEnabled);
+		twitterPref.setShouldDisableView(twitterNotConnected);
 
 		adminPane = (PreferenceCategory) findPreference("admin_pane");
 
