@@ -372,8 +372,8 @@ public class UserDetails extends HeyzapActivity {
         View userDetails = findViewById(R.id.user_details);
         userDetails.setVisibility(showUserInfo?View.VISIBLE:View.GONE);
 
-        View userDetailsLabel = findViewById(R.id.private_account_label);
-        userDetailsLabel.setVisibility(showUserInfo?View.GONE:View.VISIBLE);
+        View privateAccountLabel = findViewById(R.id.private_account_label);
+        privateAccountLabel.setVisibility(showUserInfo?View.GONE:View.VISIBLE);
         Logger.log(showUserInfo,user.isPrivate(),user.isFollowing(),user,user.getDisplayName());
         
         userPhoto.setOnClickListener(new View.OnClickListener() {
