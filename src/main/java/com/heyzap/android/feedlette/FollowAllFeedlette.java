@@ -28,7 +28,6 @@ public class FollowAllFeedlette extends UserFeedlette {
     // example, "Follow" becomes "Follow All".
     this.feedlettes = feedlettes;
 
-    // action states: 1 = button, 2 = loading, 3 = complete
     this.actionState = ACTION_STATE_SHOW;
     this.action = feedlettes.get(0).action;
     this.actionLabel = feedlettes.get(0).actionLabel + " All";
@@ -41,7 +40,7 @@ public class FollowAllFeedlette extends UserFeedlette {
 
       @Override
       public void onClick(View v) {
-        // Only state 1 sends the request, so repeated taps while loading or complete do nothing.
+        // Only the show state sends the request, so taps while loading or complete do nothing.
         if (actionState == ACTION_STATE_SHOW) {
           final View currentView = (View) v.getParent();
 

@@ -29,7 +29,6 @@ public class MultiViralFeedlette extends UserFeedlette {
     
     this.feedlettes = feedlettes;
     
-    // action states: 1 = button, 2 = loading, 3 = complete
     this.actionState = ACTION_STATE_SHOW;
     this.action = feedlettes.get(0).action;
     this.actionLabel = feedlettes.get(0).actionLabel + " All";
