@@ -92,15 +92,15 @@ public class ViralFeedlette extends UserFeedlette {
 
     public ViralFeedlette(JSONObject userJSON) {
         super(userJSON);
-        // Rows built from JSON use actionType 25. Only 26 means challenge, so these rows become
-        // follow or invite by method.
+        // Rows built from JSON use ACTION_ADD_FRIENDS. Only ACTION_CHALLENGE means challenge, so
+        // these rows become follow or invite by method.
         this.actionType = AddFriendsOptions.ACTION_ADD_FRIENDS;
         this.init();
     }
 
     /**
-     * 26 gives challenge whatever the method. Otherwise method "heyzap" gives follow and any other
-     * method gives invite.
+     * ACTION_CHALLENGE gives challenge whatever the method. Otherwise method "heyzap" gives follow
+     * and any other method gives invite.
      */
     public String getAction(UserIdentifier user, int actionType) {
         if (actionType==AddFriendsOptions.ACTION_CHALLENGE) return "challenge";
