@@ -86,7 +86,7 @@ public class ViralFeedlette extends UserFeedlette {
         this(user, actionType, null);
     }
 
-    public void setPackageName(String logicalPackage) {
+    public void setLogicalPackage(String logicalPackage) {
         this.logicalPackage = logicalPackage;
     }
 
