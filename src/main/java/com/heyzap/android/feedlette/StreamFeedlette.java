@@ -77,11 +77,11 @@ public class StreamFeedlette extends Feedlette {
 		
 		// The title gets extra vertical padding only when neither the details nor the location
 		// line is shown.
-		boolean hideTitle = true;
+		boolean titleOnly = true;
 		String details = streamItem.getActionDetails();
 		boolean hasDetails = details != null && details.length() > 0;
 		if (hasDetails) {
-			hideTitle = false;
+			titleOnly = false;
 			holder.actionDetailsView.setText(details);
 			holder.actionDetailsView.setVisibility(View.VISIBLE);
 		}
@@ -92,14 +92,14 @@ public class StreamFeedlette extends Feedlette {
 		String locationText = streamItem.getLocationText();
 		boolean hasLocation = locationText != null && locationText.length() > 0;
 		if (hasLocation) {
-			hideTitle = false;
+			titleOnly = false;
 			holder.actionLocationView.setVisibility(View.VISIBLE);
 		}
 		else {
 			holder.actionLocationView.setVisibility(View.GONE);
 		}
 		
-		if (hideTitle) {
+		if (titleOnly) {
 			// adjust padding top/bottom if there are no details and no location
 			float scale = holder.actionTitleView.getContext().getResources().getDisplayMetrics().density;
 			// This converts 6 dp to pixels, truncated. For example, density 1.5 gives 9 px.
