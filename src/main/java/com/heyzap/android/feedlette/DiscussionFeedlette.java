@@ -1,7 +1,6 @@
 package com.heyzap.android.feedlette;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,9 +50,8 @@ public class DiscussionFeedlette extends Feedlette {
         params.streamObjectName = "comments";
         params.feedletteClass = CommentStreamFeedlette.class;
 
-        Bundle extras = getExtras();
         // A game named "Chess" gives the title "Chess Discussion".
-        extras.putString("title", String.format("%s Discussion", tip.getGame().getName()));
+        getExtras().putString("title", String.format("%s Discussion", tip.getGame().getName()));
         getExtras().putParcelable("streamItem", tip);
         getExtras().putParcelable("webFeedViewParams", params);
     }
