@@ -100,9 +100,7 @@ public class CurrentUser extends User {
 	 * Returns null when nothing is cached. load() treats a blank string the same way.
 	 */
 	public static String getCachedProfile() {
-		SharedPreferences _cache = PrefsUtils.getPrefs(PREFS_NAME);
-		
-		return _cache.getString("user", null);
+		return PrefsUtils.getPrefs(PREFS_NAME).getString("user", null);
 	}
 	
 	public static Bitmap getLocalProfileIcon() {
@@ -110,9 +108,7 @@ public class CurrentUser extends User {
 	}
 	
 	public static String getReferrer() {
-		SharedPreferences _cache = PrefsUtils.getPrefs(PREFS_NAME);
-		
-		return _cache.getString("user_referrer", "");
+		return PrefsUtils.getPrefs(PREFS_NAME).getString("user_referrer", "");
 	}
 	
 	public int getUnreadNotificationCount() {
@@ -152,9 +148,7 @@ public class CurrentUser extends User {
 	}
 	
   public static boolean isShareDefault(String type) {
-  	SharedPreferences _cache = PrefsUtils.getPrefs(PREFS_NAME);
-  	
-  	return _cache.getBoolean(type + "ShareDefault", true);
+  	return PrefsUtils.getPrefs(PREFS_NAME).getBoolean(type + "ShareDefault", true);
   }
   
 	public static boolean loaded() {
@@ -275,9 +269,7 @@ public class CurrentUser extends User {
 	}
 	
 	public static boolean hasSeenRateDialog() {
-	  SharedPreferences _cache = PrefsUtils.getPrefs(PREFS_NAME);
-	  
-	  return _cache.getBoolean("SeenRateDialog", false);
+	  return PrefsUtils.getPrefs(PREFS_NAME).getBoolean("SeenRateDialog", false);
 	}
 	
 	public static void setSeenRateDialog(final boolean val) {
