@@ -208,12 +208,12 @@ public class CurrentUser extends User {
 	 * Stores the whole response, including its "profile" wrapper, so that load() can pass it
 	 * straight back to setFromJson.
 	 */
-	public static void saveCachedProfile(final JSONObject user) {	  
+	public static void saveCachedProfile(final JSONObject data) {	  
 	  new PrefsUtils.AsyncEditor(PREFS_NAME) {
 
       @Override
       public void edit(SharedPreferences.Editor editor) {
-        editor.putString("user", user.toString());
+        editor.putString("user", data.toString());
       }
       
 	  }.commit();
