@@ -517,8 +517,8 @@ public class WebFeedView extends FeedView {
 	}
 
 	@Override
-	public WebFeedView setClickIntentClass(Class<?> intentClickClass) {
-		super.setClickIntentClass(intentClickClass);
+	public WebFeedView setClickIntentClass(Class<?> clickIntentClass) {
+		super.setClickIntentClass(clickIntentClass);
         return this;
 	}
 	
