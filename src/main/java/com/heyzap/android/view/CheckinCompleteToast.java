@@ -74,9 +74,9 @@ public class CheckinCompleteToast extends GameOverlayToast {
      */
     public void updateLayout(boolean vertical) {
         String gameName = game.getName();
-        int layoutResource = vertical ? R.drawable.checkin_vert_popdown : R.drawable.checkin_popdown;
+        int backgroundResource = vertical ? R.drawable.checkin_vert_popdown : R.drawable.checkin_popdown;
 
-        popupView.setBackgroundResource(layoutResource);
+        popupView.setBackgroundResource(backgroundResource);
 
         int nameTextSize = 12;
         if (!vertical && gameName.length() <= 25) nameTextSize = 14;
