@@ -248,8 +248,8 @@ public class ShareHandler implements OnActivityResultListener {
         // Back from the login that was required before connecting Twitter
         if (requestCode == AUTH_BEFORE_TWITTER_CONNECT) {
             
-            // Result codes 1 and 2 count as a completed login. Any other code counts as a failed
-            // registration and unticks the Twitter box.
+            // USER_LOGGED_IN and NEW_USER count as a completed login. Any other code counts as a
+            // failed registration and unticks the Twitter box.
             if (resultCode == LoginSignupSplash.USER_LOGGED_IN || resultCode == LoginSignupSplash.NEW_USER) {
                 if (!CurrentUser.get().isTwitterConnected()) {
                     Analytics.event(shareType+"-twitter-share-clicked-non-twitter-user");
