@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -123,7 +122,7 @@ public class FacebookLogin {
     }
 
     public void setupFacebookButton(int viewId) {
-        setupFacebookButton((Button) parentActivity.findViewById(viewId));
+        setupFacebookButton(parentActivity.findViewById(viewId));
     }
 
     public void setupFacebookButton(View button) {
