@@ -42,7 +42,7 @@ public class C2DMHandler extends BroadcastReceiver {
     private static String getGoogleRegistration() {
         if (googleRegistration == null) {
             Context context = HeyzapApplication.getContext();
-            SharedPreferences prefs = context.getSharedPreferences(C2DM_PREFERENCE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(C2DM_PREFERENCE, Context.MODE_PRIVATE);
             googleRegistration = prefs.getString(HEYZAP_C2DM_PREF, "undefined");
         }
         return googleRegistration;
@@ -51,7 +51,7 @@ public class C2DMHandler extends BroadcastReceiver {
     private static String getHeyzapRegistration() {
         if (heyzapRegistration == null) {
             Context context = HeyzapApplication.getContext();
-            SharedPreferences prefs = context.getSharedPreferences(C2DM_PREFERENCE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(C2DM_PREFERENCE, Context.MODE_PRIVATE);
             heyzapRegistration = prefs.getString(HEYZAP_C2DM_HANDLE, "undefined");
         }
         return heyzapRegistration;
