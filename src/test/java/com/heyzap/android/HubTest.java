@@ -435,11 +435,11 @@ public class HubTest extends TestSupport {
     @Test
     public void updateOfferedAgainAfterFiveDays() {
         long sixDaysAgo = appNow() / 1000 - 6 * 24 * 60 * 60;
-        RuntimeEnvironment.getApplication().getSharedPreferences("AppUpdateDialogTime", 0).edit().putLong("time", sixDaysAgo).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppUpdateDialogTime", Context.MODE_PRIVATE).edit().putLong("time", sixDaysAgo).commit();
         server.latestVersionCode = 300;
         startHub().get();
         await("update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("AppUpdateDialogTime", 0).getLong("time", 0) > sixDaysAgo);
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("AppUpdateDialogTime", Context.MODE_PRIVATE).getLong("time", 0) > sixDaysAgo);
     }
 
     @Test
