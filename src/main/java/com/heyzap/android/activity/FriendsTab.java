@@ -26,14 +26,14 @@ public class FriendsTab extends TabChildActivity {
     @Override
     public int getMenuOptions() {
         int flags = MENU_REFRESH | MENU_SEND_FEEDBACK;
-        // Registered users get the extra 0x10 bit on top of the base flags, and the parent's
+        // Registered users get the extra MENU_ADD_FRIENDS bit on top of the base flags, and the parent's
         // options are OR-ed in.
         if (CurrentUser.isRegistered()) flags |= MENU_ADD_FRIENDS;
         return flags | super.getMenuOptions();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The check-in form triggers a refresh only with result code 1; returning from add friends
+        // The check-in form triggers a refresh only with CHECKIN_SUCCESS; returning from add friends
         // always refreshes.
         if (requestCode == LAUNCH_CHECKIN_FORM && resultCode == CheckinForm.CHECKIN_SUCCESS) {
             onRefresh();
